@@ -1,6 +1,7 @@
 package com.mivorio.dev233649.app217592;
 
 import android.content.ActivityNotFoundException;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
@@ -22,19 +23,19 @@ public class About59019 extends MivorioActivity {
     private int savedState = -1;
 
     /**
-     * Non-app URLs go through IntentUtils.startApp, where a missing handler throws and becomes a
-     * short toast; app URLs go through startBrowser, which reports failure by returning false, and
+     * Non-app URLs go through IntentUtils.openExternalUrl, where a missing handler throws and becomes a
+     * short toast; app URLs go through launchAppUri, which reports failure by returning false, and
      * that toast names the URL.
      */
     public final void openUrl(String url) {
-        if(!IntentUtils.isAppUrl(url)) {
+        if(!UriUtils.isAppUri(Uri.parse(url))) {
             try {
-                IntentUtils.startApp(this, url);
+                IntentUtils.openExternalUrl(this, url);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
         } else {
-            if(!IntentUtils.startBrowser(this, url)) {
+            if(!IntentUtils.launchAppUri(this, Uri.parse(url))) {
                 Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
             }
         }
@@ -208,7 +209,7 @@ public class About59019 extends MivorioActivity {
         // The result of this lookup is discarded; the ad load that follows does not receive the
         // view.
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -216,7 +217,7 @@ public class About59019 extends MivorioActivity {
         super.onDelayedAdLoad();
         // Repeats the ad load from onCreate for the delayed path, after the superclass handling.
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -247,7 +248,7 @@ public class About59019 extends MivorioActivity {
     @Override
     protected boolean isParentReachable(){
         // Passes the fixed key "material" to the shared static ParentChecker.
-        return themeHelper.isParentAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
 

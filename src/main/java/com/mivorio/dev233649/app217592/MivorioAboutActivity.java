@@ -44,13 +44,13 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView version = (TextView)findViewById(R.id.app_version);
@@ -95,7 +95,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
         final View.OnClickListener linkClickListener = new View.OnClickListener() {
             public final void onClick(View v) {
                 try {
-                    IntentUtils.openUrl(v.getContext(), "http://www.mivorio.com/?utm_source=about&utm_medium=app&utm_campaign=mivorio_app");
+                    IntentUtils.openExternalUrl(v.getContext(), "http://www.mivorio.com/?utm_source=about&utm_medium=app&utm_campaign=mivorio_app");
                 } catch (ActivityNotFoundException anfe) {
                     Toast.makeText(v.getContext(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
                 }
@@ -152,7 +152,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Report analytics data
-        Analytics.trackScreen(this, "About App");
+        Analytics.logScreenView(this, "About App");
     }
 
     @Override
