@@ -100,7 +100,7 @@ public class Facebook29177 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// Set default window colour
 		if (windowColor == Color.WHITE) {
-			windowColor = ThemeUtils.getWindowColor(this);
+			windowColor = ThemeUtils.getThemeId(this);
 		}
 				
 		setToolbarTitle(R.string.Facebook29177_activity_title);
@@ -189,7 +189,7 @@ public class Facebook29177 extends MivorioActivity {
 
         findViewById(R.id.contentAdLayout);
         AdPosition adPosition = AdPosition.NONE;
-        AdManager.loadAds(false);
+        AdManager.loadContentAd();
 	}
 	
 	@TargetApi(24)
@@ -211,7 +211,7 @@ public class Facebook29177 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) { 
 	    	pageLoading = false;
 	    	if (refreshItem != null) {
-	    		android.support.v4.view.g.a(refreshItem);
+	    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    	}
 	      
 	      CookieSyncManager.getInstance().sync();
@@ -431,10 +431,10 @@ public class Facebook29177 extends MivorioActivity {
 	
 				if (resumed) {
 					if (!isFinishing()) {
-						android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Facebook29177.this);
-						alert.a("No Internet connection");
-						alert.b("Please check your connection and try again.");
-						alert.a("Retry", new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Facebook29177.this);
+						alert.setTitle("No Internet connection");
+						alert.setMessage("Please check your connection and try again.");
+						alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 				                if (currentUrl != null) {
@@ -443,7 +443,7 @@ public class Facebook29177 extends MivorioActivity {
 							}
 						});
 					
-						alert.b("Cancel",
+						alert.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {  
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
@@ -452,7 +452,7 @@ public class Facebook29177 extends MivorioActivity {
 							}
 						);
 	
-						alert.c().show();
+						alert.create().show();
 					}
 				}
 	    		}
@@ -504,7 +504,7 @@ public class Facebook29177 extends MivorioActivity {
 		super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
         AdPosition adPosition = AdPosition.NONE;
-        AdManager.loadAds(false);
+        AdManager.loadContentAd();
 	}
 
 	final class ChromeClient extends WebChromeClient {
@@ -530,7 +530,7 @@ public class Facebook29177 extends MivorioActivity {
                 // Location is allowed only when both fine and coarse permissions are granted. A
                 // missing one triggers a request for both.
                 for (String p : locationPermissions) {
-					if (android.support.v4.content.c.checkSelfPermission(Facebook29177.this, p) != PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook29177.this, p) != PackageManager.PERMISSION_GRANTED) {
                         hasAllPermissions = false;
                         break;
                     }
@@ -579,13 +579,13 @@ public class Facebook29177 extends MivorioActivity {
 	    				    
 	    					};
 
-	    					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook29177.this);
-	    					builder.b(message);
-	    					builder.a(listener);
-	    					builder.b(listener);
-	    					builder.a(cancelListener);
+	    					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook29177.this);
+	    					builder.setMessage(message);
+	    					builder.setPositiveButton(android.R.string.ok, listener);
+	    					builder.setNegativeButton(android.R.string.cancel, listener);
+	    					builder.setOnCancelListener(cancelListener);
 
-	    					builder.c().show();
+	    					builder.create().show();
 	    				} else {
 	    					ActivityCompat.requestPermissions(Facebook29177.this, locationPermissions, 1);
 	    				}
@@ -727,7 +727,7 @@ public class Facebook29177 extends MivorioActivity {
 	 
 	protected final void showLoadingState() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
