@@ -38,6 +38,9 @@ def static(handler, match, query):
 # (method, path pattern, function(handler, match, query) -> (status, headers, body))
 ROUTES = [
     ('GET', r'/web/[\w.-]+', static),
+    ('GET', r'/rss/[\w.-]+\.xml', static),
+    ('GET', r'/rss/page/[\w.-]+\.html', static),
+    ('GET', r'/media/[\w.-]+', static),
 ]
 
 

@@ -45,12 +45,12 @@ public class Rss48453 extends RSSActivityBase {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityTypeForAnalytics() {
         return "RSS";
     }
 
     @Override
-    protected final String getActivityTitleName() {
+    protected final String getActivityTitleForAnalytics() {
         return getString(R.string.Rss48453_activity_title);
     }
 

@@ -45,12 +45,12 @@ public class Rss83370 extends RSSActivityBase {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityTypeForAnalytics() {
         return "RSS";
     }
 
     @Override
-    protected final String getActivityTitleName() {
+    protected final String getActivityTitleForAnalytics() {
         return getString(R.string.Rss83370_activity_title);
     }
 

@@ -66,7 +66,7 @@ public class Rss83393 extends RSSActivityBase
 	protected boolean getHandleCustomWindowColor() { return true; }
 	
 	@Override
-	protected final String getActivityTypeName() { return "RSS"; }
+	protected final String getActivityTypeForAnalytics() { return "RSS"; }
 	
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -74,7 +74,7 @@ public class Rss83393 extends RSSActivityBase
 	}
 	
 	@Override
-	protected final String getActivityTitleName() { return getString(R.string.Rss83393_activity_title); }
+	protected final String getActivityTitleForAnalytics() { return getString(R.string.Rss83393_activity_title); }
 	
 	@Override
 	protected final int getThemeResourceId() { return R.style.ActivityTheme_Rss83393; }
@@ -116,7 +116,7 @@ public class Rss83393 extends RSSActivityBase
 	
 	@Override
 	protected final Intent getUpIntent() {
-		return ThemeUtils.createIntentForClass(this, Rss83393.class);
+		return ThemeUtils.buildIntent(this, Rss83393.class);
 	}
 	
 	@Override

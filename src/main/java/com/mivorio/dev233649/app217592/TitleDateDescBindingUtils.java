@@ -1,0 +1,24 @@
+package com.mivorio.dev233649.app217592;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Binds a card's title, date, plain-text description and image.
+ */
+public class TitleDateDescBindingUtils extends ItemBindingUtils {
+
+    public TitleDateDescBindingUtils() {
+    }
+
+    @Override
+    public void bindItem(View card, String title, String description, Date date, String imageUrl) {
+        setText(card, R.id.title_text, title);
+        setText(card, R.id.date_text, date == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(date));
+        setText(card, R.id.description_text, TitleDescBindingUtils.plainText(description));
+        loadImage((ImageView) card.findViewById(R.id.image), imageUrl);
+    }
+}
