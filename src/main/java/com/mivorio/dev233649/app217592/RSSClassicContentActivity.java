@@ -2,7 +2,6 @@ package com.mivorio.dev233649.app217592;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -43,7 +42,9 @@ public class RSSClassicContentActivity extends MivorioActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent upIntent = getIntent().getParcelableExtra(EXTRA_UP_INTENT);
         if (item.getItemId() == android.R.id.home && upIntent != null) {
-            NavUtils.navigateUpTo(this, upIntent);
+            // The list's Up intent clears the top and reuses the list, so it is not recreated.
+            startActivity(upIntent);
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
