@@ -5,9 +5,12 @@ of the app adds its endpoints to ROUTES. Python 3 standard library only.
 
 Run: python3 stubs/server.py [port]
 """
+import html
+import json
 import os
 import re
 import sys
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -35,9 +38,52 @@ def static(handler, match, query):
     return 200, {'Content-Type': TYPES.get(os.path.splitext(path)[1], 'application/octet-stream')}, body
 
 
+def twitter_token(handler, match, query):
+    """POST /oauth2/token: the application-only bearer token, whatever the keys."""
+    length = int(handler.headers.get('Content-Length') or 0)
+    handler.rfile.read(length)
+    return 200, {'Content-Type': 'application/json'}, b'{"token_type":"bearer","access_token":"stand-in-token"}'
+
+
+def twitter_statuses(handler, match, query):
+    """GET /1.1/statuses/user_timeline.json and /1.1/lists/statuses.json: a page of the account's (or its
+    list's) statuses from stubs/data/twitter/, newest first, honouring count, since_id and max_id.
+    The account 'rate_limited' answers 429 with rate-limit headers; an unknown one 404."""
+    if match.group(1) == 'statuses/user_timeline':
+        name = query.get('screen_name', '')
+        path = 'twitter/user_timeline/%s.json' % name
+    else:
+        name = query.get('owner_screen_name', '')
+        path = 'twitter/lists/%s/%s.json' % (name, query.get('slug', ''))
+    if name == 'rate_limited':
+        reset = int(time.time()) + 900
+        return 429, {'Content-Type': 'application/json', 'X-Rate-Limit-Limit': '900', 'X-Rate-Limit-Remaining': '0',
+                     'X-Rate-Limit-Reset': str(reset)}, b'{"errors":[{"code":88,"message":"Rate limit exceeded"}]}'
+    body = read_data(path)
+    if body is None:
+        return 404, {'Content-Type': 'application/json'}, \
+            b'{"errors":[{"code":34,"message":"Sorry, that page does not exist."}]}'
+    statuses = sorted(json.loads(body), key=lambda st: st['id'], reverse=True)
+    if 'since_id' in query:
+        statuses = [st for st in statuses if st['id'] > int(query['since_id'])]
+    if 'max_id' in query:
+        statuses = [st for st in statuses if st['id'] <= int(query['max_id'])]
+    count = min(int(query.get('count', 20)), 200)
+    return 200, {'Content-Type': 'application/json'}, json.dumps(statuses[:count]).encode('utf-8')
+
+
+def twitter_follow(handler, match, query):
+    """GET /intent/follow?screen_name=S: the follow page a browser would show."""
+    text = 'Follow @%s' % html.escape(query.get('screen_name', ''))
+    return 200, {'Content-Type': 'text/html; charset=utf-8'}, text.encode('utf-8')
+
+
 # (method, path pattern, function(handler, match, query) -> (status, headers, body))
 ROUTES = [
     ('GET', r'/web/[\w.-]+', static),
+    ('POST', r'/oauth2/token', twitter_token),
+    ('GET', r'/1\.1/(statuses/user_timeline|lists/statuses)\.json', twitter_statuses),
+    ('GET', r'/intent/follow', twitter_follow),
 ]
 
 

@@ -78,7 +78,7 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     private void loadTweets(Paging page, boolean newer) {
-        TimelineTask loadTask =
+        loadTask =
                 new TimelineTask(userCache, this, consumerKey, consumerSecret,
                         accessToken, accessTokenSecret, page, newer);
         loadTask.execute(screenName, listName);
@@ -89,7 +89,7 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
             refreshLayout.setRefreshing(true);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -98,7 +98,7 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
             refreshLayout.setRefreshing(false);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cancelling here stops a pending task when the activity pauses or the rate limit is hit.
         // A task stored in this field is interrupted, since true is passed.
@@ -244,12 +244,12 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
                     // is not added twice. With null paging nothing is prepended at all.
                     if (tweet != null && tweet.hasId() &&
                             page != null && tweet.getId() != page.getSinceId()) {
-                        adapter.prependTweet(tweet);
+                        adapter.addToTop(tweet);
                     }
                 }
             } else {
                 for (Tweet tweet : tweetList) {
-                    adapter.appendTweet(tweet);
+                    adapter.addToBottom(tweet);
                 }
             }
         }
@@ -306,7 +306,7 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this,
+        return activityHelper.isReachable(this,
                 "material");
     }
 
@@ -355,7 +355,7 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // The value -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeColor(this);
+            themeColor = ThemeUtils.getThemeId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

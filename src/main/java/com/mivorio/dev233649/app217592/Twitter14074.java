@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.mivorio.dev233649.app217592.ads.AdPosition;
 import twitter4j.Paging;
 
 public class Twitter14074 extends MivorioActivity implements TweetFetchTask.TweetFetchListener {
@@ -102,7 +103,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 	 * newer tells onTweetsLoaded whether to prepend or append the results.
 	 */
 	private void loadTweets(final Paging paging, boolean newer) {
-		TimelineTask task = new TimelineTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, newer);
+		task = new TimelineTask(cache, this, consumerKey, consumerSecret, accessToken, accessSecret, paging, newer);
 		task.execute(new String[]{screenName, listName});
 	}
 
@@ -111,7 +112,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 			swipeRefreshLayout.setRefreshing(true);
 		}
 		if (refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -120,7 +121,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 			swipeRefreshLayout.setRefreshing(false);
 		}
 		if (refreshItem != null) {
-			g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cancelling here also runs on pause and on rate limiting, so any tracked fetch is stopped
 		// whenever the spinner is hidden.
@@ -317,7 +318,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 	}
 
 	@Override
-	public final void showToast(String message) {
+	public final void onError(String message) {
 		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		if (toast != null) {
 			toast.show();
@@ -402,7 +403,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		if (themeColor == -1)
-			themeColor = ThemeUtils.getThemeColor(this);
+			themeColor = ThemeUtils.getThemeId(this);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -453,8 +454,8 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 
 
 	    findViewById(R.id.contentAdLayout);
-	    AdSettings.AdPosition adPosition = AdSettings.AdPosition.NONE;
-	    AdManager.setAdEnabled(false);
+	    AdPosition adPosition = AdPosition.NONE;
+	    AdManager.setEnabled(false);
 }
 
 	@Override
@@ -478,8 +479,8 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 		super.onDelayedAdLoad();
 
 	    findViewById(R.id.contentAdLayout);
-	    AdSettings.AdPosition adPosition = AdSettings.AdPosition.NONE;
-	    AdManager.setAdEnabled(false);
+	    AdPosition adPosition = AdPosition.NONE;
+	    AdManager.setEnabled(false);
 	}
 
 

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.mivorio.dev233649.app217592.ads.AdPosition;
 import twitter4j.Paging;
 
 public class Twitter14090 extends MivorioActivity implements TweetFetchTask.TweetFetchListener {
@@ -68,7 +69,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 	    sendIntent.setAction(Intent.ACTION_SEND);
 	    Tweet item = null;
 	    try {
-	    item= adapter.getItem(pos);
+	    item= adapter.getTweet(pos);
 	    } catch(IndexOutOfBoundsException e) {};
 	    if(item==null) {
 	    	return null;
@@ -85,8 +86,8 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 	private TweetFetchTask loadTask = null;
 	
 	private void startLoad(Paging paging, boolean isReverseOrder) {
-		TimelineTask task = new TimelineTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isReverseOrder);
-		task.execute(screenName, listName);
+		loadTask = new TimelineTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isReverseOrder);
+		loadTask.execute(screenName, listName);
 	}
 	
 	private void showRefreshing() {
@@ -94,7 +95,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 			swipeRefresh.setRefreshing(true);
 		}
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -103,7 +104,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 			swipeRefresh.setRefreshing(false);
 		}
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -120,7 +121,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 			if (lastIndex >= 0 ) {
 				try {
 					if (lastIndex < adapter.getItemCount()) {
-						Tweet tweet = adapter.getItem(lastIndex);
+						Tweet tweet = adapter.getTweet(lastIndex);
 						if (tweet != null && tweet.hasId() ) {
 							paging = new Paging();
 							// Max-id is inclusive, so subtracting one keeps the oldest tweet
@@ -142,7 +143,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 		if (adapter != null) {
 			try {
 				if (adapter.getItemCount() > 0) {
-					Tweet tweet = adapter.getItem(0);
+					Tweet tweet = adapter.getTweet(0);
 					if (tweet != null && tweet.hasId() ) {
 						// Only the top tweet bounds the request. With an empty list the paging is
 						// unbounded and fetches the latest page.
@@ -353,7 +354,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 		swipeRefresh = (SwipeRefreshLayout) this.findViewById(R.id.swipe_container);
 
 		if(themeId==-1) {
-			themeId=ThemeHelper.getThemeId(this);
+			themeId=ThemeUtils.getThemeId(this);
 		}		
 	
 		recycler = (RecyclerView) findViewById(R.id.recycler);
@@ -406,7 +407,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 
 		//Content ad
 		View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
+		AdPosition adPosition = AdPosition.NONE;
     	AdManager.setEnabled(false);
 
 	}
@@ -428,7 +429,7 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdConfig.AdPosition adPosition = AdConfig.AdPosition.NONE;
+		AdPosition adPosition = AdPosition.NONE;
 		AdManager.setEnabled(false);
 	}
 	

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.mivorio.dev233649.app217592.ads.AdPosition;
 import twitter4j.Paging;
 
 public class Twitter14091 extends MivorioActivity implements TweetFetchTask.TweetFetchListener  {
@@ -140,7 +141,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
         // Set up swipe to refresh
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // -1 marks the value as not yet read, so the theme is looked up at most once per instance.
-        if(accentColor == -1) accentColor = ThemeUtils.getAccentColor(this);
+        if(accentColor == -1) accentColor = ThemeUtils.getThemeId(this);
 
         // Set up list
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -193,8 +194,8 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
         loadOlder();
 
         findViewById(R.id.contentAdLayout);
-        AdSettings.AdType adType = AdSettings.AdType.NONE;
-        AdManager.setContentAdEnabled(false);
+        AdPosition adPosition = AdPosition.NONE;
+        AdManager.setEnabled(false);
     }
 
     /**
@@ -214,7 +215,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
 
         Tweet tweet = null;
         try {
-            tweet = adapter.getItem(position);
+            tweet = adapter.getTweet(position);
         } catch (IndexOutOfBoundsException ex) {
             // Selected position is now invalid
             return null;
@@ -246,8 +247,8 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdSettings.AdType adType = AdSettings.AdType.NONE;
-        AdManager.setContentAdEnabled(false);
+        AdPosition adPosition = AdPosition.NONE;
+        AdManager.setEnabled(false);
     }
 
     @Override
@@ -320,12 +321,12 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
     private void loadTweets(final Paging paging, boolean newTweets) {
         // It is expected that if this task is already running, the calling app will do the right thing
         // (ie: won't make the call if loading is true)
-        final TimelineTask task = new TimelineTask(cache, this,
+        loadTask = new TimelineTask(cache, this,
                 consumerKey, consumerSecret, accessToken, accessSecret,
                 paging, newTweets);
 
         // Only the screen name and list name are passed to the task.
-        task.execute(screenName, listName);
+        loadTask.execute(screenName, listName);
     }
 
     // Display the "refreshing" icon in the toolbar
@@ -334,7 +335,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
         if(swipeRefresh != null)
             swipeRefresh.setRefreshing(true);
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     // Hide the "refreshing" notification from the toolbar
@@ -343,7 +344,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
         if(swipeRefresh != null)
             swipeRefresh.setRefreshing(false);
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         if(loadTask != null) {
             loadTask.cancel(true);
@@ -366,7 +367,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
             Tweet lastTweet = null;
             try {
                 if(maxIndex >= adapter.getItemCount()) return null;
-                lastTweet = adapter.getItem(maxIndex);
+                lastTweet = adapter.getTweet(maxIndex);
                 if (lastTweet != null && lastTweet.hasId()) {
                     // Don't include the last tweet we have
                     pagingObj = new Paging();
@@ -392,7 +393,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
             // Get timeline's first tweet id
             if(adapter.getItemCount() > 0) {
                 // Get the first tweet
-                Tweet lastTweet = adapter.getItem(0);
+                Tweet lastTweet = adapter.getTweet(0);
                 if (lastTweet != null && lastTweet.hasId()) {
                     pagingObj = new Paging();
                     pagingObj.setSinceId(lastTweet.getId());
@@ -440,7 +441,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     @Override
-    public final void saveRetryTime(String retryTime) {
+    public final void setRetryTime(String retryTime) {
         // A null retry time is ignored and the stored value is kept.
         if (retryTime != null) {
             SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
@@ -495,14 +496,14 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
                     if ((tweet != null) && (tweet.hasId()) && (loadPaging != null) &&
                             (tweet.getId() != loadPaging.getSinceId())) {
                         // don't include the last tweet we have already, it's already on our feed
-                        adapter.prepend(tweet);
+                        adapter.addToTop(tweet);
                     }
                 }
             } else {
                 // Older tweets arrive newest first and are appended in that order, below what is
                 // already shown. Null entries are not filtered out here.
                 for (Tweet s : tweets) {
-                    adapter.append(s);
+                    adapter.addToBottom(s);
                 }
             }
         }

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.mivorio.dev233649.app217592.ads.AdPosition;
 import twitter4j.Paging;
 
 /**
@@ -117,9 +118,9 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     private void loadTweets(final Paging paging, final boolean isNewer) {
-        // The screen name is passed as the single task argument; the list name and search string
-        // are not used here.
-        new TimelineFetchTask(this.cursorCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, isNewer).execute(new String[] { Twitter15241.screenName });
+        // The screen name and list name are the task arguments; the search string is not used here.
+        this.currentLoader = new TimelineTask(this.cursorCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, isNewer);
+        this.currentLoader.execute(new String[] { Twitter15241.screenName, Twitter15241.listName });
     }
 
     private void showRefreshIndicator() {
@@ -129,7 +130,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
         if (this.refreshMenuItem != null) {
             // Swaps the refresh menu item into its in-progress state; hideRefreshIndicator
             // reverses it.
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -138,7 +139,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
             this.refreshLayout.setRefreshing(false);
         }
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Hiding also cancels any tracked loader, so onPause stops a tracked fetch as well as the
         // spinner.
@@ -296,7 +297,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
                     // A null paging skips every newer tweet. Each kept tweet goes to the top, so
                     // walking the list backwards leaves the first list element at position 0.
                     if (tweet != null && tweet.hasId() && paging != null && tweet.getId() != paging.getSinceId()) {
-                        this.adapter.addTop(tweet);
+                        this.adapter.addToTop(tweet);
                     }
                 }
             }
@@ -306,7 +307,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
                     final Tweet olderTweet = iterator.next();
                     // Older tweets are appended in the order received, with no null or duplicate
                     // check.
-                    this.adapter.addBottom(olderTweet);
+                    this.adapter.addToBottom(olderTweet);
                 }
             }
         }
@@ -328,7 +329,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     @Override
-    public final void showToast(final String s) {
+    public final void onError(final String s) {
         final Toast messageToast = Toast.makeText(this, s, 1);
         if (messageToast != null) {
             messageToast.show();
@@ -365,7 +366,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
         final MivorioActivity.ParentChecker navHelper = Twitter15241.navHelper;
         final Twitter15241 twitter15241 = this;
         final String s = "material";
-        return navHelper.isParentReachable(twitter15241, s);
+        return navHelper.isReachable(twitter15241, s);
     }
 
     @Override
@@ -400,7 +401,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
             }
             case R.id.follow_user: {
                 // The 1 selects the follow action in the adapter, applied to the item at groupId.
-                this.adapter.handleAction(this, groupId, 1);
+                this.adapter.followUser(this, groupId, 1);
                 return true;
             }
             default: {
@@ -458,7 +459,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
         this.loadOlder();
         this.findViewById(R.id.contentAdLayout);
         final AdPosition none = AdPosition.NONE;
-        AdManager.setAdsVisible(false);
+        AdManager.setEnabled(false);
     }
 
     @Override
@@ -477,7 +478,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
         final AdPosition none = AdPosition.NONE;
-        AdManager.setAdsVisible(false);
+        AdManager.setEnabled(false);
     }
 
     @Override
