@@ -66,12 +66,11 @@ public class TimelineTask extends TweetFetchTask {
         } catch (NumberFormatException ignored) {
         }
         String screenName = params[0];
-        String listName = params.length > 1 ? params[1] : "";
+        String listName = params[1];
         ConfigurationBuilder cb = new ConfigurationBuilder()
                 .setOAuthConsumerKey(consumerKey)
                 .setOAuthConsumerSecret(consumerSecret);
-        boolean appOnly = accessToken == null || accessToken.isEmpty()
-                || accessTokenSecret == null || accessTokenSecret.isEmpty();
+        boolean appOnly = accessToken.isEmpty() || accessTokenSecret.isEmpty();
         if (appOnly) {
             cb.setApplicationOnlyAuthEnabled(true);
         } else {
@@ -84,7 +83,7 @@ public class TimelineTask extends TweetFetchTask {
                 twitter.getOAuth2Token();
             }
             ResponseList<twitter4j.Status> statuses;
-            if (listName != null && !listName.isEmpty()) {
+            if (!listName.isEmpty()) {
                 statuses = twitter.getUserListStatuses(screenName, listName, p);
             } else {
                 statuses = twitter.getUserTimeline(screenName, p);
