@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements PlaylistSource
     private Listener cacheListener = new Listener()
     {
         @Override
-        public void onStatusChanged(final String key, final CacheItem.Status status)
+        public void onStatusChanged(final String key, final CacheItem.CacheState status)
         {
             lastChangeTime = System.currentTimeMillis();
 
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev233649.app217592.extra.STATUS", status.name());
                 intent.putExtra("com.mivorio.dev233649.app217592.extra.FILE", key);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             if (listener != null)
             {
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements PlaylistSource
     }
 
     /**
-     * Stored under "notfound_" plus the key in preferences named after this class. mergeAndDelete
+     * Stored under "notfound_" plus the key in preferences named after this class. loadAndMerge
      * reads the same key.
      */
     private static void markFileNotFound(final Context context, final String key)
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         return currentMap != null ? currentMap.getProgress(key) : -1;
     }
 
-    public final void setStatusWithProgress(final String key, int value, final CacheItem.Status status)
+    public final void setStatusWithProgress(final String key, int value, final CacheItem.CacheState status)
     {
         if (currentMap != null)
         {
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         }
     }
 
-    public final void setStatus(final String key, final CacheItem.Status status)
+    public final void setStatus(final String key, final CacheItem.CacheState status)
     {
         if (currentMap != null)
         {
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void startSaving(final String key, final AudioCacheMap map)
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final boolean download(final String key, final boolean autoplay)
@@ -363,8 +363,6 @@ public class AudioCacheService extends Service implements PlaylistSource
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         final String path;
         if (currentMap == null || key == null || key.length() <= 0)
         {
@@ -377,7 +375,7 @@ public class AudioCacheService extends Service implements PlaylistSource
             path = currentMap.getFilePath(key);
             if (new File(path).exists())
             {
-                currentMap.setStatus(key, CacheItem.Status.READY);
+                currentMap.setStatus(key, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(key, path);
                 return true;
             }
@@ -387,7 +385,7 @@ public class AudioCacheService extends Service implements PlaylistSource
             return false;
         }
 
-        currentMap.setStatus(key, CacheItem.Status.QUEUED);
+        currentMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
         (new File(currentMap.getDirectory())).mkdirs();
         // A fresh file name is assigned before the path is read below, so TO_PATH points at the
@@ -413,6 +411,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         ArrayList<String> blacklist = new ArrayList<String>();
         blacklist.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev233649.app217592.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
 
         // Marked pending only after the downloader has been started. isPending then makes repeated
@@ -423,9 +422,9 @@ public class AudioCacheService extends Service implements PlaylistSource
     }
 
     @Override
-    public final CacheItem.Status getStatus(final String key)
+    public final CacheItem.CacheState getStatus(final String key)
     {
-        return currentMap != null ? currentMap.getStatus(key) : CacheItem.Status.NONE;
+        return currentMap != null ? currentMap.getStatus(key) : CacheItem.CacheState.NONE;
     }
 
     public final String getCacheDirectory()
@@ -440,7 +439,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -449,7 +448,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         intent.setAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(final String file, final String error)
@@ -459,14 +458,14 @@ public class AudioCacheService extends Service implements PlaylistSource
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Throws on a null key. The current file and files already marked not-found are skipped, and
      * anything else is loaded in merge-and-delete mode.
      */
-    public final void mergeAndDelete(final String key)
+    public final void loadAndMerge(final String key)
     {
         if (key.length() > 0)
         {
@@ -505,8 +504,8 @@ public class AudioCacheService extends Service implements PlaylistSource
     {
         if (currentMap != null && key != null && key.length() > 0)
         {
-            final CacheItem.Status status = currentMap.getStatus(key);
-            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+            final CacheItem.CacheState status = currentMap.getStatus(key);
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
             {
                 Intent intent = new Intent("com.mivorio.dev233649.app217592.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
@@ -524,17 +523,16 @@ public class AudioCacheService extends Service implements PlaylistSource
         intent.setAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Returns true whenever a stored entry was handled, even if the path is empty or the deletion
-     * later fails. The result of the deletion arrives through broadcasts. This also requires the
-     * network to be available.
+     * later fails. The result of the deletion arrives through broadcasts.
      */
     public final boolean deleteCachedFile(final String key)
     {
-        if (currentMap != null && key != null && key.length() > 0 && NetworkState.isAvailable() &&
+        if (currentMap != null && key != null && key.length() > 0 &&
                 currentMap.isStored(key))
         {
             final String path = currentMap.getFilePath(key);
@@ -553,7 +551,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                                 // deleted. On failure the entry stays stored and an error is
                                 // broadcast.
                                 currentMap.setStored(key, false);
-                                currentMap.setStatus(key, CacheItem.Status.READY);
+                                currentMap.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             }
                             else
@@ -567,7 +565,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                 else
                 {
                     currentMap.setStored(key, false);
-                    currentMap.setStatus(key, CacheItem.Status.READY);
+                    currentMap.setStatus(key, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -660,7 +658,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         intent.setAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.FILENAME", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -879,14 +877,14 @@ public class AudioCacheService extends Service implements PlaylistSource
                 if (key != null && key.length() > 0 && (current || currentMap.contains(key)))
                 {
                     final String path = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.TO_PATH");
-                    currentMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    currentMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addPending(key);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev233649.app217592.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.mivorio.dev233649.app217592.extra.TO_PATH", path);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mivorio.dev233649.app217592.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -898,7 +896,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                     {
                         final String path = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.TO_PATH");
                         currentMap.setStored(key, true);
-                        currentMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        currentMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev233649.app217592.extra.AUTOPLAY", false))
                         {
                             PendingIntent onComplete = intent.getParcelableExtra("com.mivorio.dev233649.app217592.extra.AUTOPLAY_INTENT");
@@ -1008,7 +1006,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                 final String key = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (current || currentMap.contains(key)))
                 {
-                    currentMap.setStatus(key, CacheItem.Status.CANCELLED);
+                    currentMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                     // The counter is lowered only for downloads this service accounted for, so the
                     // same rule applies as for completed downloads.
                     if (current || isPending(key))
@@ -1036,16 +1034,11 @@ public class AudioCacheService extends Service implements PlaylistSource
                 final String key = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (current || currentMap.contains(key)))
                 {
-                    currentMap.setStatus(key, CacheItem.Status.ERROR);
+                    currentMap.setStatus(key, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text is sent in the FILE extra, not ERROR_MESSAGE.
-                        errorIntent.putExtra("com.mivorio.dev233649.app217592.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastErrorFor(key, errorMessage);
                     }
                     else
                     {
@@ -1095,7 +1088,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                     savedIntent.setAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev233649.app217592.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // Any load that was deferred until the save finished is started here, whether
                     // the save succeeded, was cancelled or failed.
@@ -1188,7 +1181,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                                     });
                                     task.execute(path);
                                 }
-                                // Marked not-found so that mergeAndDelete never requests this file
+                                // Marked not-found so that loadAndMerge never requests this file
                                 // again after its contents have been merged and it has been
                                 // deleted.
                                 markFileNotFound(AudioCacheService.this, key);

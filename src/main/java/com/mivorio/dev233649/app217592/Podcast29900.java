@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,7 +207,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	 * treat as a missing file.
 	 */
 	private boolean isCachedFileFound(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Placeholder checks kept as constant results
@@ -244,7 +245,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 				boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
 				String albumTitle = item.album;
 				boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0) ? true : false;
-				String date = item.date;
+				String date = item.pubDate;
 				boolean hasDate = (date != null && date.length() > 0) ? true : false;
 				
 				if (hasArtist || hasAlbumTitle || hasDate) {
@@ -388,7 +389,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					
 			        Intent setRingtoneCommand = new Intent(this, SetRingtoneService.class);
 			        setRingtoneCommand.putExtra("com.mivorio.dev233649.app217592.SetRingtoneService.AUDIO_ITEM", item);
-			        setRingtoneCommand.putExtra("com.mivorio.dev233649.app217592.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			        setRingtoneCommand.putExtra("com.mivorio.dev233649.app217592.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 			        setRingtoneCommand.putExtra("com.mivorio.dev233649.app217592.SetRingtoneService.RINGTONE_TYPE", type);
 			        startService(setRingtoneCommand);
 			        return;
@@ -446,7 +447,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	 * list position. Cache-dependent entries are added only while the cache service is bound.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -460,7 +461,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     			// The first branch covers remote items that are not cached yet, the second covers
     			// local or already cached items. Which entries appear depends on the cache state
     			// of each item.
-    			if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+    			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isStored(item.uri)) {
     				// These actions appear only if the track is downloadable, isn't local already and isn't already cached
                     if (showDownloadActions) {
                         final String track = item.uri;
@@ -509,7 +510,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					// An item counts as current only if the service is playing this playlist and
 					// this position is its current index; pause, stop and rewind refer to the
 					// service's track.
-					boolean isCurrentItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentItem = audioService != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 	    			if (isCurrentItem && audioService.isPlaying()) {
 	    				// Pause
 	    				menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -524,14 +525,14 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 							// Rewind
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-	    			} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+	    			} else if (audioCacheService.getProgress(item.uri) > 0) {
     					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
     			} else {
-    				boolean isCurrentItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+    				boolean isCurrentItem = audioService != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// This branch uses the playlist's cached playerState, which is copied from the
 					// service in syncPlaylistWithService, instead of asking the service directly.
-					AudioService.PlaybackState playState = playlist.playerState;
+					AudioService.PlaybackState playState = playlist.state;
 	    			if (!isCurrentItem || playState != AudioService.PlaybackState.Playing) {
 	    				// Play
 	    				menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -549,11 +550,11 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		    			if (audioService != null && audioService.getCurrentPosition() > 0) {
 		    				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		    			}
-	    			} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+	    			} else if (audioCacheService.getProgress(item.uri) > 0) {
 	    				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 	    			}
 
-	    			if (item != null && audioCacheService.isCached(item.uri)) {
+	    			if (item != null && audioCacheService.isStored(item.uri)) {
 	    				// Delete
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -564,11 +565,12 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
                 // Add Share
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onEpisodeClick(int position) {
     	// Negative positions come from rows without an adapter position and are ignored.
     	if (position < 0) {
     		return;
@@ -623,7 +625,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 
         // -1 means not yet resolved from the theme.
         if (themeColor == -1) {
-        	themeColor = ThemeUtils.getThemeColor(this);
+        	themeColor = ThemeUtils.getThemeId(this);
         }
 
 		boolean showingTrackInfoOnEntry = false;
@@ -769,7 +771,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		// Start progress
 		if (refreshItem != null) {
 			// UI already created so we can manipulate the menu item
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			// No menu item yet so set pending
@@ -784,7 +786,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	private void stopRefreshProgress() {
 		// Stop progress
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -814,7 +816,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 
     	if (playlist != null && audioService != null) {
     		if (autoPlayTrack >= 0) {
-    	    	boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
+    	    	boolean samePlaylist = playlist.isSameSourceAs(audioService.getPlaylist()); 
     			// Starting playback only when the service is stopped, or paused on another
     			// playlist, avoids interrupting the user's own session.
     			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -822,7 +824,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     			}
     			autoPlayTrack = -1;
     		} else if (playFirstOnConnect) {
-    	    	boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
+    	    	boolean samePlaylist = playlist.isSameSourceAs(audioService.getPlaylist()); 
     			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
     				playTrackAt(0);
     			}
@@ -850,22 +852,22 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-	            	.a(trackInfoView)
-	    			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+	            	.setView(trackInfoView)
+	    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    			@Override
 	           		public void onClick(DialogInterface dialog, int whichButton) {
 	           			showingTrackInfo = false;
 	           		}
 	            })
-	    		.a(new DialogInterface.OnCancelListener() {
+	    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    			@Override
 					public void onCancel(DialogInterface dialog) {
 	           			showingTrackInfo = false;
 					}
 				})
-	        .c();
+	        .create();
 			break;
 
 		case 3:
@@ -1010,23 +1012,27 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					// in either case the stream query is skipped and an empty StreamInfo is shown.
 					if (differsFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						final StreamInfoHandler streamInfoHandler = new StreamInfoHandler() {
+						final TrackInfoListener streamInfoHandler = new TrackInfoListener() {
 							@Override
-							public void handleStreamInfo(final StreamInfo info) {
+							public void onInfoReady(final StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+							@Override
+							public void onInfoError(String html, int errorCode) {
+								if (errorCode == -3 || errorCode == -1) lastBadHtml = html;
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamInfoHandler);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					final AudioInfoHandler audioInfoHandler = new AudioInfoHandler() {
+					final TrackInfoListener audioInfoHandler = new TrackInfoListener() {
 						@Override
-						public void handleAudioInfo(final AudioInfo info) {
+						public void onInfoReady(final StreamInfo info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1050,6 +1056,25 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 								});
 							}
 						}
+						@Override
+						public void onInfoError(String html, int errorCode) {
+							trackInfoTask = null;
+							trackInfoItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(3);
+										trackInfoTitle = item.title;
+										trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
+						}
 					};
 
 					if (item.isAsset()) {
@@ -1057,7 +1082,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = assetTask;
 						try {
 							String fullPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "pod" and uri "a.mp3" give "pod/a.mp3".
 							fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + fullPath : fullPath;
@@ -1112,11 +1137,11 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					removeDialog(3);
 					String shoutcast = "";
 					
-					if (streamInfo == null || streamInfo == StreamInfo.none()) {
+					if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 						trackInfoTitle = itemToShow.title;
 					} else {
 						final String newLine = System.getProperty("line.separator");
-						trackInfoTitle = streamInfo.getSongTitle();
+						trackInfoTitle = streamInfo.getName();
 						
 						// getSongTitle must not return null, or length() throws. A non-empty song
 						// title is shown under the track title, separated by a blank line.
@@ -1127,7 +1152,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 						}
 									
 						// A status of zero is reported as offline, any other value as online.
-						shoutcast = (streamInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						shoutcast = (streamInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcast += newLine + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 						shoutcast += newLine + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 						shoutcast += newLine + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -1163,14 +1188,14 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem playableItem = playlist.getItem(selectedIndex);
 				
-				if (playableItem != null && playableItem.isDownloadable() && !playableItem.trackType.isLiveStream()) {
+				if (playableItem != null && playableItem.isRemote() && !playableItem.trackType.isLiveStream()) {
 					// Each pending intent gets a fresh request code so an earlier play intent for
 					// another track is not reused or replaced.
-					int reqCode = IdGenerator.nextRequestCode();
+					int reqCode = IdGenerator.next();
 					PendingIntent pi = buildPlayPendingIntent(this, playlist, selectedIndex, playableItem.title, reqCode);
 					if (pi != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(playableItem.uri, false, true, pi);
+							audioCacheService.startDownload(playableItem.uri, false, true, pi);
 						} else {
 						   	Intent downloadAndPlayRequest = new Intent(
 						           "com.mivorio.dev233649.app217592.AudioCache.action.DOWNLOAD",
@@ -1197,7 +1222,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem playableItem = playlist.getItem(selectedIndex);
 				
-				if (playableItem != null && playableItem.isDownloadable() && !playableItem.trackType.isLiveStream()) {
+				if (playableItem != null && playableItem.isRemote() && !playableItem.trackType.isLiveStream()) {
 					if (audioCacheService == null) {
 					   	Intent downloadRequest = new Intent(
 					           "com.mivorio.dev233649.app217592.AudioCache.action.DOWNLOAD",
@@ -1242,7 +1267,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	    				startService(deleteRequest);
 					}
 					else {
-						audioCacheService.delete(playableItem.uri);
+						audioCacheService.deleteCachedFile(playableItem.uri);
 					}
 				}
 			}
@@ -1293,7 +1318,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 
 		case 16:
 			// Pause
-		    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+		    if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 				// playerType 2 is the value this screen uses in every play intent and service
 				// call, so the service treats the command as coming from this player.
 				audioService.playerType = 2;
@@ -1309,7 +1334,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 
 		case 17:
 			// Stop
-		    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+		    if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
 				Intent i = new Intent(
@@ -1327,7 +1352,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		    	// The list is refreshed only if a position was actually reset; with neither
 		    	// service available, nothing changes.
 		    	boolean cleanupDone = false;
-		    	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+		    	if (playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 
@@ -1335,11 +1360,11 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					if (audioCacheService != null) {
 						// The saved position is reset as well as seeking, otherwise the next play
 						// would resume from the old SEEK_TO value.
-						audioCacheService.setSavedPosition(playlist.getItemKey(selectedIndex), 0);
+						audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
 					}
 					cleanupDone = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getItemKey(selectedIndex), 0);
+					audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
 					cleanupDone = true;
 				}
 				
@@ -1441,12 +1466,12 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	}
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOK, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onOK)
-            .b(onOK)
-            .a(onCancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOK)
+            .setNegativeButton(android.R.string.cancel, onOK)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1513,7 +1538,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			visible = false;
 			if (playlist != null && audioService != null) {
-		    	boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
+		    	boolean samePlaylist = playlist.isSameSourceAs(audioService.getPlaylist()); 
 		    	int currentTrack = playlist.getCurrentIndex();
 		    	// "Go to current track" shows only when the service plays this playlist and it has
 		    	// a current index.
@@ -1533,7 +1558,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                	boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
+                	boolean samePlaylist = playlist.isSameSourceAs(audioService.getPlaylist()); 
                 	int currentTrack = playlist.getCurrentIndex();
                 	if (samePlaylist && currentTrack != -1) {
                 		intent = new Intent(this, Podcast29900_Episode.class);
@@ -1620,7 +1645,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
             	// An active service supplies the now-playing text and uri, otherwise the label is
             	// built from the playlist's current item; an empty result falls back to the share
             	// name.
-            	if (audioService != null && audioService.isActive()) {
+            	if (audioService != null && audioService.hasTrack()) {
                 	String trackLabel = audioService.getNowPlayingText();
                 	// The placeholder no_track text is not shared as if it were a title.
                 	if (trackLabel != null && trackLabel.length() > 0 && !trackLabel.equals(getString(R.string.no_track))) {
@@ -1709,7 +1734,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 				Playlist.beginSync();
 				// Make sure the correct track is current
 				if (!audioPlaylist.isIdenticalTo((Object) playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSameSourceAs(newPlaylist)) {
 						// Not the same playlist, leave the service alone
 						return;
 					}
@@ -1721,7 +1746,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
 								// Fall back to matching by location
-								currentIndex = newPlaylist.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1733,7 +1758,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when the index is not remapped, so the context
 				// menu's playerState checks stay current.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
         	audioService.setPlaylist(newPlaylist);
         	audioService.playerType = 2;
@@ -1874,7 +1899,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     	Intent loadIntent = Podcast29900_PlaylistManager.buildLoadIntent(context, "Podcast29900_playlist.json");
     	PendingIntent pi = PendingIntent.getService(
     			context,
-    			IdGenerator.nextRequestCode(),
+    			IdGenerator.next(),
     			loadIntent,
     			0);
         intent.putExtra("com.mivorio.dev233649.app217592.extra.PLAYLIST_LOAD_INTENT", pi);
@@ -2133,7 +2158,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     }
     
     private boolean isPlaybackActive() {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist());
     }
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2152,14 +2177,14 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
             	String fileName = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FROM_URI");
             	if (fileName != null && fileName.length() > 0) {
 	            	if (playlist != null) {
-		            	playlist.indexOf(fileName);
+		            	playlist.indexOfUri(fileName);
 	            	}
 	            }
             } else if ("com.mivorio.dev233649.app217592.AudioCache.broadcast.DELETED".equals(action)) {
             	String fileName = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FROM_URI");
             	if (fileName != null && fileName.length() > 0) {
 	                // Show the message only if the file belongs to this playlist
-	            	if (playlist != null && playlist.indexOf(fileName) != -1) {
+	            	if (playlist != null && playlist.indexOfUri(fileName) != -1) {
 	                	Toast.makeText(Podcast29900.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 	            	}
             	}
@@ -2250,7 +2275,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     				// Prev track, through the service if playing, otherwise just move in-place
 			    	if (isPlaybackActive()) {
 		        		startService(new Intent(
-	        				audioService.getPrevAction(),
+	        				audioService.getPreviousAction(),
 	        				null,
 	        				this,
 	        				audioService.getClass()));
@@ -2347,17 +2372,16 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			Playlist currentPlaylist = playlist;
 			boolean listChanged = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean canStream = NetworkState.canStream();
-				boolean autoQueue = NetworkState.canAutoQueue();
+				boolean autoQueue = NetworkState.isAvailable();
 				
 				if (audioService != null) {
 					// Reads the playlist field again instead of currentPlaylist, so a swap during
 					// the run can mix the two instances.
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameSourceAs(audioService.getPlaylist());
                     AudioItem playingItem =
 							samePlaylist ?
 							audioService.getCurrentItem() :
-							AudioItem.none();
+							AudioItem.empty();
 					int limit = playlist.size();
 					for (int entry = 0; entry < limit && !isCancelled(); entry++) {
 						final AudioItem item = playlist.getItem(entry);
@@ -2365,22 +2389,22 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 
 						String itemUrl = item.uri;
 						// The playing item is only a real match when the service plays this
-						// playlist; otherwise AudioItem.none() matches nothing.
-						boolean isShiftingItem = item.isSameTrack(playingItem);
+						// playlist; otherwise AudioItem.empty() matches nothing.
+						boolean isShiftingItem = item.isSameAs(playingItem);
 						
 						// If it's in the cache already, set status according to file existence
-						if (audioCacheService.contains(itemUrl)) {
+						if (audioCacheService.isInCache(itemUrl)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.manuallyCached) {
+							if (cacheItem.persistent) {
 								// Remove item from cache list if the file is gone
-								if (!(canStream && isCachedFileFound(cacheItem.fileName))) {
-									audioCacheService.setFileAvailable(itemUrl, false);
+								if (!(isCachedFileFound(cacheItem.fileName))) {
+									audioCacheService.setPersistent(itemUrl, false);
 									listChanged = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-								if (canStream && isCachedFileFound(cacheItem.fileName)) {
+								if (isCachedFileFound(cacheItem.fileName)) {
 									// Put item back in downloaded state
-									audioCacheService.setFileAvailable(itemUrl, true);
+									audioCacheService.setPersistent(itemUrl, true);
 								} else {
 									// Drop item back to none state so it can be retrieved again
 									audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2391,7 +2415,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 							// Start queued downloads
 							final CacheItem.CacheState state = cacheItem.status;
 							if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isRemote() && !item.trackType.isLiveStream()) {
 									audioCacheService.download(item.uri, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isShiftingItem)) {
@@ -2429,21 +2453,21 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 						String itemUrl = item.uri;
 						
 						// If it's in the cache already, set status according to file existence
-						if (audioCacheService.contains(itemUrl)) {
+						if (audioCacheService.isInCache(itemUrl)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.manuallyCached) {
-								if (canStream && isCachedFileFound(cacheItem.fileName)) {
+							if (cacheItem.persistent) {
+								if (isCachedFileFound(cacheItem.fileName)) {
 									continue;
 								}
 								// Remove item from cache list
-								audioCacheService.setFileAvailable(itemUrl, false);
+								audioCacheService.setPersistent(itemUrl, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (canStream && isCachedFileFound(cacheItem.fileName)) {
+								if (isCachedFileFound(cacheItem.fileName)) {
 									// Put item back in downloaded state
-									audioCacheService.setFileAvailable(itemUrl, true);
+									audioCacheService.setPersistent(itemUrl, true);
 								} else {
 									// Drop item back to none state so it can be retrieved again
 									audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2488,7 +2512,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		    	if (audioService != null) {
 		    		// A service with no playlist counts as the same one, so it is handed this
 		    		// playlist right away.
-		    		if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+		    		if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSourceAs(playlist)) {
 				    	samePlaylist = true;
 		    		}
 		    	}
@@ -2524,7 +2548,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		    	boolean samePlaylist = false;
 		    	if (audioService != null ) {
-		    		if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+		    		if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSourceAs(playlist)) {
 				    	samePlaylist = true;
 		    		}
 		    	}
@@ -2598,7 +2622,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	  			if (ed != null) {
 	  	 			ed.putInt("listIndex", index);
 	  	  			if (playlist != null) {
-		  	 			ed.putString("playerState", playlist.playerState.name());
+		  	 			ed.putString("playerState", playlist.state.name());
 		  	 			ed.putInt("currentTrack", playlist.getCurrentIndex());
 	  	  			}
 	  	 			ed.commit();
@@ -2629,14 +2653,14 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className,
 		        IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				// An empty service playlist is treated like none and is replaced.
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSameSourceAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
 					    audioService.setCacheEnabled(isCachingEnabled());
@@ -2705,7 +2729,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			i.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", index);
 
 			if (audioCacheService != null) {
-				int currentTime = audioCacheService.getSavedPosition(item.uri);
+				int currentTime = audioCacheService.getProgress(item.uri);
 				if (currentTime >= 0) {
 	        		i.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", currentTime);
 				}
@@ -2780,13 +2804,13 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onServiceConnected(ComponentName className,
 	        IBinder service) {
-		audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 		cacheBound = true;
 		audioCacheService.setCurrentFile("audio_cache.dat");
 		audioCacheService.loadAndMerge("Podcast29900_cache.dat");
 		isCachingEnabled();
 			
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist())) {
 			audioService.setCacheEnabled(true);
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();

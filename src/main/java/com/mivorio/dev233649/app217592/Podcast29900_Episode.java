@@ -81,7 +81,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 							// Remember the playback position together with the new status
 							int position;
 							if (audioService != null) {
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							} else {
 								position = -1;
 							}
@@ -89,7 +89,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 							// the status is written, so a previously stored playback position is
 							// kept.
 							if (position != -1) {
-								audioCacheService.setProgressAndStatus(fromUri,
+								audioCacheService.setStatusWithProgress(fromUri,
 										position, CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(fromUri,
@@ -150,7 +150,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev233649.app217592.AudioCache.broadcast.ERROR".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.mivorio.dev233649.app217592.extra.FROM_URI");
+						.getStringExtra("com.mivorio.dev233649.app217592.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUrl())) {
 						String errorMsg = intent
@@ -238,7 +238,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 								// copy. Local or cached tracks start without it.
 								if (track.isRemote()
 										&& (audioCacheService == null || !audioCacheService
-												.isStored(track.url))) {
+												.isStored(track.uri))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -302,14 +302,14 @@ public class Podcast29900_Episode extends MivorioActivity {
 						// A total of 0 means the length is unknown. Then only the byte count is
 						// shown and the progress bar is left as it was.
 						if (total > 0) {
-							setStatusText(TextFormat.formatBytesProgress(context, progress, total,
+							setStatusText(TextFormat.formatDownloadProgress(context, progress, total,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Progress and total go through the same conversion, so the bar's max
 							// and value stay on one scale.
 							int intprogress = TextFormat
-									.toProgressValue(progress);
-							int inttotal = TextFormat.toProgressValue(total);
+									.toProgressUnits(progress);
+							int inttotal = TextFormat.toProgressUnits(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -325,7 +325,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 								}
 							}
 						} else {
-							setStatusText(TextFormat.formatBytes(context, progress,
+							setStatusText(TextFormat.formatDownloadSize(context, progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateCacheMenuItems();
@@ -374,7 +374,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playWithMode(playbackMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast29900");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast29900");
 		}
 	}
 
@@ -435,7 +435,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder may yield no service. The connection then stays unmarked, so the next
 			// onStart binds again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -450,10 +450,10 @@ public class Podcast29900_Episode extends MivorioActivity {
 				// both share one current index and state. If it holds a different list, that list
 				// is replaced only when it is not preparing, playing or paused, so a running
 				// podcast is never cut off by opening this screen.
-				if (serviceList == null || serviceList.getCount() == 0) {
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSame(serviceList)) {
+				} else if (playlist.isSameSourceAs(serviceList)) {
 					playlist = serviceList;
 				} else {
 					if (serviceList.state != PlaybackState.Preparing
@@ -470,7 +470,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 					// Blinking resumes when the service is paused on the track shown here.
 					if (playlist
 							.getCurrentIndex() == currentTrackIndex && audioService
-							.playbackState == PlaybackState.Paused) {
+							.getPlaybackState() == PlaybackState.Paused) {
 						AudioItem currentItem = playlist
 								.getCurrentItem();
 						if (currentItem != null) {
@@ -488,8 +488,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 				Playlist serviceList = audioService.getPlaylist();
 
 				if (serviceList != null) {
-					if (serviceList.getCount() > 0
-							&& audioService.getPlayerType() == 2) {
+					if (serviceList.size() > 0
+							&& audioService.playerType == 2) {
 						String epClassName = getClass().getName();
 
 						if (epClassName.equals(serviceList.activityClassName) || epClassName.contains(serviceList.activityName)) {
@@ -512,7 +512,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// cacheBound is set even when no service comes back, so onStop still unbinds.
 			cacheBound = true;
 
@@ -525,18 +525,18 @@ public class Podcast29900_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 
 						boolean playlistPlaying = false;
 						if (audioService != null) {
-							playlistPlaying = playlist.isSame(audioService
+							playlistPlaying = playlist.isSameSourceAs(audioService
 									.getPlaylist())
 									&& audioService.currentTrackIndex == currentTrackIndex;
 						}
 						// The saved position is restored only when the service is not already on
 						// this track, because syncSeekBar then shows the live position instead.
 						if (!playlistPlaying) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -591,7 +591,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 								.isPaused())) {
 					boolean playlistPlaying;
 					if (playlist != null) {
-						playlistPlaying = playlist.isSame(audioService
+						playlistPlaying = playlist.isSameSourceAs(audioService
 								.getPlaylist());
 					} else {
 						playlistPlaying = false;
@@ -600,7 +600,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 							&& audioService.currentTrackIndex == currentTrackIndex;
 
 					if (currentTrackPlaying) {
-						int pos = audioService.getPosition();
+						int pos = audioService.getCurrentPosition();
 						// Zero or negative positions show as 0:00.
 						if (pos > 0) {
 							seekBar.setProgress(pos);
@@ -731,15 +731,15 @@ public class Podcast29900_Episode extends MivorioActivity {
 					|| status == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
 
 	/**
 	 * Local files and assets play directly. Remote tracks need the cache service: a stored copy is
-	 * played from the cache, STREAM mode streams, and any other mode starts a download with its
-	 * flag set to true. An invalid index, a missing track, or a track that is neither local nor
+	 * played from the cache, STREAM mode streams, and any other mode starts a download that plays
+	 * when stored. An invalid index, a missing track, or a track that is neither local nor
 	 * remote does nothing.
 	 */
 	private void playWithMode(PlayMode mode) {
@@ -758,7 +758,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (track.isFile() || track.isAsset()) {
+		if (track.isLocalFile() || track.isAsset()) {
 			Intent playIntent = new Intent("com.mivorio.dev233649.app217592.audio.action.PLAY",
 					null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", currentTrackIndex);
@@ -768,7 +768,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(track.url, position);
+				audioCacheService.setProgress2(track.uri, position);
 			}
 			showCacheStatus(CacheState.PLAYING);
 			startPlaybackService(playIntent);
@@ -776,16 +776,16 @@ public class Podcast29900_Episode extends MivorioActivity {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache,
 						Toast.LENGTH_LONG).show();
-			} else if (audioCacheService.isStored(track.url)) {
+			} else if (audioCacheService.isStored(track.uri)) {
 				Intent playIntent = new Intent("com.mivorio.dev233649.app217592.audio.action.PLAY",
 						null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", currentTrackIndex);
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(track.url, position);
+				audioCacheService.setProgress2(track.uri, position);
 				showCacheStatus(audioService != null
-						&& isCurrentItem(audioService.getCurrentItem().url)
+						&& isCurrentItem(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming() ? CacheState.STREAMING
 						: CacheState.PLAYING);
 				startPlaybackService(playIntent);
@@ -796,18 +796,18 @@ public class Podcast29900_Episode extends MivorioActivity {
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(track.url, position);
+				audioCacheService.setProgress2(track.uri, position);
 				showCacheStatus(audioService != null
-						&& isCurrentItem(audioService.getCurrentItem().url)
+						&& isCurrentItem(audioService.getCurrentItem().uri)
 						&& audioService.isPlayingLocalFile() ? CacheState.PLAYING
 						: CacheState.STREAMING);
 				startPlaybackService(playIntent);
-			} else if (isDownloadable(track.url)) {
-				String url = track.url;
+			} else if (isDownloadable(track.uri)) {
+				String url = track.uri;
 				if (url != null && url.length() > 0) {
-					if (ExternalStorage.isAvailable()) {
-						audioCacheService.setProgress2(track.url, getSeekPosition());
-						if (!audioCacheService.download(url, true)) {
+					if (NetworkState.isExternalStorageAvailable()) {
+						audioCacheService.setProgress2(track.uri, getSeekPosition());
+						if (!audioCacheService.startDownload(url, false, true, Podcast29900.buildPlayPendingIntent(this, playlist, currentTrackIndex, track.title, IdGenerator.next()))) {
 							Toast.makeText(this, R.string.error_unable_to_start_download,
 									Toast.LENGTH_LONG).show();
 						}
@@ -911,7 +911,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 			trackDate = "";
 		}
 
-		String artist = "";
+		String artist = track.artist;
 
 		TextView textView = (TextView) findViewById(R.id.title_text);
 		if (textView != null) {
@@ -922,7 +922,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 		if (currentTrackIndex != -1 && playlist != null) {
 			// The position is shown 1-based: index 0 of 5 tracks reads "1 of 5".
 			String trackNumberStatus = getString(R.string.x_of_y,
-					currentTrackIndex + 1, playlist.getCount());
+					currentTrackIndex + 1, playlist.size());
 			if (textView != null) {
 				textView.setText(trackNumberStatus);
 				textView.setVisibility(View.VISIBLE);
@@ -976,21 +976,21 @@ public class Podcast29900_Episode extends MivorioActivity {
 			}
 		}
 
-		updateStatus(track.url);
+		updateStatus(track.uri);
 
-		CacheState cacheStatus = getCacheState(track.url);
+		CacheState cacheStatus = getCacheState(track.uri);
 
 		// The progress bar stays visible only while this track is downloading.
 		if (cacheStatus != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreDownloadProgress(track.url);
+		restoreDownloadProgress(track.uri);
 
 		// track.duration is in seconds and the bar is in milliseconds, so 90 s gives a max of
 		// 90000.
 		if (track.duration > 0) {
-			setTotalTime(TextFormat.formatDuration(track.duration));
+			setTotalTime(TextFormat.formatSeconds(track.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(track.duration * 1000);
 			}
@@ -1002,15 +1002,15 @@ public class Podcast29900_Episode extends MivorioActivity {
 		updatePlaybackState();
 		getActivityTitleForAnalytics();
 		Analytics
-				.trackEvent("Podcast ("
-						+ ThemeUtils.getActivityName(this, sourceId)
+				.logEvent("Podcast ("
+						+ ThemeUtils.getShareName(this, sourceId)
 						+ ")",
 						"Show Track", trackTitle);
 	}
 
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameSourceAs(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -1040,7 +1040,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService
+				&& playlist.isSameSourceAs(audioService
 						.getPlaylist())
 				&& audioService.currentTrackIndex == currentTrackIndex;
 	}
@@ -1065,7 +1065,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null) {
 			boolean currentTrackPlaying = playlist != null
-					&& playlist.isSame(audioService
+					&& playlist.isSameSourceAs(audioService
 							.getPlaylist())
 					&& audioService.currentTrackIndex == currentTrackIndex;
 			if (currentTrackPlaying) {
@@ -1102,7 +1102,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 			AudioItem currentItem = playlist
 					.getItem(currentTrackIndex);
 			if (currentItem != null) {
-				url = currentItem.url;
+				url = currentItem.uri;
 			}
 		}
 		return url;
@@ -1271,7 +1271,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 					if (track != null) {
 						if (track.isRemote()
 								&& (audioCacheService == null || !audioCacheService
-										.isStored(track.url))) {
+										.isStored(track.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1299,7 +1299,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean currentTrackPlaying = playlist != null
-					&& playlist.isSame(audioService
+					&& playlist.isSameSourceAs(audioService
 							.getPlaylist())
 					&& audioService.currentTrackIndex == currentTrackIndex;
 
@@ -1309,7 +1309,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 			if (audioService.isPrepared() && currentTrackPlaying) {
 				seekBar.setMax(audioService.getDuration());
 				String curTime = "0:00";
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					curTime = TextFormat.formatTime(position);
@@ -1335,7 +1335,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 					item = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					url = item.url;
+					url = item.uri;
 					progress = audioCacheService.getProgress(url);
 					String time = "0:00";
 					if (progress > 0) {
@@ -1367,7 +1367,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 						boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean currentTrackPlaying = playlist != null
-								&& playlist.isSame(audioService
+								&& playlist.isSameSourceAs(audioService
 										.getPlaylist())
 								&& audioService.currentTrackIndex == currentTrackIndex;
 						if (currentTrackPlaying) {
@@ -1461,8 +1461,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 				if (currentItem != null) {
 					// A fresh request code keeps this PendingIntent from being matched to, and
 					// reusing, an earlier one for another track.
-					int requestCode = IdGenerator.nextId();
-					PendingIntent autoPlayIntent = Podcast29900.createPlayIntent(this, current, currentTrackIndex, currentItem.title,
+					int requestCode = IdGenerator.next();
+					PendingIntent autoPlayIntent = Podcast29900.buildPlayPendingIntent(this, current, currentTrackIndex, currentItem.title,
 							requestCode);
 					// When bound, the service is called directly. Otherwise the same download,
 					// with autoplay, is requested through a service intent.
@@ -1487,7 +1487,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 					}
 
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast Episode", "Play", "Podcast29900");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast29900");
 				}
 			}
 
@@ -1514,7 +1514,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 
 		case CONTEXT_MENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUrl());
+				audioCacheService.deleteCachedFile(getCurrentUrl());
 			} else {
 				intent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1527,13 +1527,13 @@ public class Podcast29900_Episode extends MivorioActivity {
 		case CONTEXT_MENU_STREAM:
 			playWithMode(PlayMode.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast29900");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast29900");
 			break;
 
 		case CONTEXT_MENU_PLAY_DEFAULT:
 			playWithMode(playbackMode);
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast29900");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast29900");
 			break;
 
 		case CONTEXT_MENU_PAUSE:
@@ -1556,7 +1556,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null) {
-						audioCacheService.setProgress2(track.url, 0);
+						audioCacheService.setProgress2(track.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1619,7 +1619,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = ThemeUtils.getActivityId(this, "com.mivorio.dev233649.app217592.Podcast29900");
+			sourceId = ThemeUtils.getComponentIndex(this, "com.mivorio.dev233649.app217592.Podcast29900");
 		}
 
 		// The saved index is shown again in onStart, once the playlist is fetched.
@@ -1645,7 +1645,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.getInstance();
+		AdManager.loadContentAd();
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1783,7 +1783,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.getInstance();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1829,7 +1829,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				AudioItem track;
 				track = playlist.getItem(currentTrackIndex);
 				if (track != null) {
-					shareUrl = track.url;
+					shareUrl = track.uri;
 					shareTitle = track.title;
 					boolean hasArtist = track.artist != null
 							&& track.artist.length() > 0;
@@ -1904,7 +1904,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 		case R.id.delete:
 			cacheService = audioCacheService;
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentUrl());
+				cacheService.deleteCachedFile(getCurrentUrl());
 			} else {
 				serviceIntent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1924,7 +1924,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null) {
-						audioCacheService.setProgress2(track.url, 0);
+						audioCacheService.setProgress2(track.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -2001,7 +2001,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu option) {
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistPlaying = playlist.isSame(audioService
+				boolean playlistPlaying = playlist.isSameSourceAs(audioService
 						.getPlaylist());
 				int track = playlist.getCurrentIndex();
 				// Same rule as updateGotoTrackMenuItem, but here -1 (no current track) also hides
@@ -2174,6 +2174,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev233649.app217592.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.CANCELLED");

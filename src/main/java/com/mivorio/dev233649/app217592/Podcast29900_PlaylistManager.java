@@ -22,8 +22,8 @@ public class Podcast29900_PlaylistManager extends IntentService {
     */
    private static Playlist currentPlaylist;
    private LocalBroadcastManager broadcastManager;
-   private volatile PlaylistStatus status;
-   private volatile Playlist.Loader playlistLoader;
+   private volatile ErrorStatus status;
+   private volatile Playlist.PlaylistLoader playlistLoader;
    private volatile Playlist.Expander playlistExpander;
    /**
     * Set from onStartCommand on the main thread and read in onHandleIntent on the worker, so it is
@@ -33,7 +33,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
 
    public Podcast29900_PlaylistManager() {
       super("Podcast29900_PlaylistManager");
-      this.status = PlaylistStatus.UNKNOWN;
+      this.status = ErrorStatus.UNKNOWN;
    }
 
    @Override
@@ -43,7 +43,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
       if (intent != null && "com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if (this.playlistLoader != null) {
-            this.playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
 
          if (this.playlistExpander != null) {
@@ -68,8 +68,8 @@ public class Podcast29900_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is never cancelled on destroy, so a playlist file is not left half
       // written.
-      if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-         this.playlistLoader.state = Playlist.Loader.State.CANCELLED;
+      if (this.status != ErrorStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+         this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
       if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -86,7 +86,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
          String filename;
          Playlist playlist;
          if ("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(PlaylistStatus.LOADING);
+            this.setStatus(ErrorStatus.LOADING);
             filename = intent.getStringExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.FILENAME");
             // Defaults to one day (86,400,000 ms) when the extra is absent; buildLoadIntent passes
             // 0, which turns the age check off.
@@ -115,15 +115,15 @@ public class Podcast29900_PlaylistManager extends IntentService {
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
                } else {
-                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                  this.setStatus(ErrorStatus.CANCELLED_LOADING);
                   this.broadcastError(filename, (String)null);
                }
             } else {
-               this.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.setStatus(ErrorStatus.ERROR_LOADING);
                this.broadcastError(filename, (String)null);
             }
          } else if ("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(PlaylistStatus.EXPANDING);
+            this.setStatus(ErrorStatus.EXPANDING);
             playlist = getCurrentPlaylist();
             if (playlist != null) {
                String playlistId = playlist.id;
@@ -145,7 +145,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
                // A cancel received before expansion starts skips the resource lookup and the
                // expander entirely.
                if (this.cancelled) {
-                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
                   expanded = null;
                } else if (playlist != null) {
@@ -178,13 +178,11 @@ public class Podcast29900_PlaylistManager extends IntentService {
                // Cancellation is checked before the result, so a cancelled expand reports
                // CANCELLED_EXPANDING even when build() returned a playlist.
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                } else if (expanded != null) {
-                  this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion, not the
-                  // expanded one.
-                  AudioService.notifyPlaylistExpanded(playlist);
+                  this.setStatus(ErrorStatus.EXPANDED);
+                  AudioService.notifyPlaylistExpanded(expanded);
                   if (expanded != null) {
                      // The expanded playlist replaces the current one before the broadcast, so
                      // receivers calling getCurrentPlaylist see the new one.
@@ -200,15 +198,15 @@ public class Podcast29900_PlaylistManager extends IntentService {
                      this.savePlaylist(expanded, filename);
                   }
                } else {
-                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  this.setStatus(ErrorStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }
             } else {
-               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               this.setStatus(ErrorStatus.ERROR_EXPANDING);
                this.broadcastError((String)null, (String)null);
             }
          } else if ("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.action.SAVE".equals(action)) {
-            this.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(ErrorStatus.SAVING);
             // A null current playlist or a missing filename ends in ERROR_SAVING inside
             // savePlaylist.
             this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.FILENAME"));
@@ -223,7 +221,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
     * Every change is also written to preferences, so isExpanding and the other checks reflect it
     * from any component.
     */
-   private void setStatus(PlaylistStatus newStatus) {
+   private void setStatus(ErrorStatus newStatus) {
       this.status = newStatus;
       this.persistStatus("STATUS", this.status);
    }
@@ -234,7 +232,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
-      this.playlistLoader = new Playlist.Loader();
+      this.playlistLoader = new Playlist.PlaylistLoader();
       if (this.playlistLoader != null) {
          try {
             // The time is taken before the load, so age is measured from when loading began, not
@@ -247,20 +245,20 @@ public class Podcast29900_PlaylistManager extends IntentService {
                long age = now - this.playlistLoader.timestampMillis;
                // a non-positive max age accepts a saved playlist of any age
                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                  this.setStatus(PlaylistStatus.STALE);
+                  this.setStatus(ErrorStatus.STALE);
                   return playlist;
                }
 
                playlist = this.playlistLoader.readPlaylist(this);
-               this.setStatus(PlaylistStatus.FRESH);
+               this.setStatus(ErrorStatus.FRESH);
                AudioService.notifyPlaylistLoaded(playlist);
             }
             return playlist;
          } catch (FileNotFoundException e) {
-            this.setStatus(PlaylistStatus.NOT_FOUND);
+            this.setStatus(ErrorStatus.NOT_FOUND);
          } catch (IOException e) {
             e.printStackTrace();
-            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            this.setStatus(ErrorStatus.ERROR_LOADING);
          }
       }
 
@@ -271,23 +269,23 @@ public class Podcast29900_PlaylistManager extends IntentService {
       // Empty or null filename and null playlist report ERROR_SAVING together with an error
       // broadcast.
       if (playlist != null && filename != null && !"".equals(filename)) {
-         this.setStatus(PlaylistStatus.SAVING);
+         this.setStatus(ErrorStatus.SAVING);
          // Replacing the loader field means onDestroy sees a save loader, and the SAVING status
          // keeps it from being cancelled.
-         this.playlistLoader = new Playlist.Loader(playlist);
+         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
          if (this.playlistLoader != null) {
             try {
                this.playlistLoader.save(this, filename);
-               this.setStatus(PlaylistStatus.SAVED);
+               this.setStatus(ErrorStatus.SAVED);
                this.broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                e.printStackTrace();
-               this.setStatus(PlaylistStatus.ERROR_SAVING);
+               this.setStatus(ErrorStatus.ERROR_SAVING);
                this.broadcastError(filename, (String)null);
             }
          }
       } else {
-         this.setStatus(PlaylistStatus.ERROR_SAVING);
+         this.setStatus(ErrorStatus.ERROR_SAVING);
          this.broadcastError(filename, (String)null);
       }
    }
@@ -324,17 +322,17 @@ public class Podcast29900_PlaylistManager extends IntentService {
     * Returns UNKNOWN when nothing has been saved yet; a stored name that matches no constant makes
     * valueOf throw IllegalArgumentException.
     */
-   private static PlaylistStatus readStatus(ContextWrapper wrapper) {
-      PlaylistStatus result = PlaylistStatus.UNKNOWN;
+   private static ErrorStatus readStatus(ContextWrapper wrapper) {
+      ErrorStatus result = ErrorStatus.UNKNOWN;
       SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager", 0);
       if (preferences != null && preferences.contains("STATUS")) {
-         result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         result = ErrorStatus.valueOf(preferences.getString("STATUS", ErrorStatus.UNKNOWN.name()));
       }
 
       return result;
    }
 
-   private void persistStatus(String key, PlaylistStatus value) {
+   private void persistStatus(String key, ErrorStatus value) {
       SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager", 0);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
@@ -354,7 +352,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
     */
    static boolean isExpanding(ContextWrapper wrapper) {
       boolean result;
-      if (readStatus(wrapper) == PlaylistStatus.EXPANDING) {
+      if (readStatus(wrapper) == ErrorStatus.EXPANDING) {
          result = true;
       } else {
          result = false;
@@ -364,9 +362,9 @@ public class Podcast29900_PlaylistManager extends IntentService {
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-      PlaylistStatus current = readStatus(wrapper);
+      ErrorStatus current = readStatus(wrapper);
       boolean result;
-      if (current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
+      if (current != ErrorStatus.LOADING && current != ErrorStatus.EXPANDING) {
          result = false;
       } else {
          result = true;
@@ -376,9 +374,9 @@ public class Podcast29900_PlaylistManager extends IntentService {
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-      PlaylistStatus current = readStatus(wrapper);
+      ErrorStatus current = readStatus(wrapper);
       boolean result;
-      if (current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
+      if (current != ErrorStatus.SAVING && current != ErrorStatus.EXPANDING) {
          result = false;
       } else {
          result = true;

@@ -1,6 +1,7 @@
 package com.mivorio.dev233649.app217592;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
@@ -13,7 +14,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	
 	// Builds the preference hierarchy.
 	@Override
-	public final void a()
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		addPreferencesFromResource(R.xml.podcast_prefs);
 		addPreferencesFromResource(R.xml.airbop_preferences);
@@ -24,13 +25,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		{
 			CheckBoxPreference checkBoxPreference= (CheckBoxPreference)findPreference("enable_notifications");
 			if(checkBoxPreference != null)
-				checkBoxPreference.h();
+				checkBoxPreference.setEnabled(false);
 		}
 		
 		PreferenceHelper.setUp(this);
 		// playModePreference is assumed to be non-null in onResume, so a DEFAULT_PLAY_MODE key
 		// must exist in the loaded resources.
-		playModePreference = (ListPreference)a_4.c_3.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -48,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 
 		// Refresh the play mode summary from its current entry.
-		playModePreference.a((CharSequence)playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if(prefs != null)
@@ -62,6 +63,6 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// Only list preferences get their summary updated from the chosen entry; keys that match
 		// no preference return null and are skipped.
 		if(preference instanceof ListPreference)
-			preference.a(((ListPreference)preference).f());
+			preference.setSummary(((ListPreference)preference).getEntry());
 	}
 }
