@@ -35,9 +35,23 @@ def static(handler, match, query):
     return 200, {'Content-Type': TYPES.get(os.path.splitext(path)[1], 'application/octet-stream')}, body
 
 
+def audio(handler, match, query):
+    """GET /podcast/audio/<file>: the file, or the part a Range header asks for (206)."""
+    status, headers, body = static(handler, match, query)
+    found = re.fullmatch(r'bytes=(\d+)-(\d*)', handler.headers.get('Range', ''))
+    if status == 200 and found:
+        start, total = int(found.group(1)), len(body)
+        end = min(int(found.group(2)), total - 1) if found.group(2) else total - 1
+        headers['Content-Range'] = 'bytes %d-%d/%d' % (start, end, total)
+        return 206, headers, body[start:end + 1]
+    return status, headers, body
+
+
 # (method, path pattern, function(handler, match, query) -> (status, headers, body))
 ROUTES = [
     ('GET', r'/web/[\w.-]+', static),
+    ('GET', r'/podcast/[\w.-]+\.xml', static),
+    ('GET', r'/podcast/audio/[\w.-]+', audio),
 ]
 
 

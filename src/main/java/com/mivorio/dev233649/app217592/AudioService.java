@@ -44,7 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private boolean playingLocalFile;
     private boolean autoAdvance = true;
-    private boolean cacheEnabled;
+    private boolean cacheEnabled = true;
     private int pendingSeek;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -178,6 +178,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                broadcastPosition();
+            }
+        });
         streaming = false;
         playingLocalFile = false;
         try {
@@ -460,7 +466,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (isPrepared()) {
             player.seekTo(position);
-            broadcastPosition();
         } else {
             pendingSeek = position;
         }

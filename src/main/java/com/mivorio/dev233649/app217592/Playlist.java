@@ -10,8 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -401,7 +399,7 @@ public class Playlist {
                 boolean inImage = false;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                     if (event == XmlPullParser.START_TAG) {
-                        String tag = parser.getName();
+                        String tag = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
                         if ("item".equals(tag)) {
                             item = new AudioItem();
                             item.trackType = AudioItem.TrackType.REMOTE;

@@ -1,0 +1,220 @@
+package com.mivorio.dev233649.app217592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+    private static final String PREFIX = "com.mivorio.dev233649.app217592.";
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private FileDownloader downloader;
+    private Podcast29900_PlaylistManager manager;
+
+    /** Acts as the host: binds the screens to the two services and starts what they ask for. */
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        Podcast29900_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        manager = Robolectric.buildService(Podcast29900_PlaylistManager.class).create().get();
+        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
+            bind(new Intent(PREFIX + action, null, app, AudioService.class), audio.onBind(null));
+        }
+        bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    private void bind(Intent intent, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    private void drain() {
+        drainUntil(null);
+    }
+
+    /** Starts what the screens asked for, up to a request for the given action, which is left pending. */
+    private void drainUntil(String action) {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).peekNextStartedService();
+            if (intent == null || (action != null && action.equals(intent.getAction()))) {
+                return;
+            }
+            shadowOf(app).getNextStartedService();
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, round);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, round);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                downloader.onStartCommand(intent, 0, round);
+            } else if (name.equals(Podcast29900_PlaylistManager.class.getName())) {
+                manager.onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
+            }
+        }
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            drain();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    private Podcast29900 openList() throws Exception {
+        Podcast29900 list = Robolectric.buildActivity(Podcast29900.class,
+                new Intent().setClassName(app, Podcast29900.class.getName())).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        return list;
+    }
+
+    private Podcast29900_Episode openEpisode(Podcast29900 list, int row) throws Exception {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast29900_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast29900_Episode episode = Robolectric.buildActivity(Podcast29900_Episode.class, intent).setup().get();
+        drain();
+        return episode;
+    }
+
+    private static MenuItem contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static final String EPISODE3 = StubServer.BASE + "/podcast/audio/29900-3.mp3";
+
+    @Test
+    public void listIsExpandedFromTheFeedSavedAndLoadedLater() throws Exception {
+        Podcast29900 list = Robolectric.buildActivity(Podcast29900.class,
+                new Intent().setClassName(app, Podcast29900.class.getName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        drainUntil(PREFIX + "Podcast29900.PlaylistManager.action.EXPAND"); // nothing saved yet: LOAD fails
+        assertEquals(ErrorStatus.NOT_FOUND.name(), app.getSharedPreferences(PREFIX + "Podcast29900.PlaylistManager", 0).getString("STATUS", ""));
+        assertTrue(refresh.isActionViewExpanded());
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(app.getFileStreamPath("Podcast29900_playlist.json").exists());
+        AudioItem first = Podcast29900_PlaylistManager.getCurrentPlaylist().getItem(0);
+        assertEquals("Episode 3: Quiet Rooms", first.title);
+        assertEquals(3723, first.duration);
+        assertEquals("Ana Ruiz", first.artist);
+        assertEquals("Mivorio Studio", Podcast29900_PlaylistManager.getCurrentPlaylist().getItem(1).artist);
+
+        Podcast29900_PlaylistManager.setCurrentPlaylist(null);
+        Podcast29900 again = Robolectric.buildActivity(Podcast29900.class,
+                new Intent().setClassName(app, Podcast29900.class.getName())).setup().get();
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(PREFIX + "Podcast29900.PlaylistManager.action.LOAD", load.getAction());
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView loaded = again.findViewById(R.id.recycler);
+        assertEquals(3, loaded.getAdapter().getItemCount());
+        assertEquals(ErrorStatus.FRESH.name(), app.getSharedPreferences(PREFIX + "Podcast29900.PlaylistManager", 0).getString("STATUS", ""));
+
+        drain();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertEquals(PREFIX + "Podcast29900.PlaylistManager.action.EXPAND", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void episodeScreenShowsTheTrack() throws Exception {
+        Podcast29900_Episode episode = openEpisode(openList(), 0);
+        assertEquals("Episode 3: Quiet Rooms", text(episode, R.id.title_text));
+        assertEquals("1 of 3", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).length() > 0);
+        assertEquals("Why a quiet room helps you think.", text(episode, R.id.description_text));
+        assertEquals("Ana Ruiz", text(episode, R.id.artist_text));
+        assertEquals("1:02:03", text(episode, R.id.time_total));
+        assertEquals("", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void playPauseSeekStopRewindAndResume() throws Exception {
+        Podcast29900 list = openList();
+        Podcast29900_Episode episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio.isPlaying());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.pause).performClick();
+        drain();
+        assertTrue(audio.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+
+        android.widget.SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        drain();
+        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals(30000, cache.getProgress(EPISODE3));
+
+        episode.onContextItemSelected(new RoboMenuItem(17)); // stop
+        drain();
+        assertTrue(audio.isStopped());
+        assertEquals(30000, cache.getProgress(EPISODE3));
+
+        list.onContextItemSelected(contextItem(15, 0)); // play from the list resumes
+        await(() -> audio.isPlaying());
+        assertTrue(audio.getCurrentPosition() >= 30000 && audio.getCurrentPosition() < 31000);
+
+        list.onContextItemSelected(contextItem(18, 0)); // rewind
+        drain();
+        assertTrue(audio.getCurrentPosition() < 1000 && cache.getProgress(EPISODE3) < 1000);
+        list.onContextItemSelected(contextItem(16, 0)); // pause
+        drain();
+        assertTrue(audio.isPaused());
+    }
+}
