@@ -46,11 +46,11 @@ public class FileDownloader extends Service {
             }
             return START_NOT_STICKY;
         }
-        cancelled.remove(uri);
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 download(intent, uri);
+                cancelled.remove(uri);
                 stopSelf(startId);
             }
         });

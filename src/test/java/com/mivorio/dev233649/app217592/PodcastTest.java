@@ -36,6 +36,8 @@ public class PodcastTest {
     private AudioCacheService cache;
     private FileDownloader downloader;
     private Podcast29900_PlaylistManager manager;
+    private org.robolectric.android.controller.ActivityController<Podcast29900> listController;
+    private org.robolectric.android.controller.ActivityController<Podcast29900_Episode> episodeController;
 
     /** Acts as the host: binds the screens to the two services and starts what they ask for. */
     @Before
@@ -44,6 +46,7 @@ public class PodcastTest {
         app = RuntimeEnvironment.getApplication();
         Podcast29900_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -103,8 +106,9 @@ public class PodcastTest {
     }
 
     private Podcast29900 openList() throws Exception {
-        Podcast29900 list = Robolectric.buildActivity(Podcast29900.class,
-                new Intent().setClassName(app, Podcast29900.class.getName())).setup().get();
+        listController = Robolectric.buildActivity(Podcast29900.class,
+                new Intent().setClassName(app, Podcast29900.class.getName())).setup();
+        Podcast29900 list = listController.get();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         return list;
@@ -117,7 +121,8 @@ public class PodcastTest {
         recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast29900_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast29900_Episode episode = Robolectric.buildActivity(Podcast29900_Episode.class, intent).setup().get();
+        episodeController = Robolectric.buildActivity(Podcast29900_Episode.class, intent).setup();
+        Podcast29900_Episode episode = episodeController.get();
         drain();
         return episode;
     }
@@ -216,5 +221,140 @@ public class PodcastTest {
         list.onContextItemSelected(contextItem(16, 0)); // pause
         drain();
         assertTrue(audio.isPaused());
+    }
+
+    private static final String EPISODE1 = StubServer.BASE + "/podcast/audio/29900-1.mp3";
+    private static final String EPISODE2 = StubServer.BASE + "/podcast/audio/29900-2.mp3";
+
+    @Test
+    public void downloadDeleteCancelAndDownloadAndPlayKeepTheCache() throws Exception {
+        Podcast29900 list = openList();
+        Podcast29900_Episode episode = openEpisode(list, 2);
+        episode.onContextItemSelected(new RoboMenuItem(12)); // download
+        await(() -> cache.isStored(EPISODE1) && "Downloaded".equals(text(episode, R.id.status_text)));
+        assertEquals(6032, new File(cache.getFilePath(EPISODE1)).length());
+
+        episode.onContextItemSelected(new RoboMenuItem(19)); // delete the file
+        String path = cache.getFilePath(EPISODE1);
+        await(() -> !cache.isStored(EPISODE1));
+        assertFalse(new File(path).exists());
+        assertEquals("Deleted", text(episode, R.id.status_text));
+
+        list.onContextItemSelected(contextItem(12, 1)); // download, cancelled while it waits in the queue
+        list.onContextItemSelected(contextItem(13, 1));
+        Intent download = shadowOf(app).getNextStartedService();
+        while (!FileDownloader.class.getName().equals(download.getComponent().getClassName())) {
+            download = shadowOf(app).getNextStartedService();
+        }
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1); // the cancel is there before the worker takes the request
+        downloader.onStartCommand(download, 0, 2);
+        await(() -> cache.getStatus(EPISODE2) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isStored(EPISODE2));
+
+        list.onContextItemSelected(contextItem(11, 2)); // download and play
+        await(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingLocalFile());
+        assertEquals(EPISODE1, audio.getCurrentItem().uri);
+
+        // the screens and the cache service go; the cache file brings the state back
+        episodeController.pause().stop().destroy();
+        listController.pause().stop().destroy();
+        drain();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+        openList();
+        await(() -> cache.isStored(EPISODE1));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(EPISODE2));
+    }
+
+    @Test
+    public void downloadModePlaysAfterTheDownload() throws Exception {
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast29900_Episode episode = openEpisode(openList(), 1);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> audio.isPlaying());
+        assertTrue(cache.isStored(EPISODE2));
+        assertTrue(audio.isPlayingLocalFile());
+        assertEquals("Playing", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void trackInfoDialogShowsTheTags() throws Exception {
+        Podcast29900 list = openList();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(EPISODE3, new java.util.HashMap<String, String>()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Notes");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(EPISODE3, new java.util.HashMap<String, String>()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
+        list.onContextItemSelected(contextItem(6, 0));
+        await(() -> list.showingTrackInfo);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Episode 3: Quiet Rooms", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Morning Notes", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2003", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Why a quiet room helps you think.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void shareRepeatGoToCurrentTrackAndStop() throws Exception {
+        Podcast29900 list = openList();
+        list.onContextItemSelected(contextItem(4, 0));
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode 3: Quiet Rooms (Ana Ruiz, Morning Notes, Jun 10, 2003) " + EPISODE3,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(PREFIX + "SoundBoardActivity", 0).getString("REPEAT_MODE", ""));
+
+        list.onContextItemSelected(contextItem(15, 1));
+        await(() -> audio.isPlaying());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith(EPISODE2));
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        drain();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void preferencesShowThePlayModeAndDriveNotifications() throws Exception {
+        Podcast29900 list = openList();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
+                prefs.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        android.support.v7.preference.ListPreference playMode =
+                (android.support.v7.preference.ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+        playMode.setValue("DOWNLOAD");
+        assertEquals("Download, then play", playMode.getSummary().toString());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
+
+        android.support.v7.preference.CheckBoxPreference notifications =
+                (android.support.v7.preference.CheckBoxPreference) fragment.findPreference("enable_notifications");
+        assertTrue(notifications.isEnabled());
+        while (shadowOf(app).getNextStartedService() != null) { }
+        notifications.performClick(); // off
+        notifications.performClick(); // on again: registers with the push server
+        Intent register = shadowOf(app).getNextStartedService();
+        assertEquals(AirBopIntentService.class.getName(), register.getComponent().getClassName());
+        assertTrue(register.getBooleanExtra("REG_TASK", false));
+
+        ConsentStore.setEuCountry(app, true);
+        PodcastPreferences euPrefs = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        android.support.v7.preference.PreferenceFragmentCompat euFragment = (android.support.v7.preference.PreferenceFragmentCompat)
+                euPrefs.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        assertFalse(euFragment.findPreference("enable_notifications").isEnabled());
     }
 }
