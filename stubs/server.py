@@ -76,6 +76,16 @@ def twitter_follow(handler, match, query):
     """GET /intent/follow?screen_name=S: the follow page a browser would show."""
     text = 'Follow @%s' % html.escape(query.get('screen_name', ''))
     return 200, {'Content-Type': 'text/html; charset=utf-8'}, text.encode('utf-8')
+def audio(handler, match, query):
+    """GET /podcast/audio/<file>: the file, or the part a Range header asks for (206)."""
+    status, headers, body = static(handler, match, query)
+    found = re.fullmatch(r'bytes=(\d+)-(\d*)', handler.headers.get('Range', ''))
+    if status == 200 and found:
+        start, total = int(found.group(1)), len(body)
+        end = min(int(found.group(2)), total - 1) if found.group(2) else total - 1
+        headers['Content-Range'] = 'bytes %d-%d/%d' % (start, end, total)
+        return 206, headers, body[start:end + 1]
+    return status, headers, body
 
 
 # (method, path pattern, function(handler, match, query) -> (status, headers, body))
@@ -87,6 +97,8 @@ ROUTES = [
     ('POST', r'/oauth2/token', twitter_token),
     ('GET', r'/1\.1/(statuses/user_timeline|lists/statuses)\.json', twitter_statuses),
     ('GET', r'/intent/follow', twitter_follow),
+    ('GET', r'/podcast/[\w.-]+\.xml', static),
+    ('GET', r'/podcast/audio/[\w.-]+', audio),
 ]
 
 
