@@ -5,6 +5,7 @@ of the app adds its endpoints to ROUTES. Python 3 standard library only.
 
 Run: python3 stubs/server.py [port]
 """
+import json
 import os
 import re
 import sys
@@ -35,9 +36,63 @@ def static(handler, match, query):
     return 200, {'Content-Type': TYPES.get(os.path.splitext(path)[1], 'application/octet-stream')}, body
 
 
+def json_answer(status, obj):
+    return status, {'Content-Type': TYPES['.json']}, json.dumps(obj).encode('utf-8')
+
+
+def youtube_error(status, message, reason):
+    return json_answer(status, {'error': {'code': status, 'message': message, 'errors': [{'reason': reason}]}})
+
+
+def youtube_list(kind, items, query):
+    """One page of items: maxResults of them from the offset the pageToken names (p<offset>)."""
+    token = query.get('pageToken', '')
+    if token and not re.fullmatch(r'p\d+', token):
+        return youtube_error(400, 'invalid page token', 'invalidPageToken')
+    start = int(token[1:]) if token else 0
+    try:
+        size = min(max(int(query.get('maxResults', '5')), 0), 50)
+    except ValueError:
+        size = 5
+    page = items[start:start + size]
+    answer = {'kind': kind, 'pageInfo': {'totalResults': len(items), 'resultsPerPage': size}, 'items': page}
+    if start + size < len(items):
+        answer['nextPageToken'] = 'p%d' % (start + size)
+    return json_answer(200, answer)
+
+
+def youtube_api(handler, match, query):
+    """GET /youtube/v3/{channels,playlistItems,search}: the YouTube Data API v3 stand-in."""
+    if not query.get('key'):
+        return youtube_error(403, 'missing API key', 'forbidden')
+    endpoint = match.group(1)
+    if endpoint == 'channels':
+        items = []
+        for cid in query.get('id', '').split(','):
+            body = read_data('youtube/channels/%s.json' % cid) if cid else None
+            if body is not None:
+                items.append(json.loads(body))
+        return json_answer(200, {'kind': 'youtube#channelListResponse',
+                                 'pageInfo': {'totalResults': len(items), 'resultsPerPage': len(items)}, 'items': items})
+    if endpoint == 'playlistItems':
+        body = read_data('youtube/playlistItems/%s.json' % query.get('playlistId', ''))
+        if body is None:
+            return youtube_error(404, 'playlist not found', 'playlistNotFound')
+        return youtube_list('youtube#playlistItemListResponse', json.loads(body)['items'], query)
+    body = read_data('youtube/search/%s.json' % query.get('channelId', ''))
+    return youtube_list('youtube#searchListResponse', json.loads(body)['items'] if body else [], query)
+
+
+def youtube_thumb(handler, match, query):
+    """GET /youtube/thumbs/<videoId>.png: one small placeholder image for every video."""
+    return 200, {'Content-Type': TYPES['.png']}, read_data('youtube/thumb.png')
+
+
 # (method, path pattern, function(handler, match, query) -> (status, headers, body))
 ROUTES = [
     ('GET', r'/web/[\w.-]+', static),
+    ('GET', r'/youtube/v3/(channels|playlistItems|search)', youtube_api),
+    ('GET', r'/youtube/thumbs/[\w.-]+\.png', youtube_thumb),
 ]
 
 

@@ -171,8 +171,8 @@ public class YouTubeService
       pendingCount -= 1;
       // Removing stale videos only on a first-page load matters because a later page covers just
       // part of the feed. Rows whose last_update is older than this request's start timestamp were
-      // not touched by it.
-      if ((localBundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) && (!bool))
+      // not touched by it. Without a connection no row is touched, so none is removed.
+      if ((localBundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) && (!bool) && (bool2))
       {
         String[] arrayOfString = new String[2];
         arrayOfString[0] = String.valueOf(channelId);
