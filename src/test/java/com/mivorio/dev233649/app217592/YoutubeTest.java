@@ -147,6 +147,28 @@ public class YoutubeTest {
         assertEquals(10, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void pagingStopsAtTheFeedsEndAndServerErrorsToastTheirCode() throws Exception {
+        YouTubeActivityBase screen = open(Youtube31200.class);
+        runService();
+        final RecyclerView list = screen.recyclerView;
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        screen.loadFeed(true, true);
+        runService();
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        screen.loadFeed(true, true);
+        runService();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(12, app.getContentResolver().query(YouTubeContract.Videos.CONTENT_URI, null, null, null, null).getCount());
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_container)).isRefreshing());
+
+        app.getSharedPreferences("com.mivorio.dev233649.app217592.YouTubePageTokens", 0).edit()
+                .putString(String.valueOf(screen.getFeedUrl().hashCode()), "bogus").commit();
+        screen.loadFeed(true, true);
+        runService();
+        assertEquals("Videos could not be loaded (error 400)", ShadowToast.getTextOfLatestToast());
+    }
+
     private YouTubeActivityBase open(Class<?> screen) {
         Intent intent = new Intent().setClassName(app, screen.getName());
         return (YouTubeActivityBase) Robolectric.buildActivity(screen.asSubclass(YouTubeActivityBase.class), intent).setup().get();
