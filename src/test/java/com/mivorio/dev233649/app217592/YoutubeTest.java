@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -75,14 +76,13 @@ public class YoutubeTest {
     public void pullDownReloadsTheFirstPageAndDropsVideosNoLongerInTheFeed() throws Exception {
         YouTubeActivityBase screen = open(Youtube31199.class);
         runService();
-        android.content.ContentValues gone = new android.content.ContentValues();
+        ContentValues gone = new ContentValues();
         gone.put("channel_id", (long) screen.getFeedUrl().hashCode());
         gone.put("video_id", "gone");
         gone.put("title", "Gone video");
         gone.put("published_at", "2030-01-01T00:00:00Z");
         gone.put("last_update", 1L);
         app.getContentResolver().insert(YouTubeContract.Videos.CONTENT_URI, gone);
-        android.database.Cursor c = app.getContentResolver().query(YouTubeContract.Videos.CONTENT_URI, null, null, null, null);
         final RecyclerView list = screen.recyclerView;
         waitFor(() -> list.getAdapter().getItemCount() == 11);
 
