@@ -167,7 +167,7 @@ public class Podcast29901 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known. The bar is still set to -1, but the
                     // text shows 0:00 instead of a formatted time.
                     if (position != -1)
@@ -207,7 +207,7 @@ public class Podcast29901 extends MivorioActivity
         // The accent colour is looked up once per instance; -1 means not looked up yet.
         if (accentColor == -1)
         {
-            accentColor = ThemeUtils.getAccentColor(this);
+            accentColor = ThemeUtils.getThemeId(this);
         }
 
         boolean readTrackInfo = false;
@@ -279,17 +279,17 @@ public class Podcast29901 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast29901_track_files,
                         R.array.Podcast29901_track_titles,
                         R.array.Podcast29901_track_descriptions,
                         R.array.Podcast29901_track_types);
-                resourceBuilder.kind = Playlist.Kind.MANUAL;
+                resourceBuilder.kind = Playlist.PlaylistKind.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev233649.app217592.Podcast29901_Episode";
+                resourceBuilder.detailActivityClass = "com.mivorio.dev233649.app217592.Podcast29901_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -315,7 +315,7 @@ public class Podcast29901 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.updateContentAd();
+        AdManager.loadContentAd();
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -389,7 +389,7 @@ public class Podcast29901 extends MivorioActivity
 
         Podcast29901_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens through the interstitial ad path, not a direct startActivity.
-        AdManager.showInterstitial(Podcast29901.this, new PendingNavigation(Podcast29901.this, intent));
+        AdManager.navigate(Podcast29901.this, new PendingNavigation(Podcast29901.this, intent));
     }
 
     @Override
@@ -530,7 +530,7 @@ public class Podcast29901 extends MivorioActivity
                 String track = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder title is left out of the shared text.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
@@ -554,9 +554,8 @@ public class Podcast29901 extends MivorioActivity
                 }
                 if (track.length() == 0)
                 {
-                    // If nothing could be described, the text falls back to the accent colour's
-                    // name.
-                    track = getString(R.string.listening_to, ThemeUtils.getColorName(this, accentColor));
+                    // If nothing could be described, the text falls back to the screen's title.
+                    track = getString(R.string.listening_to, ThemeUtils.getShareName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -602,7 +601,7 @@ public class Podcast29901 extends MivorioActivity
             {
                 String name = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
 
                 boolean hasName = name != null && name.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -677,7 +676,7 @@ public class Podcast29901 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(whichRow);
                 // Download-and-play is only for remote, non-live items. Other rows fall through
                 // silently and still count as handled.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive())
+                if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLiveStream())
                 {
                     break;
                 }
@@ -726,7 +725,7 @@ public class Podcast29901 extends MivorioActivity
                 }
 
                 AudioItem audioItem = playlist.getItem(whichRow);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive())
+                if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLiveStream())
                 {
                     break;
                 }
@@ -780,7 +779,7 @@ public class Podcast29901 extends MivorioActivity
                         // Pause, stop and rewind act only when this row is the service's current
                         // track on the shown playlist. Any other row is ignored.
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setCacheEnabled(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -797,7 +796,7 @@ public class Podcast29901 extends MivorioActivity
                     if (isActive)
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setCacheEnabled(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -815,7 +814,7 @@ public class Podcast29901 extends MivorioActivity
                     if (isActive)
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setCacheEnabled(true);
                         // The service position and the cache's saved progress both go to 0, so the
                         // next play does not seek back to the old spot.
                         audioService.seekTo(0);
@@ -854,7 +853,7 @@ public class Podcast29901 extends MivorioActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
@@ -881,7 +880,7 @@ public class Podcast29901 extends MivorioActivity
                         String track = buildTrackDescription(audioItem);
                         if (track.length() == 0)
                         {
-                            track = getString(R.string.listening_to, ThemeUtils.getColorName(this, accentColor));
+                            track = getString(R.string.listening_to, ThemeUtils.getShareName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1108,12 +1107,12 @@ public class Podcast29901 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1126,10 +1125,10 @@ public class Podcast29901 extends MivorioActivity
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1137,7 +1136,7 @@ public class Podcast29901 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1145,7 +1144,7 @@ public class Podcast29901 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1405,7 +1404,7 @@ public class Podcast29901 extends MivorioActivity
                 {
                     // Live items fetch stream info only when their uri differs from lastHtml. A
                     // repeat shows the dialog with empty info straight away.
-                    if (audioItem.source.isLive())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         if (isNewHtml(audioItem.uri))
                         {
@@ -1419,8 +1418,12 @@ public class Podcast29901 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onInfoError()
+                                public void onInfoError(String html, int errorCode)
                                 {
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
+                                        lastHtml = html;
+                                    }
                                     trackInfoTask = null;
                                     trackInfoItem = null;
 
@@ -1445,16 +1448,38 @@ public class Podcast29901 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onInfoReady(StreamInfo streamInfo)
+                            public void onInfoReady(final StreamInfo streamInfo)
                             {
-                                showTrackInfo(audioItem, streamInfo);
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoArtist = streamInfo != null ? streamInfo.getArtist() : "";
+                                            trackInfoAlbum = streamInfo != null ? streamInfo.getAlbum() : "";
+                                            trackInfoYear = streamInfo != null ? streamInfo.getYear() : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
 
                             // On failure the info dialog is still shown with the item's own text,
                             // plus a status line. This is posted to the handler because the
                             // callback may not run on the main thread.
                             @Override
-                            public void onInfoError()
+                            public void onInfoError(String html, int errorCode)
                             {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1535,6 +1560,7 @@ public class Podcast29901 extends MivorioActivity
                             public void run()
                             {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Podcast29901.this, R.string.track_info_unable_to_get, Toast.LENGTH_LONG).show();
 
                                 setStatusText("");
                             }
@@ -1697,7 +1723,7 @@ public class Podcast29901 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.updateContentAd();
+        AdManager.loadContentAd();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -1726,7 +1752,7 @@ public class Podcast29901 extends MivorioActivity
                         playlist = whatsPlaying;
 
                         audioService.playerType = 2;
-                        audioService.setAutoResume(true);
+                        audioService.setCacheEnabled(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1740,7 +1766,7 @@ public class Podcast29901 extends MivorioActivity
                     // Nothing playing in service right now
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoResume(true);
+                    audioService.setCacheEnabled(true);
                 }
 
                 // The sync runs here and again when the cache connects, because it needs both
@@ -1793,14 +1819,14 @@ public class Podcast29901 extends MivorioActivity
             {
                 if (playlist.isSameSourceAs(audioService.getPlaylist()))
                 {
-                    audioService.setAutoResume(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -1815,14 +1841,14 @@ public class Podcast29901 extends MivorioActivity
         {
             cacheBound = false;
 
-            // A disconnect from the cache drops the pending playlist and empties the list. Rows
+            // A disconnect from the cache drops the pending playlist and the list's cache source. Rows
             // cannot show cache state without the service.
             pendingPlaylist = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setPlaylist((PlaylistSource) null);
+                adapter.setCacheSource((PlaylistSource) null);
             }
         }
     };
@@ -2160,11 +2186,7 @@ public class Podcast29901 extends MivorioActivity
             boolean needUpdate = false;
             if (playlist != null && audioCacheService != null)
             {
-                // Downloads are kept persistent only while on Wi-Fi and while the cached file
-                // still exists. Off Wi-Fi, persistent items are demoted and finished downloads are
-                // reset to NONE.
-                boolean allowLocal = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
 
                 if (audioService != null)
                 {
@@ -2193,15 +2215,15 @@ public class Podcast29901 extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent)
                             {
-                                if (!(allowLocal && isCachedFile(cacheItem.filePath)))
+                                if (!isCachedFile(cacheItem.fileName))
                                 {
                                     audioCacheService.setPersistent(uri, false);
                                     needUpdate = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (allowLocal && isCachedFile(cacheItem.filePath))
+                                if (isCachedFile(cacheItem.fileName))
                                 {
                                     audioCacheService.setPersistent(uri, true);
                                 }
@@ -2212,13 +2234,13 @@ public class Podcast29901 extends MivorioActivity
                                 needUpdate = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.status;
 
                             // Queued remote downloads are restarted only when online. Live streams
                             // are never downloaded.
                             if (isOnline && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isRemote() && !audioItem.source.isLive())
+                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                                 {
                                     audioCacheService.download(audioItem.uri, false);
                                 }
@@ -2276,15 +2298,15 @@ public class Podcast29901 extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent)
                             {
-                                if (!(allowLocal && isCachedFile(cacheItem.filePath)))
+                                if (!isCachedFile(cacheItem.fileName))
                                 {
                                     audioCacheService.setPersistent(uri, false);
                                     needUpdate = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (allowLocal && isCachedFile(cacheItem.filePath))
+                                if (isCachedFile(cacheItem.fileName))
                                 {
                                     audioCacheService.setPersistent(uri, true);
                                 }
@@ -2351,7 +2373,7 @@ public class Podcast29901 extends MivorioActivity
 
         if (audioCacheService != null)
         {
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                     && !audioCacheService.isStored(audioItem.uri))
             {
                 if (downloadsEnabled)
@@ -2407,7 +2429,7 @@ public class Podcast29901 extends MivorioActivity
                     menu.add(CONTEXT_MENU_STOP, whichRow, Menu.NONE, R.string.audio_context_menu_stop);
                     // Rewind is offered for the current track once it has moved past 0. Other rows
                     // get it when the cache holds saved progress above 0.
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(CONTEXT_MENU_REWIND, whichRow, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
@@ -2427,7 +2449,7 @@ public class Podcast29901 extends MivorioActivity
                 boolean trackIsCurrent = activeForUI && playlist.isCurrentIndex(whichRow);
                 // This branch uses the playlist's own playback state, not the service queries used
                 // in the remote branch.
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
 
                 // Play is offered on every row except the current one while it plays.
                 if (!(trackIsCurrent && playbackState == AudioService.PlaybackState.Playing))
@@ -2444,7 +2466,7 @@ public class Podcast29901 extends MivorioActivity
                     {
                         menu.add(CONTEXT_MENU_STOP, whichRow, Menu.NONE, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(CONTEXT_MENU_REWIND, whichRow, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
@@ -2469,6 +2491,7 @@ public class Podcast29901 extends MivorioActivity
         {
             menu.add(CONTEXT_MENU_SHARE, whichRow, Menu.NONE, R.string.audio_context_menu_share);
         }
+        menu.add(CONTEXT_MENU_INFO, whichRow, Menu.NONE, R.string.track_info_dialog_title);
     }
 
     @Override
@@ -2567,7 +2590,7 @@ public class Podcast29901 extends MivorioActivity
         // An empty or null path counts as no file, and so does a missing cache service. The path
         // is resolved through the cache service before the disk check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private boolean isPlayerActive()
@@ -2618,7 +2641,7 @@ public class Podcast29901 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2783,7 +2806,7 @@ public class Podcast29901 extends MivorioActivity
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2792,12 +2815,12 @@ public class Podcast29901 extends MivorioActivity
 
         if (playlist != null && audioService != null)
         {
-            // An auto-play request is honoured only while the service is active, or paused on a
+            // An auto-play request is honoured only while the service is stopped, or paused on a
             // different playlist. It is then cleared either way, so it runs at most once.
             if (autoPlayTrack >= 0)
             {
                 boolean activeForUI = playlist.isSameSourceAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !activeForUI))
+                if (audioService.isStopped() || (audioService.isPaused() && !activeForUI))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2806,7 +2829,7 @@ public class Podcast29901 extends MivorioActivity
             else if (autoPlayPending)
             {
                 boolean activeForUI = playlist.isSameSourceAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !activeForUI))
+                if (audioService.isStopped() || (audioService.isPaused() && !activeForUI))
                 {
                     playTrackAt(0);
                 }
@@ -2857,7 +2880,7 @@ public class Podcast29901 extends MivorioActivity
                     {
                         // The playback state is stored by enum name, next to the current index.
                         // Both go to this activity's own preferences.
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2925,7 +2948,7 @@ public class Podcast29901 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoResume(true);
+                audioService.setCacheEnabled(true);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", whichRow);
@@ -2971,12 +2994,12 @@ public class Podcast29901 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev233649.app217592.Podcast29901.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast29901_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = PLAYLIST_KEY;
-        builder.kind = Playlist.Kind.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = PLAYLIST_KEY;
+        builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev233649.app217592.Podcast29901_Episode";
+        builder.detailActivityClass = "com.mivorio.dev233649.app217592.Podcast29901_Episode";
         // The manager expands into the playlist placed in its shared slot. This must be set before
         // startService, or the expand would work on whatever playlist was last stored there.
         Podcast29901_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3000,7 +3023,7 @@ public class Podcast29901 extends MivorioActivity
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3013,7 +3036,7 @@ public class Podcast29901 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a spinner deferred earlier is
         // not started later.
@@ -3028,11 +3051,11 @@ public class Podcast29901 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.beginSync();
                 // The index is only re-derived when the service holds a playlist other than the
                 // one already shown. When it does match, the current index is left as it is and
                 // only the state and service binding below are updated.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameSourceAs(newPlaylist))
                     {
@@ -3042,7 +3065,7 @@ public class Podcast29901 extends MivorioActivity
                     // The service playlist's own index is only trusted while the item at that
                     // index is the one the service reports as current. Otherwise the item is
                     // looked up again, first as an item and then by its uri, in the new playlist.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3067,7 +3090,7 @@ public class Podcast29901 extends MivorioActivity
                 }
                 // The playback state is copied from the service even when the index search above
                 // found nothing, so the list can show a playing state with no current row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // This runs whenever the service and the new playlist exist, even after the early
             // return above is skipped. The service therefore adopts the new playlist even if
@@ -3084,7 +3107,7 @@ public class Podcast29901 extends MivorioActivity
         // Ads resume on restart only for expandable playlists.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onRestart();
         }
     }
 
@@ -3228,12 +3251,12 @@ public class Podcast29901 extends MivorioActivity
             serviceBindRequested = false;
         }
 
-        // The list is emptied on stop and filled again by refreshAdapter or the connection
+        // The list loses its cache source on stop and gets it again from refreshAdapter or the connection
         // callbacks once the activity is visible again.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setPlaylist((PlaylistSource) null);
+            adapter.setCacheSource((PlaylistSource) null);
         }
 
         // The save request is made before unbinding, while audioCacheService still points at the
@@ -3330,7 +3353,7 @@ public class Podcast29901 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.movePrevious();
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3352,7 +3375,7 @@ public class Podcast29901 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {

@@ -109,7 +109,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					// When the service already holds an equal playlist, this screen takes the
 					// service's own instance. Its current index and playback state then come
 					// straight from the service instead of a separate copy.
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.isSameSourceAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else if(servicePlaylist.state != AudioService.PlaybackState.Preparing &&
 							servicePlaylist.state != AudioService.PlaybackState.Playing &&
@@ -123,7 +123,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				// Blinking resumes only when the paused service item is the same as this screen's
 				// current item.
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if(audioService.state == AudioService.PlaybackState.Paused) {
+					if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if(item != null) {
 							if(item.isSameAs(audioService.getCurrentItem())) {
@@ -137,12 +137,12 @@ public class Podcast29901_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// With no playlist of its own, this screen takes over the service playlist only if
 				// it is non-empty and was set by a type 2 player.
-				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 					String componentName = Podcast29901_Episode.this.getClass().getName();
 					// Ownership is matched either by the exact class name or by the owner name
 					// appearing inside this class name. Playback started elsewhere for this
 					// podcast can then be reattached to this screen.
-					if (componentName.equals(servicePlaylist.ownerClassName) || componentName.contains(servicePlaylist.ownerName)) {
+					if (componentName.equals(servicePlaylist.activityClassName) || componentName.contains(servicePlaylist.activityName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -184,7 +184,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 						// already on this exact track. While the track is live, the service's own
 						// position wins over the stored one.
 						if(audioService == null || !(
-								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isSameSourceAs(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex)) {
 							restoreSeekPosition(item.uri);
 						}
@@ -227,7 +227,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	/**
 	 * Every tick flips the time view between visible and invisible.
 	 */
-	private Blinker blinkTimer = new Blinker(new Runnable() {
+	private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
 		public void run() {
 			if(timeCurrentView != null) {
 				timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -242,7 +242,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				if(audioService.isPlaying() || audioService.isPaused()) {
 					boolean isCurrent = false;
 					if(playlist != null) {
-						isCurrent = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						isCurrent = playlist.isSameSourceAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					}
 					if(isCurrent) {
 						int progress = audioService.getCurrentPosition();
@@ -274,7 +274,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 			startPlayback(playMode);
 			// The title lookup's result is not used. The event is tracked with fixed strings.
 			getActivityTitleForAnalytics();
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast29901");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast29901");
 		}
 	}
 
@@ -400,7 +400,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 		}
 
 		this.findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadContentAd();
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -416,9 +416,9 @@ public class Podcast29901_Episode extends MivorioActivity {
 		// -1 means no explicit colour was given. A theme that does not resolve leaves the current
 		// accent colour as it is.
 		if(toolbarColor == -1) {
-			int titleTextTheme = ThemeUtils2.resolveAttribute(this, R.attr.toolbar_theme);
+			int titleTextTheme = ThemeUtils2.getThemeResId(this, R.attr.toolbar_theme);
 			if(titleTextTheme != 0) {
-				titleTextTheme = ThemeUtils2.getTextColor(ThemeUtils2.obtainStyle(this, titleTextTheme));
+				titleTextTheme = ThemeUtils2.getTextColor(ThemeUtils2.createTheme(this, titleTextTheme));
 				this.accentColor = titleTextTheme;
 			}
 		} else {
@@ -490,7 +490,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 
 		if(audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if(item != null && item.isRemoteFile()) {
+			if(item != null && item.isRemote()) {
 				if(!audioCacheService.isStored(getCurrentUri())) {
 					// File is not currently stored
 					if(downloadsEnabled && canStartDownload(getCurrentUri())) {
@@ -583,7 +583,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					if(audioItem != null) {
 						// Each download gets a fresh request code, so earlier pending play intents
 						// are not reused for this one.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						PendingIntent playIntent = Podcast29901.createPlayPendingIntent(
 								this, playlist, trackIndex,
 								audioItem.title, requestCode);
@@ -646,7 +646,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null) {
-							audioCacheService.setProgress(audioItem.uri, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 
@@ -660,7 +660,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				return true;
 			case 19: // delete;
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev233649.app217592.extra.FROM_URI", getCurrentUri());
@@ -671,7 +671,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast29901");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast29901");
 		return true;
 	}
 
@@ -723,8 +723,8 @@ public class Podcast29901_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null) {
 						String description = audioItem.title;
-						String author = audioItem.author;
-						String subtitle = audioItem.subtitle;
+						String author = audioItem.artist;
+						String subtitle = audioItem.album;
 						String publicationDate = audioItem.pubDate;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -782,7 +782,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null) {
-							audioCacheService.setProgress(audioItem.uri, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 
@@ -829,7 +829,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev233649.app217592.extra.FROM_URI", getCurrentUri());
@@ -849,7 +849,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoCurrentTrackItem != null) {
 			if(this.playlist != null && this.audioService != null) {
-				boolean isPlaylistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isPlaylistActive = this.playlist.isSameSourceAs(this.audioService.getPlaylist());
 				int currentTrack = this.playlist.getCurrentIndex();
 				// The "go to current track" item appears only when this screen's playlist is
 				// active and the service is on a different track than the one shown.
@@ -864,7 +864,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 			String currentUri = getCurrentUri();
 
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-			boolean isPodcastFile = audioItem != null && audioItem.isRemoteFile();
+			boolean isPodcastFile = audioItem != null && audioItem.isRemote();
 			// Only remote files that are not yet stored can be downloaded or cancelled. Delete
 			// needs the file to be stored.
 			boolean isCacheCandidate = isPodcastFile && !audioCacheService.isStored(currentUri);
@@ -935,7 +935,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 
 		// Preferences are read again on every start, so changes made in PodcastPreferences take
 		// effect when the user comes back.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stays true between bindService and onServiceConnected. It stops a second
 		// bind from being issued while the first connection is still pending.
@@ -992,6 +992,8 @@ public class Podcast29901_Episode extends MivorioActivity {
 		if(audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev233649.app217592.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.DELETED");
 			// Cancellations come from both the downloader and the cache service, and each one
@@ -1036,7 +1038,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		this.findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadContentAd();
 	}
 
 	/**
@@ -1162,7 +1164,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if(audioItem != null) {
-								if(audioItem.isRemoteFile()) {
+								if(audioItem.isRemote()) {
 									if(audioCacheService == null || !audioCacheService.isStored(audioItem.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -1200,7 +1202,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					}
 
 					if(audioCacheService != null) {
-						audioCacheService.setProgress(filename, progress);
+						audioCacheService.setProgress2(filename, progress);
 					}
 				}
 				return;
@@ -1320,8 +1322,6 @@ public class Podcast29901_Episode extends MivorioActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			// LOADED and DOWNLOADING are not in the registered filter, so these branches only run
-			// if the filter gains those actions.
 			if("com.mivorio.dev233649.app217592.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FILENAME");
 				if(filename != null) {
@@ -1422,7 +1422,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				return;
 			}
 			if("com.mivorio.dev233649.app217592.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FILE");
 				if(fromUri != null && fromUri.length() > 0) {
 					if(fromUri.equals(getCurrentUri())) {
 						String errorMessage = intent.getStringExtra("com.mivorio.dev233649.app217592.extra.ERROR_MESSAGE");
@@ -1479,7 +1479,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSameAs(this.audioService.getPlaylist());
+				this.playlist.isSameSourceAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1496,7 +1496,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		return this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+				this.playlist.isSameSourceAs(this.audioService.getPlaylist()) &&
 				this.audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1551,7 +1551,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if(this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+				this.playlist.isSameSourceAs(this.audioService.getPlaylist()) &&
 				this.audioService.currentTrackIndex == trackIndex) {
 			if (this.audioCacheService != null) {
 				// The status is set to PAUSED at once, without waiting for a broadcast.
@@ -1579,16 +1579,16 @@ public class Podcast29901_Episode extends MivorioActivity {
 	private void startPlayback(PlayMode mode) {
 		// Nothing happens when the index is outside the playlist. A bound service is handed this
 		// playlist and marked active before any play intent is sent.
-		if(this.playlist != null && this.playlist.hasItem(trackIndex)) {
+		if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			if(audioService != null) {
 				audioService.setPlaylist(this.playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoAdvance(true);
 			}
 			AudioItem audioItem = this.playlist.getItem(trackIndex);
 			if(audioItem != null) {
 				// Local and bundled files play directly and never use the cache or download path.
-				if(audioItem.isLocalFile() || audioItem.isBundled()) {
+				if(audioItem.isLocalFile() || audioItem.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev233649.app217592.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					// The play intent carries the index, the player type and the start position.
 					intent.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", trackIndex);
@@ -1596,12 +1596,12 @@ public class Podcast29901_Episode extends MivorioActivity {
 					int seekPosition = this.getSeekPosition();
 					intent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", seekPosition);
 					if(audioCacheService != null) {
-						audioCacheService.setProgress(audioItem.uri, seekPosition);
+						audioCacheService.setProgress2(audioItem.uri, seekPosition);
 					}
 					// PLAYING is shown before the service starts, so the status changes at once.
 					updateStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
-				} else if(!audioItem.isLiveStream() && audioItem.isRemoteFile()) {
+				} else if(!audioItem.trackType.isLiveStream() && audioItem.isRemote()) {
 					if(audioCacheService != null) {
 						if(audioCacheService.isStored(audioItem.uri)) {
 							Intent intent = new Intent("com.mivorio.dev233649.app217592.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1611,7 +1611,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 							int seekPosition = this.getSeekPosition();
 							intent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setProgress(audioItem.uri, seekPosition);
+							audioCacheService.setProgress2(audioItem.uri, seekPosition);
 							// A file that is already stored still shows as STREAMING when the
 							// service reports that it is streaming the current item. Otherwise it
 							// shows as PLAYING.
@@ -1622,9 +1622,8 @@ public class Podcast29901_Episode extends MivorioActivity {
 						}
 
 						// In STREAM mode a remote file that is not stored is played straight from
-						// the network. Other modes fall through to starting a download whose
-						// second argument is true, which presumably starts playback when the
-						// download finishes.
+						// the network. Other modes fall through to starting a download with a
+						// play PendingIntent, which plays it once it is stored.
 						if (mode == PlayMode.STREAM) {
 							Intent intent = new Intent("com.mivorio.dev233649.app217592.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", trackIndex);
@@ -1634,9 +1633,9 @@ public class Podcast29901_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", seekPosition);
 
 							// The position to resume from is stored before streaming starts.
-							audioCacheService.setProgress(audioItem.uri, seekPosition);
+							audioCacheService.setProgress2(audioItem.uri, seekPosition);
 							updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-									&& audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+									&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAudioService(intent);
 							return;
 						}
@@ -1651,8 +1650,8 @@ public class Podcast29901_Episode extends MivorioActivity {
 									int seekPosition = this.getSeekPosition();
 									// The current seek bar position is saved before the download
 									// starts, so playback can later resume from it.
-									audioCacheService.setProgress(audioItem.uri, seekPosition);
-									if (!audioCacheService.download(uri, true)) {
+									audioCacheService.setProgress2(audioItem.uri, seekPosition);
+									if (!audioCacheService.startDownload(uri, false, true, Podcast29901.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {
@@ -1742,8 +1741,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				TextView authorHeadingView = (TextView)this.findViewById(R.id.artist_heading);
 				View authorLineView = (View)this.findViewById(R.id.artist_line);
 				TextView authorView = (TextView)this.findViewById(R.id.artist_text);
-				String author = "";
-				// author is always empty here, so the author views are always hidden.
+				String author = audioItem.artist;
 				if(author.length() > 0) {
 					if(authorHeadingView != null) {
 						authorHeadingView.setVisibility(View.VISIBLE);
@@ -1796,11 +1794,11 @@ public class Podcast29901_Episode extends MivorioActivity {
 				// Analytics
 				getActivityTitleForAnalytics();
 				// Analytics labels the event with the component theme name and the track title.
-				String themeName = ThemeUtils.getComponentName(this, componentId);
+				String themeName = ThemeUtils.getShareName(this, componentId);
 				String category = "Podcast (" + themeName + ")";
 				String action = "Show Track";
 				String label = title;
-				AnalyticsTracker.trackEvent(category, action, label);
+				Analytics.logEvent(category, action, label);
 			}
 		}
 	}
@@ -1914,7 +1912,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 
 			AudioItem audioItem = this.playlist.getItem(trackIndex);
 			boolean isPodcastFile = audioItem != null &&
-					audioItem.isRemoteFile();
+					audioItem.isRemote();
 			boolean isPodcastItem = isPodcastFile &&
 					!this.audioCacheService.isStored(uri);
 			if(this.downloadItem != null) {
@@ -1981,7 +1979,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 		if(this.seekBar != null && this.audioService != null) {
 			boolean isCurrent = false;
 			if(this.playlist != null) {
-				isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == trackIndex;
+				isCurrent = this.playlist.isSameSourceAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == trackIndex;
 			}
 			if(this.audioService.isPrepared() && isCurrent) {
 				// The service duration replaces the item's duration as the maximum once the track
@@ -2039,7 +2037,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					if(fromUser && Podcast29901_Episode.this.audioService != null) {
 						boolean isCurrent = false;
 						if(Podcast29901_Episode.this.playlist != null) {
-							isCurrent = Podcast29901_Episode.this.playlist.isSameAs(Podcast29901_Episode.this.audioService.getPlaylist()) && Podcast29901_Episode.this.audioService.currentTrackIndex == trackIndex;
+							isCurrent = Podcast29901_Episode.this.playlist.isSameSourceAs(Podcast29901_Episode.this.audioService.getPlaylist()) && Podcast29901_Episode.this.audioService.currentTrackIndex == trackIndex;
 						}
 						// Dragging on a track that is not loaded in the service only stores the
 						// position. The stored value is picked up the next time playback starts.
@@ -2049,7 +2047,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 						setCurrentTimeText(TextFormat.formatTime(progress));
 
 						if(Podcast29901_Episode.this.audioCacheService != null) {
-							Podcast29901_Episode.this.audioCacheService.setProgress(getCurrentUri(), progress);
+							Podcast29901_Episode.this.audioCacheService.setProgress2(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -2139,7 +2137,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 			if(state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -2164,7 +2162,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null) {
-						if(audioItem.isRemoteFile()) {
+						if(audioItem.isRemote()) {
 							if(audioCacheService == null || !audioCacheService.isStored(audioItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}

@@ -23,7 +23,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 	}
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Expander expander;
 
 	/**
 	 * Once set by CANCEL it stays true for this service instance, so every later request handled
@@ -86,10 +86,10 @@ public class Podcast29901_PlaylistManager extends IntentService
 				// The time is taken before opening, so a slow open does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if(!loader.isCancelled() && !loader.hasError())
 				{
-					long elapsed = now - loader.timestamp;
+					long elapsed = now - loader.timestampMillis;
 					// A timestamp in the future (elapsed below zero) is also treated as stale; for
 					// example, with a max age of 86,400,000 ms, a file saved 25 hours ago is
 					// rejected.
@@ -103,7 +103,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 						setStatus(ErrorStatus.FRESH);
 						// The audio side is notified before the LOADED broadcast is sent in
 						// onHandleIntent, so it already holds the playlist when listeners react.
-						AudioService.onPlaylistLoaded(result);
+						AudioService.notifyPlaylistLoaded(result);
 					}
 				}
 			}
@@ -351,7 +351,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
 					if(expander != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
@@ -363,7 +363,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 						expander.description = currentPlaylist.description;
 						expander.link = currentPlaylist.link;
 						
-						playlist = expander.addTracks(files, titles, descritions, trackTypes).build();
+						playlist = expander.expand(files, titles, descritions, trackTypes).build();
 					}
 				}
 			}
@@ -377,9 +377,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 			else if(playlist != null)
 			{
 				setStatus(ErrorStatus.EXPANDED);
-				// The audio side is handed the playlist from before the expansion, while the
-				// static current playlist is replaced by the expanded one just below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.notifyPlaylistExpanded(playlist);
 				if(playlist != null)
 				{
 					Intent broadcast = new Intent();
