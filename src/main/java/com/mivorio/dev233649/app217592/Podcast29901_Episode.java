@@ -1741,7 +1741,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				TextView authorHeadingView = (TextView)this.findViewById(R.id.artist_heading);
 				View authorLineView = (View)this.findViewById(R.id.artist_line);
 				TextView authorView = (TextView)this.findViewById(R.id.artist_text);
-				String author = audioItem.artist;
+				String author = audioItem.artist != null ? audioItem.artist : "";
 				if(author.length() > 0) {
 					if(authorHeadingView != null) {
 						authorHeadingView.setVisibility(View.VISIBLE);

@@ -1,0 +1,209 @@
+package com.mivorio.dev233649.app217592;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast29901Test {
+    private static final String P = "com.mivorio.dev233649.app217592.";
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private FileDownloader downloader;
+    private final List<String> actions = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // the port is shared with other runs on this machine: wait until it serves this feed
+        for (int i = 0; i < 120 && !feedServed(); i++) {
+            Thread.sleep(500);
+        }
+        app = RuntimeEnvironment.getApplication();
+        Podcast29901_PlaylistManager.setCurrentPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    private static boolean feedServed() throws Exception {
+        StubServer.start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + "/podcast/Podcast29901.xml").openConnection();
+            return c.getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Runs what the screens start, as the system would: services, downloads, posted work. */
+    private void pump() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> started = new ArrayList<>();
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                // a cancel reaches the downloader at once, before its worker takes the request
+                started.add(P.concat("FileDownloader.action.CANCEL").equals(i.getAction()) ? 0 : started.size(), i);
+            }
+            if (started.isEmpty()) {
+                return;
+            }
+            for (Intent intent : started) {
+                String name = intent.getComponent().getClassName();
+                actions.add(intent.getAction());
+                if (name.equals(AudioService.class.getName())) {
+                    audio.onStartCommand(intent, 0, 1);
+                } else if (name.equals(AudioCacheService.class.getName())) {
+                    cache.onStartCommand(intent, 0, 1);
+                } else if (name.equals(FileDownloader.class.getName())) {
+                    downloader.onStartCommand(intent, 0, 1);
+                    Field worker = FileDownloader.class.getDeclaredField("worker");
+                    worker.setAccessible(true);
+                    ((ExecutorService) worker.get(downloader)).submit(() -> { }).get();
+                } else {
+                    IntentService service = (IntentService) Robolectric.buildService(
+                            Class.forName(name).asSubclass(IntentService.class), intent).create().get();
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    private ActivityController<Podcast29901> openList() throws Exception {
+        ActivityController<Podcast29901> list = Robolectric.buildActivity(Podcast29901.class,
+                new Intent().setClassName(app, Podcast29901.class.getName())).setup();
+        pump();
+        return list;
+    }
+
+    private static String rowText(RecyclerView recycler, int row, int id) {
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        return ((TextView) recycler.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listIsExpandedFromFeedSavedAndRefreshed() throws Exception {
+        Podcast29901 list = openList().get();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals("Sharpening chisels", rowText(recycler, 0, R.id.title_text));
+        assertTrue(app.getFileStreamPath(Podcast29901.PLAYLIST_FILENAME).exists());
+        Playlist expanded = Podcast29901_PlaylistManager.getCurrentPlaylist();
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        pump();
+        assertNotSame(expanded, Podcast29901_PlaylistManager.getCurrentPlaylist());
+        assertEquals(3, recycler.getAdapter().getItemCount());
+
+        // a second visit within a day lists the saved playlist without the feed
+        Podcast29901_PlaylistManager.setCurrentPlaylist(null);
+        actions.clear();
+        RecyclerView again = (RecyclerView) openList().get().findViewById(R.id.recycler);
+        assertFalse(actions.contains(P + "Podcast29901.PlaylistManager.action.EXPAND"));
+        assertEquals("Finishing with oil", rowText(again, 2, R.id.title_text));
+    }
+
+    private ActivityController<Podcast29901_Episode> openEpisode(Podcast29901 list, int row) throws Exception {
+        list.onEpisodeClick(row);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ActivityController<Podcast29901_Episode> episode = Robolectric.buildActivity(Podcast29901_Episode.class, intent).setup();
+        pump();
+        return episode;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void idleFor(int seconds) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        pump();
+    }
+
+    @Test
+    public void episodePlaysPausesSeeksStopsRewindsAndResumes() throws Exception {
+        Podcast29901 list = openList().get();
+        Podcast29901_Episode episode = openEpisode(list, 1).get();
+        assertEquals("Glue-ups without tears", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals("Clamps, cauls and open time.", text(episode, R.id.description_text));
+        String uri = "http://localhost:8089/podcast/audio/29901-2.mp3";
+
+        episode.findViewById(R.id.play).performClick();
+        idleFor(4);
+        assertTrue(audio.isPlaying() && audio.isStreaming());
+        assertEquals(1, audio.currentTrackIndex);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getCurrentPosition() >= 20000);
+        idleFor(2);
+        episode.findViewById(R.id.pause).performClick();
+        pump();
+        assertTrue(audio.isPaused());
+        int saved = cache.getProgress(uri);
+        assertTrue(saved >= 22000);
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        pump();
+        assertTrue(audio.isStopped());
+
+        // after another episode played, this one shows its saved position and plays from it
+        openEpisode(list, 0).get().findViewById(R.id.play).performClick();
+        idleFor(1);
+        assertEquals(0, audio.currentTrackIndex);
+        Podcast29901_Episode again = openEpisode(list, 1).get();
+        assertEquals(saved, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
+        again.findViewById(R.id.play).performClick();
+        idleFor(1);
+        assertTrue(audio.isPlaying() && audio.getCurrentPosition() >= saved);
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getCurrentPosition() < 1000);
+        assertEquals(0, cache.getProgress(uri));
+    }
+}
