@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -205,5 +208,35 @@ public class Podcast29901Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getCurrentPosition() < 1000);
         assertEquals(0, cache.getProgress(uri));
+    }
+
+    @Test
+    public void trackInfoShareRepeatAndGoToCurrentTrack() throws Exception {
+        Podcast29901 list = openList().get();
+        openEpisode(list, 0).get().findViewById(R.id.play).performClick();
+        idleFor(1);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        String shared = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("Listening to Sharpening chisels http://localhost:8089/podcast/audio/29901-1.mp3", shared);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast29901_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+
+        RoboMenuItem info = new RoboMenuItem(2);
+        info.setGroupId(Podcast29901.CONTEXT_MENU_INFO);
+        list.onContextItemSelected(info);
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Finishing with oil", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Three coats, one week.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 }
