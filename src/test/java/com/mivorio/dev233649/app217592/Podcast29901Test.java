@@ -86,8 +86,7 @@ public class Podcast29901Test {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> started = new ArrayList<>();
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                // a cancel reaches the downloader at once, before its worker takes the request
-                started.add(P.concat("FileDownloader.action.CANCEL").equals(i.getAction()) ? 0 : started.size(), i);
+                started.add(i);
             }
             if (started.isEmpty()) {
                 return;
@@ -238,5 +237,22 @@ public class Podcast29901Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Finishing with oil", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Three coats, one week.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void downloadAndDelete() throws Exception {
+        Podcast29901 list = openList().get();
+        Podcast29901_Episode episode = openEpisode(list, 2).get();
+        String uri = "http://localhost:8089/podcast/audio/29901-3.mp3";
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        pump();
+        assertTrue(cache.isStored(uri));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        for (int i = 0; i < 50 && cache.isStored(uri); i++) {
+            Thread.sleep(100);
+            pump();
+        }
+        assertFalse(cache.isStored(uri));
     }
 }
