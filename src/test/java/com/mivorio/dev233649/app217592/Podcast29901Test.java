@@ -11,11 +11,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -193,6 +202,8 @@ public class Podcast29901Test {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         pump();
         assertTrue(audio.isStopped());
+        // a stopped track shows 0 on this screen; the cache keeps where it stopped
+        assertTrue(seekBar.getProgress() == 0 && cache.getProgress(uri) == saved);
 
         // after another episode played, this one shows its saved position and plays from it
         openEpisode(list, 0).get().findViewById(R.id.play).performClick();
@@ -240,13 +251,21 @@ public class Podcast29901Test {
     }
 
     @Test
-    public void downloadAndDelete() throws Exception {
+    public void downloadShowsProgressDeleteCancelDownloadAndPlayAndPlayModes() throws Exception {
         Podcast29901 list = openList().get();
         Podcast29901_Episode episode = openEpisode(list, 2).get();
         String uri = "http://localhost:8089/podcast/audio/29901-3.mp3";
+        List<String> shown = new ArrayList<>(); // the status line as each progress report leaves it
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(text(episode, R.id.status_text));
+            }
+        }, new IntentFilter(P + "FileDownloader.broadcast.PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         pump();
         assertTrue(cache.isStored(uri));
+        assertTrue(shown.get(0).matches("Downloading .+ of .+"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         for (int i = 0; i < 50 && cache.isStored(uri); i++) {
@@ -254,5 +273,38 @@ public class Podcast29901Test {
             pump();
         }
         assertFalse(cache.isStored(uri));
+
+        // cancelled while the request waits for the downloader
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+        episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download));
+        Intent download = shadowOf(app).getNextStartedService();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(download, 0, 2);
+        pump();
+        assertEquals("Cancelled", text(episode, R.id.status_text));
+        assertFalse(cache.isStored(uri));
+
+        episode.onContextItemSelected(new RoboMenuItem(11)); // download and play
+        pump();
+        assertTrue(cache.isStored(uri) && audio.isPlaying() && audio.isPlayingLocalFile());
+        assertEquals(2, audio.currentTrackIndex);
+
+        // Download mode, read when the screen starts: Stream still streams; once stopped, Play stores the file, then plays it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast29901_Episode second = openEpisode(list, 1).get();
+        String uri2 = "http://localhost:8089/podcast/audio/29901-2.mp3";
+        second.onContextItemSelected(new RoboMenuItem(14)); // stream
+        idleFor(1);
+        assertTrue(audio.isPlaying() && audio.isStreaming() && !cache.isStored(uri2));
+        second.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        pump();
+        second.findViewById(R.id.play).performClick();
+        idleFor(1);
+        assertTrue(cache.isStored(uri2) && audio.isPlaying() && audio.isPlayingLocalFile());
+        assertEquals(1, audio.currentTrackIndex);
     }
 }
