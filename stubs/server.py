@@ -76,6 +76,8 @@ def twitter_follow(handler, match, query):
     """GET /intent/follow?screen_name=S: the follow page a browser would show."""
     text = 'Follow @%s' % html.escape(query.get('screen_name', ''))
     return 200, {'Content-Type': 'text/html; charset=utf-8'}, text.encode('utf-8')
+
+
 def audio(handler, match, query):
     """GET /podcast/audio/<file>: the file, or the part a Range header asks for (206)."""
     status, headers, body = static(handler, match, query)
@@ -86,6 +88,8 @@ def audio(handler, match, query):
         headers['Content-Range'] = 'bytes %d-%d/%d' % (start, end, total)
         return 206, headers, body[start:end + 1]
     return status, headers, body
+
+
 def json_answer(status, obj):
     return status, {'Content-Type': TYPES['.json']}, json.dumps(obj).encode('utf-8')
 
