@@ -3,6 +3,7 @@ package com.mivorio.dev233649.app217592;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -356,5 +357,110 @@ public class PodcastTest {
         android.support.v7.preference.PreferenceFragmentCompat euFragment = (android.support.v7.preference.PreferenceFragmentCompat)
                 euPrefs.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
         assertFalse(euFragment.findPreference("enable_notifications").isEnabled());
+    }
+
+    private String savedStatus() {
+        return app.getSharedPreferences(PREFIX + "Podcast29900.PlaylistManager", 0).getString("STATUS", "");
+    }
+
+    @Test
+    public void unreachableFeedEndsInErrorExpandingAndALaterRefreshListsTheEpisodes() throws Exception {
+        StubServer.stop();
+        try {
+            listController = Robolectric.buildActivity(Podcast29900.class,
+                    new Intent().setClassName(app, Podcast29900.class.getName())).setup();
+            Podcast29900 list = listController.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+            drain(); // LOAD finds nothing, EXPAND cannot reach the feed
+            assertEquals(ErrorStatus.ERROR_EXPANDING.name(), savedStatus());
+            assertFalse(refresh.isActionViewExpanded());
+            RecyclerView recycler = list.findViewById(R.id.recycler);
+            assertTrue(recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0);
+            assertFalse(app.getFileStreamPath("Podcast29900_playlist.json").exists());
+            assertFalse(list.isFinishing());
+
+            StubServer.start();
+            list.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            assertTrue(refresh.isActionViewExpanded());
+            await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(ErrorStatus.SAVED.name(), savedStatus());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    /** Moves the saved playlist's time back by the given hours and opens the list, which asks for a LOAD. */
+    private Intent reopenWithPlaylistAged(long hours) throws Exception {
+        File file = app.getFileStreamPath("Podcast29900_playlist.json");
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        json.put("savedAt", System.currentTimeMillis() - hours * 3600000L);
+        java.nio.file.Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+        Podcast29900_PlaylistManager.setCurrentPlaylist(null);
+        listController = Robolectric.buildActivity(Podcast29900.class,
+                new Intent().setClassName(app, Podcast29900.class.getName())).setup();
+        while (shadowOf(app).peekNextStartedService() != null
+                && !(PREFIX + "Podcast29900.PlaylistManager.action.LOAD").equals(shadowOf(app).peekNextStartedService().getAction())) {
+            shadowOf(app).getNextStartedService();
+        }
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void savedPlaylistIsUsedForADayThenExpandedAgain() throws Exception {
+        openList();
+        drain();
+        manager.onHandleIntent(reopenWithPlaylistAged(23)); // younger than a day: loaded as it is
+        assertEquals(ErrorStatus.FRESH.name(), savedStatus());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((RecyclerView) listController.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        drain();
+
+        manager.onHandleIntent(reopenWithPlaylistAged(25)); // older: not loaded, the feed is read again
+        assertEquals(ErrorStatus.STALE.name(), savedStatus());
+        assertNull(Podcast29900_PlaylistManager.getCurrentPlaylist());
+        drainUntil(PREFIX + "Podcast29900.PlaylistManager.action.EXPAND");
+        assertEquals(PREFIX + "Podcast29900.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        RecyclerView recycler = listController.get().findViewById(R.id.recycler);
+        await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        org.json.JSONObject saved = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                app.getFileStreamPath("Podcast29900_playlist.json").toPath()), "UTF-8"));
+        assertTrue(System.currentTimeMillis() - saved.getLong("savedAt") < 60000L);
+    }
+
+    @Test
+    public void failedDownloadsStoreNothingAndTheCacheDropsItsEldestEntry() throws Exception {
+        Podcast29900 list = openList();
+        String missing = StubServer.BASE + "/podcast/audio/missing.mp3";
+        String page = StubServer.BASE + "/web/page2.html";
+        Podcast29900_PlaylistManager.getCurrentPlaylist().getItem(0).uri = missing;
+        Podcast29900_PlaylistManager.getCurrentPlaylist().getItem(1).uri = page;
+        list.onContextItemSelected(contextItem(11, 0)); // download and play: 404
+        await(() -> cache.getStatus(missing) == CacheItem.CacheState.ERROR);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("404"));
+        list.onContextItemSelected(contextItem(12, 1)); // download: an HTML page is refused
+        await(() -> cache.getStatus(page) == CacheItem.CacheState.ERROR);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("text/html"));
+        for (String uri : new String[] {missing, page}) {
+            assertFalse(cache.isStored(uri));
+            assertFalse(new File(cache.getFilePath(uri)).exists());
+        }
+        assertFalse(audio.isPlaying());
+
+        java.util.List<String> reports = new java.util.ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> reports.add(key + " " + deleted));
+        File eldest = new File(map.getDirectory(), "eldest.mp3");
+        eldest.getParentFile().mkdirs();
+        assertTrue(eldest.createNewFile());
+        map.setFileName("a", "eldest.mp3");
+        map.setFileName("b", "gone.mp3");
+        map.setStatus("a", CacheItem.CacheState.DOWNLOADED); // a change keeps the place in line
+        map.setStatus("c", CacheItem.CacheState.QUEUED);
+        assertFalse(map.contains("a"));
+        assertFalse(eldest.exists());
+        map.setProgress("d", 0); // "b" goes; its file was never there
+        assertEquals(java.util.Arrays.asList("a true", "b false"), reports);
+        assertTrue(map.contains("c") && map.contains("d"));
     }
 }
