@@ -14,26 +14,16 @@ public class ItemInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected StreamInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
-            }
-            StreamInfo info = AssetInfoTask.readTags(retriever);
-            listener.onInfoReady(info);
-            return info;
-        } catch (RuntimeException e) {
-            listener.onInfoError("", -2);
-            return StreamInfo.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // released already
-            }
+    protected void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            retriever.setDataSource(uri, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(uri);
         }
+    }
+
+    @Override
+    protected StreamInfo doInBackground(String... uris) {
+        return readTags(uris[0]);
     }
 }
