@@ -1,15 +1,11 @@
 package com.mivorio.dev233649.app217592;
 
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MenuItem;
-import android.view.View;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -77,48 +73,12 @@ public abstract class RSSActivityBase extends MivorioActivity
         setTheme(getThemeResourceId());
         super.onCreate(savedInstanceState);
         RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
-        recycler.setLayoutManager(createLayoutManager());
-        final int space = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density);
-        if (getDecorationType() == 1) {
-            recycler.addItemDecoration(new RecyclerView.ItemDecoration() {
-                @Override
-                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                    outRect.set(space, space, space, space);
-                }
-            });
-        }
+        recycler.setLayoutManager(CardGrid.createLayoutManager(this, getLayoutStyle(), getLayoutColumns(),
+                getLayoutMatchNaturalSpanSize(), getLayoutMinSpanSize(), getLayoutMaxSpanSize(), getLayoutMinSpans(),
+                getLayoutMaxSpansPortrait(), getLayoutMaxSpansLandscape()));
+        CardGrid.addSpacing(recycler, getDecorationType(), getDecorationSize());
         adapter = createAdapter();
         recycler.setAdapter(adapter);
-    }
-
-    /**
-     * Span count from the screen width and the minimum card width, clamped to the hooks' bounds;
-     * each card then takes enough spans to be at least the minimum width.
-     */
-    private GridLayoutManager createLayoutManager() {
-        Configuration config = getResources().getConfiguration();
-        int orientation = getLayoutStyle() == 0 ? GridLayoutManager.VERTICAL : GridLayoutManager.HORIZONTAL;
-        if (!getLayoutMatchNaturalSpanSize()) {
-            return new GridLayoutManager(this, getLayoutColumns(), orientation, false);
-        }
-        int maxSpans = config.orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
-        final int spans = Math.max(getLayoutMinSpans(),
-                Math.min(maxSpans, (int) (config.screenWidthDp / getLayoutMinSpanSize())));
-        float spanWidth = (float) config.screenWidthDp / spans;
-        int cardSpans = (int) Math.ceil(getLayoutMinSpanSize() / spanWidth);
-        if (getLayoutMaxSpanSize() > 0) {
-            cardSpans = Math.min(cardSpans, Math.max(1, (int) (getLayoutMaxSpanSize() / spanWidth)));
-        }
-        final int spanSize = Math.max(1, Math.min(spans, cardSpans));
-        GridLayoutManager manager = new GridLayoutManager(this, spans, orientation, false);
-        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
-            @Override
-            public int getSpanSize(int position) {
-                return spanSize;
-            }
-        });
-        return manager;
     }
 
     @Override

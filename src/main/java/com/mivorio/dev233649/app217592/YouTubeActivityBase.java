@@ -4,17 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Configuration;
 import android.database.Cursor;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 /**
  * Base of the YouTube video screens: a grid of the videos the provider holds for the screen's
@@ -95,16 +91,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(createLayoutManager());
-        if (getDecorationType() == 1) {
-            final int space = UiUtils.dpToPx(this, getDecorationSize());
-            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-                @Override
-                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                    outRect.set(space, space, space, space);
-                }
-            });
-        }
+        recyclerView.setLayoutManager(CardGrid.createLayoutManager(this, getLayoutStyle(), getLayoutColumns(),
+                getLayoutMatchNaturalSpanSize(), getLayoutMinSpanSize(), getLayoutMaxSpanSize(), getLayoutMinSpans(),
+                getLayoutMaxSpansPortrait(), getLayoutMaxSpansLandscape()));
+        CardGrid.addSpacing(recyclerView, getDecorationType(), getDecorationSize());
         adapter = createAdapter();
         recyclerView.setAdapter(adapter);
         IntentFilter filter = new IntentFilter(FEED_STARTING);
@@ -117,31 +107,6 @@ public abstract class YouTubeActivityBase extends MivorioActivity {
         }
         getSupportLoaderManager().initLoader(0, null, videoLoader);
         loadFeed(false, false);
-    }
-
-    /** A vertical grid: a span count from the screen width, each card as wide as it needs. */
-    private GridLayoutManager createLayoutManager() {
-        Configuration config = getResources().getConfiguration();
-        final int spans;
-        if (getLayoutMatchNaturalSpanSize()) {
-            int maxSpans = config.orientation == Configuration.ORIENTATION_LANDSCAPE
-                    ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
-            spans = Math.max(getLayoutMinSpans(), Math.min(maxSpans, (int) (config.screenWidthDp / getLayoutMinSpanSize())));
-        } else {
-            spans = getLayoutColumns();
-        }
-        GridLayoutManager manager = new GridLayoutManager(this, spans,
-                getLayoutStyle() == 0 ? GridLayoutManager.VERTICAL : GridLayoutManager.HORIZONTAL, false);
-        if (getLayoutMatchNaturalSpanSize()) {
-            final float spanWidthDp = (float) config.screenWidthDp / spans;
-            manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
-                @Override
-                public int getSpanSize(int position) {
-                    return Math.min(spans, (int) Math.ceil(getLayoutMinSpanSize() / spanWidthDp));
-                }
-            });
-        }
-        return manager;
     }
 
     /** A stable id for this screen's feed: the provider's channel_id of its videos. */
