@@ -1202,7 +1202,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 
 			if (deleteMenuItem != null) {
 				actualState = deleteMenuItem.isVisible();
-				boolean state = downloadable
+				boolean state = track != null && track.isRemote()
 						&& audioCacheService.isStored(getCurrentUrl());
 				if (actualState != state) {
 					deleteMenuItem.setVisible(state);
@@ -2034,7 +2034,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 							&& isQueuedOrDownloading(url));
 				}
 				if (deleteMenuItem != null) {
-					deleteMenuItem.setVisible(downloadable
+					deleteMenuItem.setVisible(track != null && track.isRemote()
 							&& audioCacheService.isStored(getCurrentUrl()));
 				}
 			} else {

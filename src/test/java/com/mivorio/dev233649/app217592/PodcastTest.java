@@ -235,7 +235,9 @@ public class PodcastTest {
         await(() -> cache.isStored(EPISODE1) && "Downloaded".equals(text(episode, R.id.status_text)));
         assertEquals(6032, new File(cache.getFilePath(EPISODE1)).length());
 
-        episode.onContextItemSelected(new RoboMenuItem(19)); // delete the file
+        MenuItem delete = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
+        assertTrue(delete.isVisible());
+        episode.onOptionsItemSelected(delete); // delete the file
         String path = cache.getFilePath(EPISODE1);
         await(() -> !cache.isStored(EPISODE1));
         assertFalse(new File(path).exists());
