@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Base of the feed list screens: downloads the RSS feed that a subclass names, shows its items as
  * cards in a grid and opens the tapped item in the detail screen.
  */
-public abstract class RSSActivityBase extends MivorioActivity
+public abstract class RSSActivityBase extends CardGridActivity
         implements CardListAdapter.CardClickListener, CardListAdapter.BindingProvider {
 
     public enum ClickAction { SHOW_RSS_CONTENT }
@@ -42,26 +42,6 @@ public abstract class RSSActivityBase extends MivorioActivity
     /** Called when a load starts. */
     protected abstract void showProgress();
 
-    protected abstract float getDecorationSize();
-
-    protected abstract int getDecorationType();
-
-    protected abstract int getLayoutColumns();
-
-    protected abstract boolean getLayoutMatchNaturalSpanSize();
-
-    protected abstract float getLayoutMaxSpanSize();
-
-    protected abstract int getLayoutMaxSpansLandscape();
-
-    protected abstract int getLayoutMaxSpansPortrait();
-
-    protected abstract float getLayoutMinSpanSize();
-
-    protected abstract int getLayoutMinSpans();
-
-    protected abstract int getLayoutStyle();
-
     protected abstract Class<?> getDetailActivityClass();
 
     protected abstract Intent getUpIntent();
@@ -73,10 +53,7 @@ public abstract class RSSActivityBase extends MivorioActivity
         setTheme(getThemeResourceId());
         super.onCreate(savedInstanceState);
         RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
-        recycler.setLayoutManager(CardGrid.createLayoutManager(this, getLayoutStyle(), getLayoutColumns(),
-                getLayoutMatchNaturalSpanSize(), getLayoutMinSpanSize(), getLayoutMaxSpanSize(), getLayoutMinSpans(),
-                getLayoutMaxSpansPortrait(), getLayoutMaxSpansLandscape()));
-        CardGrid.addSpacing(recycler, getDecorationType(), getDecorationSize());
+        setUpCardGrid(recycler);
         adapter = createAdapter();
         recycler.setAdapter(adapter);
     }

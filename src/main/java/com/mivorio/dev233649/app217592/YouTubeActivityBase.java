@@ -16,7 +16,7 @@ import android.support.v7.widget.RecyclerView;
  * Base of the YouTube video screens: a grid of the videos the provider holds for the screen's
  * feed, filled by YouTubeService, whose start and end broadcasts drive the load hooks.
  */
-public abstract class YouTubeActivityBase extends MivorioActivity {
+public abstract class YouTubeActivityBase extends CardGridActivity {
 
     private static final String FEED_STARTING = "com.mivorio.dev233649.app217592.intent.action.FEED_STARTING";
     private static final String FEED_PROCESSED = "com.mivorio.dev233649.app217592.intent.action.FEED_PROCESSED";
@@ -63,26 +63,6 @@ public abstract class YouTubeActivityBase extends MivorioActivity {
 
     public abstract ItemBindingUtils getItemBindingUtils();
 
-    protected abstract float getDecorationSize();
-
-    protected abstract int getDecorationType();
-
-    protected abstract int getLayoutColumns();
-
-    protected abstract boolean getLayoutMatchNaturalSpanSize();
-
-    protected abstract float getLayoutMaxSpanSize();
-
-    protected abstract int getLayoutMaxSpansLandscape();
-
-    protected abstract int getLayoutMaxSpansPortrait();
-
-    protected abstract float getLayoutMinSpanSize();
-
-    protected abstract int getLayoutMinSpans();
-
-    protected abstract int getLayoutStyle();
-
     protected abstract void onLoadStarted();
 
     protected abstract void onLoadFinished();
@@ -91,10 +71,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(CardGrid.createLayoutManager(this, getLayoutStyle(), getLayoutColumns(),
-                getLayoutMatchNaturalSpanSize(), getLayoutMinSpanSize(), getLayoutMaxSpanSize(), getLayoutMinSpans(),
-                getLayoutMaxSpansPortrait(), getLayoutMaxSpansLandscape()));
-        CardGrid.addSpacing(recyclerView, getDecorationType(), getDecorationSize());
+        setUpCardGrid(recyclerView);
         adapter = createAdapter();
         recyclerView.setAdapter(adapter);
         IntentFilter filter = new IntentFilter(FEED_STARTING);
