@@ -475,7 +475,7 @@ public class Facebook29177 extends MivorioActivity {
 	    @Override
 	    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 	        // This clears the activity's own web view field, not the view passed in. Later
-	        // lifecycle calls check webView for null, but onKeyDown does not.
+	        // lifecycle and key calls check webView for null.
 	        if (webView != null) {
 	        	webView.destroy();
 	        	webView = null;
@@ -609,8 +609,8 @@ public class Facebook29177 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
             // Back first walks the web view history and leaves the activity only when there is
-            // none. webView can be null after a render-process crash.
-            if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            // none, as after a render-process crash has cleared webView.
+            if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
@@ -638,6 +638,9 @@ public class Facebook29177 extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	@Override

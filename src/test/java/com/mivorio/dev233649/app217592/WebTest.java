@@ -82,6 +82,9 @@ public class WebTest {
         assertFalse(screen.isFinishing());
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
+        // After the render process is gone, back leaves the screen.
+        shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
