@@ -82,6 +82,7 @@ public class YouTubeService
       ContentResolver localContentResolver = getContentResolver();
       String str4 = url;
       boolean bool2;
+      boolean bool3 = false;
       // The connectivity check is skipped when the YouTube base URL counts as local. The
       // network-state permission is looked up once and cached in NetworkUtils.
       if (!NetworkUtils.isLocalUrl("http://www.youtube.com/"))
@@ -103,7 +104,6 @@ public class YouTubeService
       {
         YouTubeApiClient localClient = new YouTubeApiClient(this);
         long l = channelId;
-        boolean bool3;
         // An empty URL or a missing API key fails without a request and shows the client's current
         // error message.
         if ((str4 != null) && (!str4.equals("")) && (localClient.apiKey != null))
@@ -171,8 +171,9 @@ public class YouTubeService
       pendingCount -= 1;
       // Removing stale videos only on a first-page load matters because a later page covers just
       // part of the feed. Rows whose last_update is older than this request's start timestamp were
-      // not touched by it. Without a connection no row is touched, so none is removed.
-      if ((localBundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) && (!bool) && (bool2))
+      // not touched by it. Without a connection, or when the request fails, no row is touched, so
+      // none is removed.
+      if ((localBundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) && (!bool) && (bool3))
       {
         String[] arrayOfString = new String[2];
         arrayOfString[0] = String.valueOf(channelId);

@@ -92,6 +92,14 @@ public class YoutubeTest {
         runService(request);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("PL31199 video 25", ((TextView) firstCard(screen).findViewById(R.id.title_text)).getText().toString());
+
+        // A pull-down whose request fails keeps the stored videos.
+        pullDown(screen);
+        request = nextRequest();
+        request.putExtra("URL", request.getStringExtra("URL").replace("PL31199", "PLmissing"));
+        runService(request);
+        assertEquals("Videos could not be loaded (error 404)", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, app.getContentResolver().query(YouTubeContract.Videos.CONTENT_URI, null, null, null, null).getCount());
     }
 
     @Test
