@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements PlaylistSource
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSyncTime;
+    private long savingStartTime;
     private String savingFileName;
     private String loadingFileName;
     private String currentFileName = "";
@@ -238,6 +239,7 @@ public class AudioCacheService extends Service implements PlaylistSource
             putCacheMap(key, map);
             intent.putExtra("com.mivorio.dev233649.app217592.extra.FILENAME", key);
             savingFileName = key;
+            savingStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, which lets it start while the app is
             // in the background on newer platforms.
             ContextCompat.startForegroundService(this, intent);
@@ -245,8 +247,8 @@ public class AudioCacheService extends Service implements PlaylistSource
     }
 
     /**
-     * A change is any status change or load after the last SAVED confirmation. Both values are
-     * wall-clock milliseconds.
+     * A change is any status change or load after the start of the last confirmed save. Both
+     * values are wall-clock milliseconds.
      */
     private boolean isChanged()
     {
@@ -1080,10 +1082,9 @@ public class AudioCacheService extends Service implements PlaylistSource
                 // reply cannot move lastSyncTime forward.
                 if (filename != null && filename.equals(savingFileName))
                 {
-                    // Sync time is set when the save is confirmed, not when it starts. Changes
-                    // made while the save was running may be earlier than this timestamp and are
-                    // then not seen by isChanged().
-                    lastSyncTime = System.currentTimeMillis();
+                    // Sync time is the time the save started, so changes made while it was
+                    // running are still seen by isChanged().
+                    lastSyncTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev233649.app217592.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

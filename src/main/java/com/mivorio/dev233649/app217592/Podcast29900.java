@@ -1348,11 +1348,11 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 
 		case 18:
 			// Rewind
-		    if (audioService != null && playlist != null) {
+		    if (playlist != null) {
 		    	// The list is refreshed only if a position was actually reset; with neither
 		    	// service available, nothing changes.
 		    	boolean cleanupDone = false;
-		    	if (playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+		    	if (audioService != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 
@@ -2108,7 +2108,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     	}
 
     	// Unbind when the activity stops so we can rebind when it starts again
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
     		unbindService(audioConnection);
     		serviceBound = false;
     		serviceBinding = false;
@@ -2124,7 +2124,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
         // Request cache save now
         AudioCacheService.requestSave(this, audioCacheService);
         
-    	if (cacheBound) {
+    	if (cacheBound || cacheBinding) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBinding = false;
@@ -2326,8 +2326,8 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			        break;
     			
     			case R.id.indicator_repeat:
-    				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    				// repeatMode is always OFF here, so a tap always switches to ONE_TRACK.
+    				// Each tap moves the playlist's mode on: off, one track, all tracks, off.
+    				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     				switch (repeatMode) {
 	    				case OFF:
 	    	        		repeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2370,6 +2370,10 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			// e.g., remove the item if the cache item exists but the file doesn't, or
 			// put the cache item back in downloaded state if the file exists.
 			Playlist currentPlaylist = playlist;
+			// The services are read once here, since onStop and onDestroy may clear the fields
+			// while this runs.
+			final AudioCacheService audioCacheService = Podcast29900.this.audioCacheService;
+			final AudioService audioService = Podcast29900.this.audioService;
 			boolean listChanged = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				boolean autoQueue = NetworkState.isAvailable();

@@ -80,14 +80,14 @@ public class Podcast29900_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							// Remember the playback position together with the new status
 							int position;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 								position = audioService.getCurrentPosition();
 							} else {
 								position = -1;
 							}
-							// Position is -1 when the player service is unbound. In that case only
-							// the status is written, so a previously stored playback position is
-							// kept.
+							// Position is -1 unless the player is playing or pausing this track. In
+							// that case only the status is written, so a previously stored playback
+							// position is kept.
 							if (position != -1) {
 								audioCacheService.setStatusWithProgress(fromUri,
 										position, CacheState.DOWNLOADED);
@@ -2200,14 +2200,14 @@ public class Podcast29900_Episode extends MivorioActivity {
 		// The cache is saved before the service reference is dropped below.
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Resetting the requested flags lets the next onStart bind again.
-		if (serviceConnected) {
+		if (serviceConnected || playerBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			playerBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -20,7 +20,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
     * Static so the Podcast screens and AudioService can read the playlist without binding; it
     * outlives each service instance.
     */
-   private static Playlist currentPlaylist;
+   private static volatile Playlist currentPlaylist;
    private LocalBroadcastManager broadcastManager;
    private volatile ErrorStatus status;
    private volatile Playlist.PlaylistLoader playlistLoader;
@@ -239,8 +239,8 @@ public class Podcast29900_PlaylistManager extends IntentService {
             // from when it ended.
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null without setting any new status, so LOADING
-            // stays as the status.
+            // A cancelled load returns null without setting any new status, so LOADING stays as the
+            // status; a failed one sets ERROR_LOADING.
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
                long age = now - this.playlistLoader.timestampMillis;
                // a non-positive max age accepts a saved playlist of any age
@@ -252,6 +252,8 @@ public class Podcast29900_PlaylistManager extends IntentService {
                playlist = this.playlistLoader.readPlaylist(this);
                this.setStatus(ErrorStatus.FRESH);
                AudioService.notifyPlaylistLoaded(playlist);
+            } else if (this.playlistLoader.hasError()) {
+               this.setStatus(ErrorStatus.ERROR_LOADING);
             }
             return playlist;
          } catch (FileNotFoundException e) {

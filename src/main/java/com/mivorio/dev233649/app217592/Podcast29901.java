@@ -2183,6 +2183,10 @@ public class Podcast29901 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... ignored)
         {
+            // The services are read once here, since onStop and onDestroy may clear the fields
+            // while this runs.
+            final AudioCacheService audioCacheService = Podcast29901.this.audioCacheService;
+            final AudioService audioService = Podcast29901.this.audioService;
             boolean needUpdate = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -3244,7 +3248,7 @@ public class Podcast29901 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3263,7 +3267,7 @@ public class Podcast29901 extends MivorioActivity
         // service.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(audioCacheConnection);
             cacheBound = false;
@@ -3442,9 +3446,8 @@ public class Podcast29901 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                // The mode is fixed at OFF here, so each tap sets ONE_TRACK and shows the
-                // repeating-current-song message.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's mode on: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

@@ -1058,15 +1058,15 @@ public class Podcast29901_Episode extends MivorioActivity {
 		// The cache is saved before the unbind below sets audioCacheService to null. After that
 		// point there would be no service reference left to save through.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			// The service keeps playing after unbind because it was started with startService.
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
-		if(cacheBound) {
-			// Unbinding happens only after a successful connection has set cacheBound.
+		if(cacheBound || cacheBindRequested) {
+			// A binding that is still waiting for its connection is released as well.
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

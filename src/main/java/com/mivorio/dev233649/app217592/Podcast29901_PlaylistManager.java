@@ -35,7 +35,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 	 * Static so it outlives the service instance; the worker thread writes it and callers on other
 	 * threads read it through the static accessors.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -105,6 +105,10 @@ public class Podcast29901_PlaylistManager extends IntentService
 						// onHandleIntent, so it already holds the playlist when listeners react.
 						AudioService.notifyPlaylistLoaded(result);
 					}
+				}
+				else if(loader.hasError())
+				{
+					setStatus(ErrorStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)

@@ -157,6 +157,23 @@ public class Podcast29901Test {
         RecyclerView again = (RecyclerView) openList().get().findViewById(R.id.recycler);
         assertFalse(actions.contains(P + "Podcast29901.PlaylistManager.action.EXPAND"));
         assertEquals("Finishing with oil", rowText(again, 2, R.id.title_text));
+
+        // a damaged saved playlist is reported as a load error
+        try (java.io.OutputStream out = app.openFileOutput(Podcast29901.PLAYLIST_FILENAME, 0)) {
+            out.write('{');
+        }
+        List<String> notLoaded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "Podcast29901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notLoaded.add(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Podcast29901_PlaylistManager.setCurrentPlaylist(null);
+        openList();
+        assertEquals("[ERROR_LOADING]", notLoaded.toString());
     }
 
     private ActivityController<Podcast29901_Episode> openEpisode(Podcast29901 list, int row) throws Exception {

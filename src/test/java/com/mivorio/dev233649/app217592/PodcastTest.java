@@ -169,6 +169,11 @@ public class PodcastTest {
         RecyclerView loaded = again.findViewById(R.id.recycler);
         assertEquals(3, loaded.getAdapter().getItemCount());
         assertEquals(ErrorStatus.FRESH.name(), app.getSharedPreferences(PREFIX + "Podcast29900.PlaylistManager", 0).getString("STATUS", ""));
+        try (java.io.OutputStream out = app.openFileOutput("Podcast29900_playlist.json", 0)) {
+            out.write('{'); // a damaged saved playlist is a load error
+        }
+        manager.onHandleIntent(load);
+        assertEquals(ErrorStatus.ERROR_LOADING.name(), app.getSharedPreferences(PREFIX + "Podcast29900.PlaylistManager", 0).getString("STATUS", ""));
 
         drain();
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
@@ -259,6 +264,21 @@ public class PodcastTest {
         assertTrue(audio.isPlayingLocalFile());
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
 
+        // a change made while a save runs is saved later
+        String extra = StubServer.BASE + "/podcast/audio/extra.mp3";
+        drain();
+        Thread.sleep(5);
+        cache.setStatus(extra, CacheItem.CacheState.STOPPED);
+        AudioCacheService.requestSave(app, cache);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        cache.setStatus(extra, CacheItem.CacheState.CANCELLED);
+        shadowOf(Looper.getMainLooper()).idle(); // the save is confirmed
+        AudioCacheService.requestSave(app, cache);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
         // the screens and the cache service go; the cache file brings the state back
         episodeController.pause().stop().destroy();
         listController.pause().stop().destroy();
@@ -275,12 +295,20 @@ public class PodcastTest {
     public void downloadModePlaysAfterTheDownload() throws Exception {
         android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast29900_Episode episode = openEpisode(openList(), 1);
+        Podcast29900 list = openList();
+        Podcast29900_Episode episode = openEpisode(list, 1);
         episode.findViewById(R.id.play).performClick();
         await(() -> audio.isPlaying());
         assertTrue(cache.isStored(EPISODE2));
         assertTrue(audio.isPlayingLocalFile());
         assertEquals("Playing", text(episode, R.id.status_text));
+
+        // a download that ends while another track plays keeps this track's saved position
+        cache.setProgress2(EPISODE3, 30000);
+        Podcast29900_Episode other = openEpisode(list, 0);
+        other.onContextItemSelected(new RoboMenuItem(12));
+        await(() -> cache.isStored(EPISODE3) && "Downloaded".equals(text(other, R.id.status_text)));
+        assertEquals(30000, cache.getProgress(EPISODE3));
     }
 
     @Test
@@ -449,6 +477,8 @@ public class PodcastTest {
             assertFalse(new File(cache.getFilePath(uri)).exists());
         }
         assertFalse(audio.isPlaying());
+        assertFalse(cache.startDownload("", false, false, null)); // no foreground notice for a request that starts nothing
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         java.util.List<String> reports = new java.util.ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> reports.add(key + " " + deleted));
