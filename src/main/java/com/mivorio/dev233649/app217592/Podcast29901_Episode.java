@@ -1360,10 +1360,10 @@ public class Podcast29901_Episode extends MivorioActivity {
 							// The stored status becomes DOWNLOADED. The live position is kept so
 							// playback can continue from the same point.
 							int seekPosition = -1;
-							if(audioService != null) {
+							if(isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 								seekPosition = audioService.getCurrentPosition();
 							}
-							// -1 means there was no audio service to ask for a position. In that
+							// -1 means the player is not playing or pausing this track. In that
 							// case only the status is updated and the stored progress is left
 							// untouched.
 							if(seekPosition != -1) {

@@ -67,6 +67,7 @@ public class Podcast29901Test {
         }
         app = RuntimeEnvironment.getApplication();
         Podcast29901_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -227,6 +228,9 @@ public class Podcast29901Test {
         idleFor(1);
         assertEquals(0, audio.currentTrackIndex);
         Podcast29901_Episode again = openEpisode(list, 1).get();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.download)); // it ends while track 0 plays
+        pump();
+        assertTrue(cache.isStored(uri) && cache.getProgress(uri) == saved);
         assertEquals(saved, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
         again.findViewById(R.id.play).performClick();
         idleFor(1);
