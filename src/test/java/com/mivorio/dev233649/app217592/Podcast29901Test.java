@@ -164,14 +164,12 @@ public class Podcast29901Test {
             out.write('{');
         }
         List<String> notLoaded = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + "Podcast29901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 notLoaded.add(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
             }
-        }, filter);
+        }, new IntentFilter(P + "Podcast29901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
         Podcast29901_PlaylistManager.setCurrentPlaylist(null);
         openList();
         assertEquals("[ERROR_LOADING]", notLoaded.toString());
