@@ -44,45 +44,43 @@ public class YouTubeService
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    Bundle localBundle = paramIntent.getExtras();
+    Bundle extras = intent.getExtras();
     url = "";
-    if (localBundle != null)
+    if (extras != null)
     {
-      channelId = localBundle.getLong("CHANNEL_ID");
-      url = localBundle.getString("URL");
-      paramIntent = new Intent();
-      paramIntent.setAction("com.mivorio.dev233649.app217592.intent.action.FEED_STARTING");
-      paramIntent.addCategory("android.intent.category.DEFAULT");
-      paramIntent.putExtra("URL", url);
-      paramIntent.putExtra("STARTING", true);
-      sendBroadcast(paramIntent);
+      channelId = extras.getLong("CHANNEL_ID");
+      url = extras.getString("URL");
+      Intent startingIntent = new Intent();
+      startingIntent.setAction("com.mivorio.dev233649.app217592.intent.action.FEED_STARTING");
+      startingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      startingIntent.putExtra("URL", url);
+      startingIntent.putExtra("STARTING", true);
+      sendBroadcast(startingIntent);
       pendingCount += 1;
-      boolean bool = localBundle.getBoolean("NEXT_PAGE", false);
+      boolean nextPage = extras.getBoolean("NEXT_PAGE", false);
       // This timestamp is both the stored refresh date and the cutoff for deleting stale rows
       // below, so both must use the same value.
-      String str2 = TimeUtils.currentTimestamp();
+      String refreshTimestamp = TimeUtils.currentTimestamp();
       // A next-page load leaves the channel's refresh date unchanged, so it only records full
       // refreshes.
-      if (!bool)
+      if (!nextPage)
       {
-        String str3 = String.valueOf(channelId);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev233649.app217592.YouTubeRefreshDates", 0);
-        if (localSharedPreferences != null)
+        SharedPreferences refreshDates = getSharedPreferences("com.mivorio.dev233649.app217592.YouTubeRefreshDates", MODE_PRIVATE);
+        if (refreshDates != null)
         {
-          SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-          if (localEditor != null)
+          SharedPreferences.Editor editor = refreshDates.edit();
+          if (editor != null)
           {
-            localEditor.putString(str3, str2);
-            localEditor.commit();
+            editor.putString(String.valueOf(channelId), refreshTimestamp);
+            editor.commit();
           }
         }
       }
-      ContentResolver localContentResolver = getContentResolver();
-      String str4 = url;
-      boolean bool2;
-      boolean bool3 = false;
+      ContentResolver contentResolver = getContentResolver();
+      boolean online;
+      boolean loaded = false;
       // The connectivity check is skipped when the YouTube base URL counts as local. The
       // network-state permission is looked up once and cached in NetworkUtils.
       if (!NetworkUtils.isLocalUrl("http://www.youtube.com/"))
@@ -94,73 +92,71 @@ public class YouTubeService
         }
         // Without the network-state permission the device is treated as offline and no request is
         // made.
-        bool2 = (NetworkUtils.hasNetworkStatePermission) && (NetworkUtils.isConnected(this));
+        online = (NetworkUtils.hasNetworkStatePermission) && (NetworkUtils.isConnected(this));
       }
       else
       {
-        bool2 = true;
+        online = true;
       }
-      if (bool2)
+      if (online)
       {
-        YouTubeApiClient localClient = new YouTubeApiClient(this);
-        long l = channelId;
+        YouTubeApiClient client = new YouTubeApiClient(this);
         // An empty URL or a missing API key fails without a request and shows the client's current
         // error message.
-        if ((str4 != null) && (!str4.equals("")) && (localClient.apiKey != null))
+        if ((url != null) && (!url.equals("")) && (client.apiKey != null))
         {
-          Uri localUri = Uri.parse(str4);
-          if (localUri != null)
+          Uri uri = Uri.parse(url);
+          if (uri != null)
           {
             // The request type is taken from the last path segment of the API URL
-            int i;
-            String str5 = localUri.getLastPathSegment();
-            if ((str5 != null) && (!str5.equals("")))
+            int requestType;
+            String endpoint = uri.getLastPathSegment();
+            if ((endpoint != null) && (!endpoint.equals("")))
             {
-              if (str5.equals("channels")) {
-                i = 0;
-              } else if (str5.equals("playlistItems")) {
-                i = 1;
-              } else if (str5.equals("search")) {
-                i = 2;
+              if (endpoint.equals("channels")) {
+                requestType = 0;
+              } else if (endpoint.equals("playlistItems")) {
+                requestType = 1;
+              } else if (endpoint.equals("search")) {
+                requestType = 2;
               } else {
-                i = -1;
+                requestType = -1;
               }
             }
             else
             {
-              i = -1;
+              requestType = -1;
             }
-            switch (i)
+            switch (requestType)
             {
             case 0: 
-              bool3 = localClient.loadChannels(localUri, l, localContentResolver, bool);
+              loaded = client.loadChannels(uri, channelId, contentResolver, nextPage);
               break;
             case 1: 
-              bool3 = localClient.loadPlaylistItems(localUri, l, localContentResolver, bool);
+              loaded = client.loadPlaylistItems(uri, channelId, contentResolver, nextPage);
               break;
             case 2: 
-              bool3 = localClient.loadSearch(localUri, l, localContentResolver, bool);
+              loaded = client.loadSearch(uri, channelId, contentResolver, nextPage);
               break;
             // Any other endpoint name sets error 51 and counts as a failed load.
             default: 
-              localClient.setError(51);
-              bool3 = false;
+              client.setError(51);
+              loaded = false;
               break;
             }
           }
           else
           {
-            bool3 = false;
+            loaded = false;
           }
         }
         else
         {
-          bool3 = false;
+          loaded = false;
         }
-        if (!bool3)
+        if (!loaded)
         {
-          String str1 = localClient.errorMessage;
-          showToast(str1);
+          showToast(client.errorMessage);
         }
       }
       else
@@ -173,23 +169,21 @@ public class YouTubeService
       // part of the feed. Rows whose last_update is older than this request's start timestamp were
       // not touched by it. Without a connection, or when the request fails, no row is touched, so
       // none is removed.
-      if ((localBundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) && (!bool) && (bool3))
+      if ((extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) && (!nextPage) && (loaded))
       {
-        String[] arrayOfString = new String[2];
-        arrayOfString[0] = String.valueOf(channelId);
-        arrayOfString[1] = str2;
-        localContentResolver.delete(YouTubeContract.Videos.CONTENT_URI, "channel_id= ? AND last_update < ?", arrayOfString);
+        String[] selectionArgs = { String.valueOf(channelId), refreshTimestamp };
+        contentResolver.delete(YouTubeContract.Videos.CONTENT_URI, "channel_id= ? AND last_update < ?", selectionArgs);
       }
       // The finished broadcast goes out only when no other request is still counted, so a listener
       // sees one end signal per burst of overlapping requests.
       if (pendingCount == 0)
       {
-        paramIntent = new Intent();
-        paramIntent.setAction("com.mivorio.dev233649.app217592.intent.action.FEED_PROCESSED");
-        paramIntent.addCategory("android.intent.category.DEFAULT");
-        paramIntent.putExtra("URL", url);
-        paramIntent.putExtra("STARTING", false);
-        sendBroadcast(paramIntent);
+        Intent processedIntent = new Intent();
+        processedIntent.setAction("com.mivorio.dev233649.app217592.intent.action.FEED_PROCESSED");
+        processedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        processedIntent.putExtra("URL", url);
+        processedIntent.putExtra("STARTING", false);
+        sendBroadcast(processedIntent);
       }
     }
   }
