@@ -24,12 +24,12 @@ public class YouTubeService
     super("YouTubeService");
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
     // Toasts are posted to the handler made in onCreate, so they show on the thread that created
     // the service rather than the worker thread.
     if (handler != null) {
-      handler.post(new ToastRunnable(paramString, getApplicationContext()));
+      handler.post(new ToastRunnable(message, getApplicationContext()));
     }
   }
   
@@ -194,18 +194,18 @@ public class YouTubeService
     private final Context context;
     private final String message;
     
-    public ToastRunnable(String paramString, Context paramContext)
+    public ToastRunnable(String message, Context context)
     {
-      message = paramString;
+      this.message = message;
       // Holding the application context keeps the runnable from retaining the service after it is
       // destroyed.
-      context = paramContext.getApplicationContext();
+      this.context = context.getApplicationContext();
     }
     
     public final void run()
     {
       if (context != null) {
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
       }
     }
   }
