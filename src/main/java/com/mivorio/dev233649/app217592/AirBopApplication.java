@@ -40,7 +40,7 @@ public class AirBopApplication extends Application implements SharedPreferences.
      */
     private void syncRegistration() {
         if (areNotificationsEnabled()) {
-            unregisterNotifications();
+            startNotifications();
         } else {
             if (GCMRegistrar.g(this)) {
                 unregisterDevice();
@@ -74,14 +74,14 @@ public class AirBopApplication extends Application implements SharedPreferences.
     /**
      * Order matters: PushManager.init runs before start, and both run before registerDevice.
      */
-    private void unregisterNotifications() {
+    private void startNotifications() {
         PushManager.init(getApplicationContext());
         pushManager.start(getApplicationContext());
         registerDevice();
     }
 
-    private static void disableNotificationsPreference(Context c) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
+    private static void disableNotificationsPreference(Context context) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean(AirBopApplication.NOTIFICATIONS_PREF_KEY, false);
         editor.apply();
     }
