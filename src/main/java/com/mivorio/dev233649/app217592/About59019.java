@@ -18,8 +18,8 @@ import android.widget.Toast;
  */
 public class About59019 extends MivorioActivity {
 
-    int cachedId = -1;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    int themeId = -1;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int savedState = -1;
 
     /**
@@ -89,10 +89,10 @@ public class About59019 extends MivorioActivity {
         // Runs right after the superclass setup and before any view lookups or string reads below.
         AppSetup.init(this);
 
-        // Only set while cachedId still holds -1, so an id already obtained for this instance is
+        // Only set while themeId still holds -1, so an id already obtained for this instance is
         // not looked up again.
-        if(cachedId == -1) {
-            cachedId = ThemeUtils.getThemeId(this);
+        if(themeId == -1) {
+            themeId = ThemeUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.About59019_activity_title);
@@ -123,8 +123,7 @@ public class About59019 extends MivorioActivity {
             if(!descr.equals("")) {
                 // The description is read as HTML markup rather than plain text, so tags in the
                 // resource affect how it is rendered.
-                CharSequence cs = Html.fromHtml(descr);
-                tv.setText(cs);
+                tv.setText(Html.fromHtml(descr));
                 tv.setVisibility(View.VISIBLE);
             }
         }
@@ -248,7 +247,7 @@ public class About59019 extends MivorioActivity {
     @Override
     protected boolean isParentReachable(){
         // Passes the fixed key "material" to the shared static ParentChecker.
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -256,9 +255,7 @@ public class About59019 extends MivorioActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final boolean ret = super.onCreateOptionsMenu(menu);
-        
-        return ret;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

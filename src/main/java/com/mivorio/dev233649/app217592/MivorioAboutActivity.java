@@ -144,8 +144,6 @@ public class MivorioAboutActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        String aboutName = "About " + getString(R.string.app_name);
     }
 
     @Override
