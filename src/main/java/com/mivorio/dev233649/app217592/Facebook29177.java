@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -29,7 +28,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.mivorio.dev233649.app217592.ads.AdPosition;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -38,7 +36,7 @@ public class Facebook29177 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
 
-	int windowColor = Color.WHITE; 
+	int themeId = -1; 
 	
 	private int	pendingRequestCode	= -1;
 	private boolean useExternalHandlers = false;
@@ -72,11 +70,11 @@ public class Facebook29177 extends MivorioActivity {
 	 
 	private boolean resumed;
 	 
-	private static ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+	private static ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -98,9 +96,8 @@ public class Facebook29177 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// Set default window colour
-		if (windowColor == Color.WHITE) {
-			windowColor = ThemeUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ThemeUtils.getThemeId(this);
 		}
 				
 		setToolbarTitle(R.string.Facebook29177_activity_title);
@@ -127,12 +124,12 @@ public class Facebook29177 extends MivorioActivity {
 		CookieManager.setAcceptFileSchemeCookies(true);
 
         // Mixed content mode and third-party cookies need API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
@@ -150,13 +147,12 @@ public class Facebook29177 extends MivorioActivity {
 
 	        	// If no app accepts the URL with its MIME type, the same URL is opened as a plain
 	        	// external link.
-	        	final String downloadUrl = url;
 				final Intent intent = new Intent(Intent.ACTION_VIEW); 
 				intent.setDataAndType(Uri.parse(url), mimetype); 
 				try {
 					startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
-		        	IntentUtils.openExternalUrl(webView.getContext(), downloadUrl);
+		        	IntentUtils.openExternalUrl(webView.getContext(), url);
 				}
 			}
 		});  
@@ -188,11 +184,10 @@ public class Facebook29177 extends MivorioActivity {
 		}
 
         findViewById(R.id.contentAdLayout);
-        AdPosition adPosition = AdPosition.NONE;
         AdManager.loadContentAd();
 	}
 	
-	@TargetApi(24)
+	@TargetApi(android.os.Build.VERSION_CODES.N)
 	final class PageWebViewClient extends WebViewClient {
 		String	lastRequestedUrl = "";
 		
@@ -251,7 +246,7 @@ public class Facebook29177 extends MivorioActivity {
 		private boolean handleUrlOverride(WebView view, Uri uri) {
 			boolean result = false;
 			String scheme = uri.getScheme();
-			String str = uri.toString();
+			String url = uri.toString();
 			
 			// App redirect scheme
 			if (UriUtils.isAppUri(uri)) {
@@ -270,37 +265,32 @@ public class Facebook29177 extends MivorioActivity {
 			}
 			// If it's a sms: or smsto: intent. Use the default behavior.
 			else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {	
-				Uri smsUri = uri;
-				smsUri = UriConverter.convert(smsUri, PHONE_URI_FLAGS);	
+				Uri smsUri = UriConverter.convert(uri, PHONE_URI_FLAGS);	
 				launchIntentForUri(smsUri, scheme);
 				result = true;
 			}
 	      // If it's a mailto: intent. Use the default behavior.
 			else if ("mailto".equals(scheme)) {
-				Uri mailToUri = uri;
-				mailToUri = UriConverter.convert(mailToUri, EMAIL_URI_FLAGS);	
+				Uri mailToUri = UriConverter.convert(uri, EMAIL_URI_FLAGS);	
 				launchIntentAction(Intent.ACTION_VIEW,	mailToUri, R.string.no_email_clients_configured);
 				result = true;
 			}
 	      
 			// If it's a geo: intent.
 			else if ("geo".equals(scheme)) {
-				Uri geoUri = uri;
 				// geo: is converted with the email flag set, not the phone set.
-				geoUri = UriConverter.convert(geoUri, EMAIL_URI_FLAGS); 
+				Uri geoUri = UriConverter.convert(uri, EMAIL_URI_FLAGS);
 				launchIntentAction(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				result = true;
 			}
 			// If it's a market: intent
 			else if ("market".equals(scheme)) {
-				Uri marketUri = uri;
-				marketUri = UriConverter.convert(marketUri, PHONE_URI_FLAGS);
+				Uri marketUri = UriConverter.convert(uri, PHONE_URI_FLAGS);
 				launchIntentAction(Intent.ACTION_VIEW,	marketUri, R.string.no_app_found_to_open_market_link);
 				result = true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = uri;
-				launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(youtubeUri, VIDEO_URI_FLAGS), R.string.no_app_found_to_open_url);
+				launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, VIDEO_URI_FLAGS), R.string.no_app_found_to_open_url);
 				result = true;
 			}
 	      
@@ -309,7 +299,7 @@ public class Facebook29177 extends MivorioActivity {
                 Uri externalUri = null;
                 try {
                     if (UriUtils.isInternalUri(uri)) {
-                        lastRequestedUrl = str;
+                        lastRequestedUrl = url;
                         return false;
                     }						
                     externalUri = UriConverter.toExternalUri(uri);
@@ -325,7 +315,7 @@ public class Facebook29177 extends MivorioActivity {
                 catch (Exception e) {
     				if (UriUtils.isInternalUri(uri)) {
     					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-    	            	lastRequestedUrl = str;
+    	            	lastRequestedUrl = url;
     	            	return true; 
     				}
     				
@@ -342,15 +332,15 @@ public class Facebook29177 extends MivorioActivity {
 				// This is reached only when the exception came before conversion and the URI was
 				// not internal.
 				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-				lastRequestedUrl = str;
+				lastRequestedUrl = url;
 				result = true;	
 			}
 			
-			else if ("file:///android_asset/webkit/".equals(str)) {
+			else if ("file:///android_asset/webkit/".equals(url)) {
 				result = false;
 			} 
 			
-			else if ("about:blank".equalsIgnoreCase(str)) {
+			else if ("about:blank".equalsIgnoreCase(url)) {
 				// about:blank here is treated as a sign that the last real request was lost. A
 				// special scheme is dispatched again; otherwise the last requested URL is
 				// reloaded. When lastRequestedUrl is still "" the reload target is empty.
@@ -378,7 +368,7 @@ public class Facebook29177 extends MivorioActivity {
 				}
 				result = true; 
 			} else {
-				lastRequestedUrl = str;
+				lastRequestedUrl = url;
 				result = false;
 			}
 	      return result;    
@@ -503,7 +493,6 @@ public class Facebook29177 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdPosition adPosition = AdPosition.NONE;
         AdManager.loadContentAd();
 	}
 
