@@ -72,8 +72,7 @@ public class Rss32377 extends RSSActivityBase {
 
     @Override
     protected float getDecorationSize() {
-        // Hex float literal, equal to 4.0f (1.0 times 2 squared).
-        return 0x1.0p2f;
+        return 4.0f;
     }
 
     @Override
