@@ -170,7 +170,7 @@ public class Rss48453 extends RSSActivityBase {
         // before that.
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Rss48453_activity_title);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        this.refreshLayout = findViewById(R.id.swipe_container);
         if (this.refreshLayout != null) {
             this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

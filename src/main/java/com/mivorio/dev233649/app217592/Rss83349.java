@@ -166,7 +166,7 @@ public class Rss83349 extends RSSActivityBase {
         // before that.
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Rss83349_activity_title);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        this.refreshLayout = findViewById(R.id.swipe_container);
         if (this.refreshLayout != null) {
             this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

@@ -152,7 +152,7 @@ public class Rss83401 extends RSSActivityBase
 		setToolbarTitle(R.string.Rss83401_activity_title);
 
 		// Get views
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container); 
+		swipeRefreshLayout = findViewById(R.id.swipe_container); 
         //Adding Listener
         if (swipeRefreshLayout != null) {
     		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
