@@ -12,7 +12,7 @@ import android.view.Menu;
  */
 public class Rss32377 extends RSSActivityBase {
     private SwipeRefreshLayout refreshLayout;
-    private boolean showDescription = true;
+    private boolean mediaSupported = true;
     /**
      * Static, so one checker is shared by every instance of this screen.
      */
@@ -31,9 +31,7 @@ public class Rss32377 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        // Media support follows the description flag, so turning descriptions off also turns media
-        // off.
-        return this.showDescription;
+        return this.mediaSupported;
     }
 
     @Override
@@ -41,7 +39,7 @@ public class Rss32377 extends RSSActivityBase {
         // The same flag is passed to the adapter, which keeps card layout and media support in
         // step; "16:9" is passed as the card aspect ratio.
         return new CardListAdapter(this, this, this,
-                R.layout.card_wide_scrim_title_desc_01, this.showDescription, "16:9");
+                R.layout.card_wide_scrim_title_desc_01, this.mediaSupported, "16:9");
     }
 
     @Override

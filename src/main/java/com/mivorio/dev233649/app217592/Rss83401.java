@@ -22,7 +22,7 @@ public class Rss83401 extends RSSActivityBase
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	// Layout details
-	private boolean gridEnabled = true;
+	private boolean mediaSupported = true;
 	/**
 	 * This field is not final, so getClickAction returns whatever it holds when called. It starts
 	 * as SHOW_RSS_CONTENT.
@@ -83,11 +83,11 @@ public class Rss83401 extends RSSActivityBase
 	protected final String getFeedUrl() { return getString(R.string.Rss83401_rss_feed_url); }
 	
 	/**
-	 * createAdapter passes the same flag to CardListAdapter, so changing gridEnabled changes both
+	 * createAdapter passes the same flag to CardListAdapter, so changing mediaSupported changes both
 	 * media support and the adapter.
 	 */
 	@Override
-	protected final boolean isMediaSupported() { return gridEnabled; }
+	protected final boolean isMediaSupported() { return mediaSupported; }
 	
 	@Override
 	protected final RSSActivityBase.ClickAction getClickAction() { return contentMode; }
@@ -108,7 +108,7 @@ public class Rss83401 extends RSSActivityBase
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
 	    return new CardListAdapter(this, this, this,
-	    	R.layout.card_wide_scrim_title_date_desc_01, gridEnabled, "16:9");
+	    	R.layout.card_wide_scrim_title_date_desc_01, mediaSupported, "16:9");
 	}
 	
 	@Override
