@@ -7,8 +7,8 @@ import android.view.View;
 
 public class WebViewPager extends ViewPager
 {
-    public WebViewPager(final Context context, final AttributeSet set) {
-        super(context, set);
+    public WebViewPager(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
     // Let an embedded web view consume horizontal drags it can still scroll
