@@ -17,11 +17,11 @@ public class Rss83349 extends RSSActivityBase {
      * Static, so one checker is shared by every instance of this screen.
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    RSSActivityBase.ClickAction contentMode = RSSActivityBase.ClickAction.SHOW_RSS_CONTENT;
+    RSSActivityBase.ClickAction clickAction = RSSActivityBase.ClickAction.SHOW_RSS_CONTENT;
 
     @Override
     protected final RSSActivityBase.ClickAction getClickAction() {
-        return this.contentMode;
+        return this.clickAction;
     }
 
     @Override

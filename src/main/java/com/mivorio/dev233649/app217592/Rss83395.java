@@ -27,7 +27,7 @@ public class Rss83395 extends RSSActivityBase
 	 * This field is not final, so getClickAction returns whatever it holds when called. It starts
 	 * as SHOW_RSS_CONTENT.
 	 */
-	RSSActivityBase.ClickAction contentMode = RSSActivityBase.ClickAction.SHOW_RSS_CONTENT;
+	RSSActivityBase.ClickAction clickAction = RSSActivityBase.ClickAction.SHOW_RSS_CONTENT;
 
 	private SwipeRefreshLayout swipeRefreshLayout;
 	
@@ -90,7 +90,7 @@ public class Rss83395 extends RSSActivityBase
 	protected final boolean isMediaSupported() { return mediaSupported; }
 	
 	@Override
-	protected final RSSActivityBase.ClickAction getClickAction() { return contentMode; }
+	protected final RSSActivityBase.ClickAction getClickAction() { return clickAction; }
 	
 	@Override
 	protected final Class<?> getDetailActivityClass() {
