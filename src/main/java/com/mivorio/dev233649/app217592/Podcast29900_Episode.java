@@ -245,7 +245,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 						}
 					}
 
-					if (PlaybackState.valueOf(stateString) == PlaybackState.Playing) {
+					if (currentState == PlaybackState.Playing) {
 						updateGotoTrackMenuItem();
 					}
 				} else {
@@ -307,17 +307,17 @@ public class Podcast29900_Episode extends MivorioActivity {
 
 							// Progress and total go through the same conversion, so the bar's max
 							// and value stay on one scale.
-							int intprogress = TextFormat
+							int progressUnits = TextFormat
 									.toProgressUnits(progress);
-							int inttotal = TextFormat.toProgressUnits(total);
+							int totalUnits = TextFormat.toProgressUnits(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
-								downloadProgress.setMax(inttotal);
-								downloadProgress.setProgress(intprogress);
+								downloadProgress.setMax(totalUnits);
+								downloadProgress.setProgress(progressUnits);
 								// The bar hides itself once progress reaches the total.
-								if (intprogress >= inttotal) {
+								if (progressUnits >= totalUnits) {
 									downloadProgress.setVisibility(View.GONE);
 								} else {
 									downloadProgress
@@ -518,7 +518,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 
 			if (audioCacheService != null) {
 				// The general cache file is set first, then this podcast's file is merged into it.
-				// Receiver line 49 reacts to loads of exactly these two names.
+				// The cache receiver reacts to loads of exactly these two names.
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.loadAndMerge("Podcast29900_cache.dat");
 
@@ -875,13 +875,11 @@ public class Podcast29900_Episode extends MivorioActivity {
 		String trackDate = null;
 		String trackDesc = null;
 
-		int index = current;
-
 		if (playlist == null) {
 			return;
 		}
 
-		AudioItem track = playlist.getItem(index);
+		AudioItem track = playlist.getItem(current);
 
 		if (track == null) {
 			return;
@@ -951,14 +949,14 @@ public class Podcast29900_Episode extends MivorioActivity {
 		}
 
 		textView = (TextView) findViewById(R.id.artist_heading);
-		View viewView = findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistView = (TextView) findViewById(R.id.artist_text);
 		if (artist != null && artist.length() > 0) {
 			if (textView != null) {
 				textView.setVisibility(View.VISIBLE);
 			}
-			if (viewView != null) {
-				viewView.setVisibility(View.VISIBLE);
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
 			}
 			if (artistView != null) {
 				artistView.setText(artist);
@@ -968,8 +966,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 			if (textView != null) {
 				textView.setVisibility(View.GONE);
 			}
-			if (viewView != null) {
-				viewView.setVisibility(View.GONE);
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
 			}
 			if (artistView != null) {
 				artistView.setVisibility(View.GONE);
@@ -1454,15 +1452,14 @@ public class Podcast29900_Episode extends MivorioActivity {
 		Intent intent;
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
-			Playlist current = playlist;
-			if (current != null) {
-				AudioItem currentItem = current
+			if (playlist != null) {
+				AudioItem currentItem = playlist
 						.getItem(currentTrackIndex);
 				if (currentItem != null) {
 					// A fresh request code keeps this PendingIntent from being matched to, and
 					// reusing, an earlier one for another track.
 					int requestCode = IdGenerator.next();
-					PendingIntent autoPlayIntent = Podcast29900.buildPlayPendingIntent(this, current, currentTrackIndex, currentItem.title,
+					PendingIntent autoPlayIntent = Podcast29900.buildPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title,
 							requestCode);
 					// When bound, the service is called directly. Otherwise the same download,
 					// with autoplay, is requested through a service intent.
@@ -1586,8 +1583,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 
 			View layout = stub.inflate();
 			if (layout == null) {
@@ -1813,7 +1810,6 @@ public class Podcast29900_Episode extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		AudioCacheService cacheService;
 		Intent intent = null;
 		Intent serviceIntent;
 
@@ -1902,9 +1898,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 			break;
 
 		case R.id.delete:
-			cacheService = audioCacheService;
-			if (cacheService != null) {
-				cacheService.deleteCachedFile(getCurrentUrl());
+			if (audioCacheService != null) {
+				audioCacheService.deleteCachedFile(getCurrentUrl());
 			} else {
 				serviceIntent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1961,9 +1956,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 			break;
 
 		case R.id.download:
-			cacheService = audioCacheService;
-			if (cacheService != null) {
-				cacheService.download(getCurrentUrl(), false);
+			if (audioCacheService != null) {
+				audioCacheService.download(getCurrentUrl(), false);
 			} else {
 				serviceIntent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1975,9 +1969,8 @@ public class Podcast29900_Episode extends MivorioActivity {
 			break;
 
 		case R.id.cancel_download:
-			cacheService = audioCacheService;
-			if (cacheService != null) {
-				cacheService.cancelDownload(getCurrentUrl());
+			if (audioCacheService != null) {
+				audioCacheService.cancelDownload(getCurrentUrl());
 			}
 			break;
 
