@@ -1752,15 +1752,15 @@ public class Podcast29900_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu option) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.podcast_episode_options_menu, option);
-		gotoTrackMenuItem = option.findItem(R.id.goto_current_track);
-		downloadMenuItem = option.findItem(R.id.download);
-		cancelDownloadMenuItem = option.findItem(R.id.cancel_download);
-		deleteMenuItem = option.findItem(R.id.delete);
+		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
+		gotoTrackMenuItem = menu.findItem(R.id.goto_current_track);
+		downloadMenuItem = menu.findItem(R.id.download);
+		cancelDownloadMenuItem = menu.findItem(R.id.cancel_download);
+		deleteMenuItem = menu.findItem(R.id.delete);
 		if (shareEnabled) {
-			MenuItem shareItem = option.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
@@ -1771,9 +1771,9 @@ public class Podcast29900_Episode extends MivorioActivity {
 			}
 
 		} else {
-			option.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
-		return super.onCreateOptionsMenu(inflater, option, true);
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -1991,7 +1991,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu option) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
 				boolean playlistPlaying = playlist.isSameSourceAs(audioService
@@ -2053,7 +2053,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 			}
 		}
 
-		return super.onPrepareOptionsMenu(option);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
