@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -89,8 +90,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder)binder;
-			audioService = (AudioService)sb.serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			// A binder whose reference has been cleared is ignored and leaves audioBound false.
 			if(audioService == null) return;
 			audioBound = true;
@@ -151,7 +151,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// The connection flags are reset so the next onStart binds again.
 			audioBound = false;
 			audioService = null;
@@ -162,8 +162,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)sb.serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -195,7 +194,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// After this the cache is treated as unavailable, so the download actions hide on the
 			// next refresh.
 			cacheBound = false;
@@ -346,8 +345,8 @@ public class Podcast29901_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root element.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id from its own root element.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if(view == null) {
 				stub.setVisibility(View.GONE);
@@ -371,7 +370,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 		}
 
 		if(buttonsView == null) {
-			buttonsView = (View)this.findViewById(R.id.buttons);
+			buttonsView = this.findViewById(R.id.buttons);
 		}
 		if(buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -404,25 +403,24 @@ public class Podcast29901_Episode extends MivorioActivity {
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		// -1 asks applyToolbarColor to take the accent colour from the toolbar theme's text
+		// White asks applyToolbarColor to take the accent colour from the toolbar theme's text
 		// colour.
-		applyToolbarColor(-1);
+		applyToolbarColor(Color.WHITE);
 	}
 
 	/**
 	 * The colour is applied to the buttons and the text views.
 	 */
-	private void applyToolbarColor(int toolbarColor) {
-		// -1 means no explicit colour was given. A theme that does not resolve leaves the current
+	private void applyToolbarColor(int color) {
+		// White means no explicit colour was given. A theme that does not resolve leaves the current
 		// accent colour as it is.
-		if(toolbarColor == -1) {
-			int titleTextTheme = ThemeUtils2.getThemeResId(this, R.attr.toolbar_theme);
-			if(titleTextTheme != 0) {
-				titleTextTheme = ThemeUtils2.getTextColor(ThemeUtils2.createTheme(this, titleTextTheme));
-				this.accentColor = titleTextTheme;
+		if(color == Color.WHITE) {
+			int toolbarTheme = ThemeUtils2.getThemeResId(this, R.attr.toolbar_theme);
+			if(toolbarTheme != 0) {
+				this.accentColor = ThemeUtils2.getTextColor(ThemeUtils2.createTheme(this, toolbarTheme));
 			}
 		} else {
-			this.accentColor = toolbarColor;
+			this.accentColor = color;
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -573,8 +571,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent;
 
-		int menuItemIndex = item.getItemId();
-		switch (menuItemIndex) {
+		switch (item.getItemId()) {
 			// If the item is found this breaks out to record the play event. Without an item it
 			// returns without recording anything.
 			case 11: // downloadAndPlay;
@@ -708,7 +705,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String trackName;
+		String shareTitle;
 		Intent intent;
 		// Handle item selection
 		switch (item.getItemId()) {
@@ -718,11 +715,11 @@ public class Podcast29901_Episode extends MivorioActivity {
 				return true;
 			case R.id.share:
 				String shareText = "";
-				trackName = getTitle().toString();
+				shareTitle = getTitle().toString();
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null) {
-						String description = audioItem.title;
+						String itemText = audioItem.title;
 						String author = audioItem.artist;
 						String subtitle = audioItem.album;
 						String publicationDate = audioItem.pubDate;
@@ -732,47 +729,47 @@ public class Podcast29901_Episode extends MivorioActivity {
 						// The parenthesised part is added only when the author, subtitle or date
 						// is non-empty. Each part after the first is preceded by a comma.
 						if(hasAuthor || hasSubtitle || hasPublicationDate) {
-							description += " (";
+							itemText += " (";
 							if(hasAuthor) {
-								description += author;
+								itemText += author;
 								if (hasSubtitle) {
-									description += ", " + subtitle;
+									itemText += ", " + subtitle;
 								}
 								if(hasPublicationDate) {
 									Date date = DateParser.parse(publicationDate);
 									// Dates that cannot be parsed are left out of the shared text.
 									if(date != null) {
-										description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+										itemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							} else if(hasSubtitle) {
-								description += subtitle;
+								itemText += subtitle;
 								if(hasPublicationDate) {
 									Date date = DateParser.parse(publicationDate);
 									if(date != null) {
-										description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+										itemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							} else if(hasPublicationDate) {
 								Date date = DateParser.parse(publicationDate);
 								if(date != null) {
-									description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									itemText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
-							description += ")";
+							itemText += ")";
 						}
-						description += " ";
-						description += audioItem.uri;
-						shareText = description;
+						itemText += " ";
+						itemText += audioItem.uri;
+						shareText = itemText;
 					}
-					trackName = shareText;
+					shareTitle = shareText;
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				// The share text is the track title by default. When the item is found it becomes
 				// title, author, subtitle, date and URI, and if no item is found the text is
 				// empty.
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, trackName));
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
 				startActivity(intent);
 				return true;
 			case R.id.rewind: // rewind;
@@ -948,10 +945,10 @@ public class Podcast29901_Episode extends MivorioActivity {
 
 		if(!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent playIntent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-			startService(playIntent);
+			Intent cacheIntent = new Intent("com.mivorio.dev233649.app217592.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			startService(cacheIntent);
 			// BIND_IMPORTANT raises the cache service's priority while this screen is bound to it.
-			bindService(playIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else {
 			// When already bound, the cache files are selected and merged again, as they are on
 			// first connect.
@@ -1173,8 +1170,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 						}
 					}
 
-					AudioService.PlaybackState playbackState2 = AudioService.PlaybackState.valueOf(stateName);
-					if(playbackState2 == AudioService.PlaybackState.Playing) {
+					if(playbackState == AudioService.PlaybackState.Playing) {
 						updateGotoTrackItem();
 					}
 				} else {
@@ -1254,18 +1250,18 @@ public class Podcast29901_Episode extends MivorioActivity {
 							setStatusMessage(message);
 
 							// Displaying a progress bar for the file download
-							int p = TextFormat.toProgressUnits(progress);
-							int t = TextFormat.toProgressUnits(total);
+							int progressUnits = TextFormat.toProgressUnits(progress);
+							int totalUnits = TextFormat.toProgressUnits(total);
 							// The progress bar is looked up lazily on first use.
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
-								downloadProgress.setMax(t);
-								downloadProgress.setProgress(p);
+								downloadProgress.setMax(totalUnits);
+								downloadProgress.setProgress(progressUnits);
 								// The bar hides itself once progress reaches the total. For
-								// example, p = 100 and t = 100 gives GONE.
-								downloadProgress.setVisibility(p < t ? View.VISIBLE : View.GONE);
+								// example, 100 of 100 units gives GONE.
+								downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							// Displaying only the size of the downloaded portion with a single status message
@@ -1704,9 +1700,9 @@ public class Podcast29901_Episode extends MivorioActivity {
 				if(trackIndex != -1 && this.playlist != null) {
 					// The index is zero-based and the text is one-based. For example, trackIndex 0
 					// in a playlist of 5 reads as "1 of 5".
-					String trackX = getString(R.string.x_of_y, trackIndex + 1, this.playlist.size());
+					String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, this.playlist.size());
 					if(textView != null) {
-						textView.setText(trackX);
+						textView.setText(trackNumberText);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1739,7 +1735,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 
 				// The author section hides both its heading and its divider line.
 				TextView authorHeadingView = (TextView)this.findViewById(R.id.artist_heading);
-				View authorLineView = (View)this.findViewById(R.id.artist_line);
+				View authorLineView = this.findViewById(R.id.artist_line);
 				TextView authorView = (TextView)this.findViewById(R.id.artist_text);
 				String author = audioItem.artist != null ? audioItem.artist : "";
 				if(author.length() > 0) {
@@ -1796,9 +1792,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				// Analytics labels the event with the component theme name and the track title.
 				String themeName = ThemeUtils.getShareName(this, componentId);
 				String category = "Podcast (" + themeName + ")";
-				String action = "Show Track";
-				String label = title;
-				Analytics.logEvent(category, action, label);
+				Analytics.logEvent(category, "Show Track", title);
 			}
 		}
 	}
@@ -1913,11 +1907,11 @@ public class Podcast29901_Episode extends MivorioActivity {
 			AudioItem audioItem = this.playlist.getItem(trackIndex);
 			boolean isPodcastFile = audioItem != null &&
 					audioItem.isRemote();
-			boolean isPodcastItem = isPodcastFile &&
+			boolean isCacheCandidate = isPodcastFile &&
 					!this.audioCacheService.isStored(uri);
 			if(this.downloadItem != null) {
 				boolean itemVisibility = this.downloadItem.isVisible();
-				boolean desiredVisibility = isPodcastItem && canStartDownload(uri);
+				boolean desiredVisibility = isCacheCandidate && canStartDownload(uri);
 				// Each item is updated only when its visibility differs. The menu is invalidated
 				// once at the end if anything changed.
 				if(itemVisibility != desiredVisibility) {
@@ -1929,7 +1923,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 				boolean itemVisibility = this.cancelDownloadItem.isVisible();
 				// This uses isDownloading, which leaves out QUEUED. onPrepareOptionsMenu also
 				// counts QUEUED.
-				boolean desiredVisibility = isPodcastItem && isDownloading(uri);
+				boolean desiredVisibility = isCacheCandidate && isDownloading(uri);
 				if(itemVisibility != desiredVisibility) {
 					this.cancelDownloadItem.setVisible(desiredVisibility);
 					menuChanged = true;
@@ -2194,11 +2188,11 @@ public class Podcast29901_Episode extends MivorioActivity {
 	 * The toolbar swatch sets the background colours and the accent colour.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int likelyTransparentColor, int primaryTextColor) {
-		// -1 means the swatch gave no usable background colour. The text colour is applied even in
+	protected void onToolbarSwatchReady(int color, int primaryTextColor) {
+		// A white swatch leaves the backgrounds as they are. The text colour is applied even in
 		// that case.
-		if(likelyTransparentColor != -1) {
-			this.toolbarColor = likelyTransparentColor;
+		if(color != Color.WHITE) {
+			this.toolbarColor = color;
 
 			// The same background colour is applied to the controls and to the header.
 			LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2236,6 +2230,5 @@ public class Podcast29901_Episode extends MivorioActivity {
 		// parent activity is available.
 		finish();
 		super.onBackPressed();
-		return;
 	}
 }
