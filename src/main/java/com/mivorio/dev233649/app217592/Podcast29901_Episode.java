@@ -1016,10 +1016,10 @@ public class Podcast29901_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		savedInstanceState.putInt("Track", trackIndex);
+		outState.putInt("Track", trackIndex);
 	}
 
 	@Override
