@@ -217,7 +217,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 
 	@Override
 	public final String getRetryTime() {
-		SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", 0);
+		SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 		if (settings != null) {
 			return settings.getString("RETRY_TIME", "");
 		}
@@ -227,7 +227,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 	@Override
 	public final void setRetryTime(String retryTime) {
 		if (retryTime != null) {
-			SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", 0);
+			SharedPreferences settings = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

@@ -97,7 +97,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
             return null;
         }
         if (this.adapter != null && this.adapter.getItemCount() != 0) {
-            final Intent intent = new Intent("android.intent.action.SEND");
+            final Intent intent = new Intent(Intent.ACTION_SEND);
             Tweet tweet = null;
             try {
                 tweet = this.adapter.getTweet(position);
@@ -109,7 +109,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
                 final String text = tweet.getText();
                 if (text != null && !text.equals("")) {
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", text);
+                    intent.putExtra(Intent.EXTRA_TEXT, text);
                     return Intent.createChooser(intent, this.getString(R.string.share_using));
                 }
             }
@@ -221,7 +221,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
         // The preference file and key must match in getRetryTime and setRetryTime, or the stored
         // time is not found.
         final String sharedPreference_NAME = "TWITTER_PREFS";
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(sharedPreference_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(sharedPreference_NAME, MODE_PRIVATE);
         String retryTime = "";
         if (sharedPreferences != null) {
             final String retryTimeKey = "RETRY_TIME";
@@ -237,7 +237,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
         // A null value is ignored and leaves any earlier retry time in place.
         if (s != null) {
             final String sharedPreference_NAME = "TWITTER_PREFS";
-            final SharedPreferences sharedPreferences = this.getSharedPreferences(sharedPreference_NAME, 0);
+            final SharedPreferences sharedPreferences = this.getSharedPreferences(sharedPreference_NAME, MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -276,7 +276,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
             }
             string = this.getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[] { shownMinutes });
         }
-        final Toast rateLimitToast = Toast.makeText(this, string, 1);
+        final Toast rateLimitToast = Toast.makeText(this, string, Toast.LENGTH_LONG);
         if (rateLimitToast != null) {
             rateLimitToast.show();
         }
@@ -330,7 +330,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
 
     @Override
     public final void onError(final String s) {
-        final Toast messageToast = Toast.makeText(this, s, 1);
+        final Toast messageToast = Toast.makeText(this, s, Toast.LENGTH_LONG);
         if (messageToast != null) {
             messageToast.show();
         }
