@@ -68,8 +68,7 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
         }
         if (tweet == null) return null;
 
-        String tweetText;
-        tweetText = tweet.getText();
+        String tweetText = tweet.getText();
 
         if (tweetText == null || tweetText.equals("")) return null;
         shareIntent.setType("text/plain");

@@ -171,7 +171,6 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 	 * tweet has no id.
 	 */
 	private Paging getNewerPaging() {
-		long lastID = -1;
 		Tweet tweet;
 		Paging paging = new Paging();
 		if (adapter == null) {
@@ -184,8 +183,7 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 					return paging;
 				}
 				if (tweet.hasId()) {
-					lastID = tweet.getId();
-					paging.setSinceId(lastID);
+					paging.setSinceId(tweet.getId());
 				}
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {

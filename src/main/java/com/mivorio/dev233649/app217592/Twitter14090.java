@@ -167,16 +167,14 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 		if (loading) return;
 		loading = true;
 		showRefreshing();
-		Paging paging = getNewerPaging();
-		startLoad(paging, true);
+		startLoad(getNewerPaging(), true);
 	};
 
 	final void loadOlder() {
 		if (loading) return;
 		loading = true;
 		showRefreshing();
-		Paging paging = getOlderPaging();
-		startLoad(paging, false);
+		startLoad(getOlderPaging(), false);
 	};
 	
 	@Override
@@ -234,9 +232,9 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 		if (adapter != null && twitterStatusList != null) {
 			if (isReverseOrder) {
 				//Newer tweets: iterate backwards, inserting each one at the top
-				ListIterator li = twitterStatusList.listIterator(twitterStatusList.size());
+				ListIterator<Tweet> li = twitterStatusList.listIterator(twitterStatusList.size());
 				while (li.hasPrevious()) {
-					Tweet tweet = (Tweet)li.previous();
+					Tweet tweet = li.previous();
 					// The tweet whose id equals the since-id is already the first row, so it is
 					// skipped to avoid a duplicate. Newer pages are dropped if paging is null.
 					if (tweet != null && tweet.hasId() && paging != null && tweet.getId() != paging.getSinceId()) {

@@ -414,8 +414,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
             loading = true;
             showRefreshing();
             // Create a Paging object pointing to the NEWEST tweet
-            Paging newestList = createNewerPaging();
-            loadTweets(newestList, true);
+            loadTweets(createNewerPaging(), true);
         }
     }
 
@@ -425,8 +424,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
             loading = true;
             showRefreshing();
             // Create a Paging object pointing to the OLDEST tweet
-            Paging nextList = createOlderPaging();
-            loadTweets(nextList, false);
+            loadTweets(createOlderPaging(), false);
         }
     }
 

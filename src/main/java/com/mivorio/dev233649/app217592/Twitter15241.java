@@ -162,10 +162,9 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
                         final Tweet tweet = this.adapter.getTweet(lastIndex);
                         if (tweet != null && tweet.hasId()) {
                             paging = new Paging();
-                            final long id = tweet.getId();
                             // Max id is inclusive, so subtracting one skips the tweet already at
                             // the bottom. For example, a last id of 500 requests ids up to 499.
-                            paging.setMaxId(id - 1L);
+                            paging.setMaxId(tweet.getId() - 1L);
                         }
                     }
                 }
@@ -220,29 +219,24 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
     public final String getRetryTime() {
         // The preference file and key must match in getRetryTime and setRetryTime, or the stored
         // time is not found.
-        final String sharedPreference_NAME = "TWITTER_PREFS";
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(sharedPreference_NAME, MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
         String retryTime = "";
         if (sharedPreferences != null) {
-            final String retryTimeKey = "RETRY_TIME";
             // Returns an empty string when nothing has been stored.
-            final String storedValue = sharedPreferences.getString(retryTimeKey, "");
-            retryTime = storedValue;
+            retryTime = sharedPreferences.getString("RETRY_TIME", "");
         }
         return retryTime;
     }
 
     @Override
-    public final void setRetryTime(final String s) {
+    public final void setRetryTime(final String retryTime) {
         // A null value is ignored and leaves any earlier retry time in place.
-        if (s != null) {
-            final String sharedPreference_NAME = "TWITTER_PREFS";
-            final SharedPreferences sharedPreferences = this.getSharedPreferences(sharedPreference_NAME, MODE_PRIVATE);
+        if (retryTime != null) {
+            final SharedPreferences sharedPreferences = this.getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    final String retryTimeKey = "RETRY_TIME";
-                    edit.putString(retryTimeKey, s);
+                    edit.putString("RETRY_TIME", retryTime);
                     // commit writes synchronously on the calling thread.
                     edit.commit();
                 }
@@ -255,13 +249,12 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
         // The difference is negative when the reset time has already passed, and that case falls
         // through to the minutes branch.
         final long millisUntilReset = date.getTime() - System.currentTimeMillis();
-        String string;
+        String message;
         // An exact clock time is shown only when the difference is exactly zero milliseconds.
         if (millisUntilReset == 0L) {
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss aa");
-            final TimeZone timeZone = TimeZone.getDefault();
-            simpleDateFormat.setTimeZone(timeZone);
-            string = this.getString(R.string.twitter_rate_limit_exceeded_time, new Object[] { simpleDateFormat.format(date) });
+            simpleDateFormat.setTimeZone(TimeZone.getDefault());
+            message = this.getString(R.string.twitter_rate_limit_exceeded_time, simpleDateFormat.format(date));
         }
         else {
             // Integer division rounds down, and any result of zero or less is shown as 1. For
@@ -274,9 +267,9 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
             else {
                 shownMinutes = minutes;
             }
-            string = this.getString(R.string.twitter_rate_limit_exceeded_minutes, new Object[] { shownMinutes });
+            message = this.getString(R.string.twitter_rate_limit_exceeded_minutes, shownMinutes);
         }
-        final Toast rateLimitToast = Toast.makeText(this, string, Toast.LENGTH_LONG);
+        final Toast rateLimitToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         if (rateLimitToast != null) {
             rateLimitToast.show();
         }
@@ -363,10 +356,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
 
     @Override
     protected boolean isParentReachable() {
-        final MivorioActivity.ParentChecker navHelper = Twitter15241.navHelper;
-        final Twitter15241 twitter15241 = this;
-        final String s = "material";
-        return navHelper.isReachable(twitter15241, s);
+        return Twitter15241.navHelper.isReachable(this, "material");
     }
 
     @Override
