@@ -31,13 +31,13 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
     private static String listName = "";
     private static String searchString = "";
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
-    int themeColor = -1;
+    int themeId = -1;
     private SwipeRefreshLayout refreshLayout;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     protected TweetAdapter adapter;
     private MenuItem refreshMenuItem;
-    private final int flag = 1;
+    private final int kind = 1;
     private String consumerKey = "YOUR_CONSUMER_KEY";
     private String consumerSecret = "YOUR_CONSUMER_SECRET";
     private String accessToken = "";
@@ -118,13 +118,13 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
                     if (pos >= adapter.getItemCount()) {
                         return olderPaging;
                     }
-                    Tweet before = adapter.getTweet(pos);
-                    if (before != null && before.hasId()) {
+                    Tweet oldest = adapter.getTweet(pos);
+                    if (oldest != null && oldest.hasId()) {
                         olderPaging = new Paging();
                         // Subtracting one from the oldest shown id makes the request return only
                         // tweets strictly older than it. With an oldest id of 1000, max id becomes
                         // 999, so tweet 1000 is not fetched and appended a second time.
-                        olderPaging.setMaxId(before.getId() - 1);
+                        olderPaging.setMaxId(oldest.getId() - 1);
                     }
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     ex.printStackTrace();
@@ -139,12 +139,12 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
         if (adapter != null) {
             try {
                 if (adapter.getItemCount() > 0) {
-                    Tweet last = adapter.getTweet(0);
-                    if (last != null && last.hasId()) {
+                    Tweet newest = adapter.getTweet(0);
+                    if (newest != null && newest.hasId()) {
                         // Position 0 holds the newest tweet because newer results are prepended.
                         // The since id asks only for tweets after it. With an empty adapter the
                         // paging is returned with no since id set.
-                        newerPaging.setSinceId(last.getId());
+                        newerPaging.setSinceId(newest.getId());
                     }
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
@@ -184,15 +184,15 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     @Override
-    public final void setRetryTime(String times) {
+    public final void setRetryTime(String retryTime) {
         // A null value is ignored, so an earlier stored retry time stays in place. commit writes
         // synchronously.
-        if (times != null) {
+        if (retryTime != null) {
             SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {
-                    prefsEdit.putString("RETRY_TIME", times);
+                    prefsEdit.putString("RETRY_TIME", retryTime);
                     prefsEdit.commit();
                 }
             }
@@ -326,7 +326,7 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
         int position = item.getGroupId();
         switch (itemId) {
             case R.id.follow_user:
-                adapter.followUser(this, position, flag);
+                adapter.followUser(this, position, kind);
                 return true;
             case R.id.share:
                 // A negative position means no tweet is tied to the menu, so handling passes to
@@ -352,9 +352,9 @@ public class Twitter14072 extends MivorioActivity implements TweetFetchTask.Twee
         super.onCreate(savedState);
         setToolbarTitle(R.string.Twitter14072_activity_title);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        // The value -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeId(this);
+        // The value -1 marks the theme id as not yet resolved.
+        if (themeId == -1) {
+            themeId = ThemeUtils.getThemeId(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -31,7 +31,7 @@ import twitter4j.Paging;
 
 public class Twitter14074 extends MivorioActivity implements TweetFetchTask.TweetFetchListener {
 	private final int kind = 1;
-	int themeColor = -1;
+	int themeId = -1;
 	private static String screenName = "";
 	private static String listName = "";
 	private static String searchString = "";
@@ -141,16 +141,16 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 		Paging paging = null;
 		Tweet tweet;
 
-		int num = -1;
+		int lastIndex = -1;
 		if (adapter != null) {
-			num = adapter.getItemCount() - 1;
+			lastIndex = adapter.getItemCount() - 1;
 		}
 		else {
 			return (paging);
 		}
 		try {
-			if (num >= 0 && num < adapter.getItemCount()) {
-				tweet = adapter.getTweet(num);
+			if (lastIndex >= 0 && lastIndex < adapter.getItemCount()) {
+				tweet = adapter.getTweet(lastIndex);
 				if (tweet == null) {
 					return (paging);
 				}
@@ -238,20 +238,20 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 
 	/**
 	 * Shows how long until the rate limit lifts, then frees the loader. The difference is in
-	 * milliseconds despite the name, so 90000 becomes 1 minute, and anything under a minute, or
+	 * milliseconds, so 90000 becomes 1 minute, and anything under a minute, or
 	 * already past, is rounded to 1 minute. The clock-time message appears only when the
 	 * difference is exactly zero.
 	 */
 	@Override
 	public final void onRateLimited(Date retryTime) {
-		long seconds;
+		long millis;
 		long minutes;
 		String displayTime = "";
 		long currentTime = System.currentTimeMillis();
 
-		seconds = retryTime.getTime() - currentTime;
-	    if (seconds != 0) {
-	    	minutes = seconds / 60000;
+		millis = retryTime.getTime() - currentTime;
+	    if (millis != 0) {
+	    	minutes = millis / 60000;
 	    	if (minutes <= 0) {
 	    		minutes = 1;
 	    	}
@@ -301,10 +301,10 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 			Set<Map.Entry<String, String>> set = userProfiles.entrySet();
 			Iterator<Map.Entry<String, String>> i = set.iterator();
 			while (i.hasNext()) {
-				Map.Entry<String, String> me = i.next();
-				String t = cache.get(me.getKey());
-				if (t == null) {
-					cache.put(me.getKey(), me.getValue());
+				Map.Entry<String, String> entry = i.next();
+				String cached = cache.get(entry.getKey());
+				if (cached == null) {
+					cache.put(entry.getKey(), entry.getValue());
 				}
 			}
 		}
@@ -400,8 +400,8 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 		setToolbarTitle(R.string.Twitter14074_activity_title);
 
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-		if (themeColor == -1)
-			themeColor = ThemeUtils.getThemeId(this);
+		if (themeId == -1)
+			themeId = ThemeUtils.getThemeId(this);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -425,14 +425,14 @@ public class Twitter14074 extends MivorioActivity implements TweetFetchTask.Twee
 			public final void onScrolled(RecyclerView rv, int dx, int dy) {
 				super.onScrolled(rv, dx, dy);
 
-				int rvc = layoutManager.getChildCount();
+				int visibleItemCount = layoutManager.getChildCount();
 				int total = layoutManager.getItemCount();
-				int pp = layoutManager.findFirstVisibleItemPosition();
+				int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 				// Load older tweets once the end of the list becomes visible
 				if (!loading) { 
 					// Fires once the last visible position reaches the item count. Because an
 					// empty list also meets this test, scrolling can retry the first load.
-					if ((rvc + pp) >= total) { 
+					if ((visibleItemCount + firstVisibleItem) >= total) { 
 				        loadOlder();
 					}
 				}

@@ -85,8 +85,8 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 	
 	private TweetFetchTask loadTask = null;
 	
-	private void startLoad(Paging paging, boolean isReverseOrder) {
-		loadTask = new TimelineTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, isReverseOrder);
+	private void startLoad(Paging paging, boolean newer) {
+		loadTask = new TimelineTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
 		loadTask.execute(screenName, listName);
 	}
 	
@@ -228,9 +228,9 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 	}
 	
 	@Override
-	public final void onTweetsLoaded(List<Tweet> twitterStatusList, HashMap<String,String> urlEntities, boolean isReverseOrder, Paging paging) {
+	public final void onTweetsLoaded(List<Tweet> twitterStatusList, HashMap<String,String> newCacheEntries, boolean newer, Paging paging) {
 		if (adapter != null && twitterStatusList != null) {
-			if (isReverseOrder) {
+			if (newer) {
 				//Newer tweets: iterate backwards, inserting each one at the top
 				ListIterator<Tweet> li = twitterStatusList.listIterator(twitterStatusList.size());
 				while (li.hasPrevious()) {
@@ -248,9 +248,9 @@ public class Twitter14090 extends MivorioActivity implements TweetFetchTask.Twee
 				}
 			}
 		}
-		if (urlEntities != null) {
+		if (newCacheEntries != null) {
 			// The first value stored for a key wins, and later pages never overwrite it.
-			for (Map.Entry<String, String> entry : urlEntities.entrySet()) {
+			for (Map.Entry<String, String> entry : newCacheEntries.entrySet()) {
 				String cacheValue = resultCache.get(entry.getKey());
 				if (cacheValue == null) {
 					resultCache.put(entry.getKey(), entry.getValue());

@@ -42,15 +42,15 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
     protected LinearLayoutManager layoutManager;
     protected TweetAdapter adapter;
     private MenuItem refreshItem;
-    int accentColor = -1;
+    int themeId = -1;
 
     /**
-     * Friend ids passed to every TimelineTask and filled from onTweetsLoaded. They last for this
+     * User names passed to every TimelineTask and filled from onTweetsLoaded. They last for this
      * activity instance only.
      */
     private final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>(20);
 
-    private final int pageSize = 1;
+    private final int kind = 1;
 
     private String consumerKey = "YOUR_CONSUMER_KEY";
     private String consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -101,15 +101,15 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
     public boolean onContextItemSelected(MenuItem item) {
         // The group id carries the list position, and the item id identifies the chosen action.
         int listPosition = item.getGroupId();
-        int menuItemIndex = item.getItemId();
+        int itemId = item.getItemId();
 
         Intent shareIntent;
 
-        switch(menuItemIndex) {
+        switch(itemId) {
 
             case R.id.follow_user:
                 // "Follow" from the context menu
-                adapter.followUser(this, listPosition, pageSize);
+                adapter.followUser(this, listPosition, kind);
                 return true;
 
             case R.id.share:
@@ -141,7 +141,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
         // Set up swipe to refresh
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // -1 marks the value as not yet read, so the theme is looked up at most once per instance.
-        if(accentColor == -1) accentColor = ThemeUtils.getThemeId(this);
+        if(themeId == -1) themeId = ThemeUtils.getThemeId(this);
 
         // Set up list
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -167,12 +167,12 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = layoutManager.getChildCount();
                 int totalItemCount = layoutManager.getItemCount();
-                int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // Triggers once the last item is on screen. For example, 5 visible items starting
                 // at position 15 of 20 gives 20 >= 20. The loading flag keeps a scroll from
                 // starting a second fetch while one runs.
-                if (!loading && visibleItemCount + pastVisiblesItems >= totalItemCount) {
+                if (!loading && visibleItemCount + firstVisibleItem >= totalItemCount) {
                     loadOlder();
                 }
             }
@@ -393,10 +393,10 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
             // Get timeline's first tweet id
             if(adapter.getItemCount() > 0) {
                 // Get the first tweet
-                Tweet lastTweet = adapter.getTweet(0);
-                if (lastTweet != null && lastTweet.hasId()) {
+                Tweet firstTweet = adapter.getTweet(0);
+                if (firstTweet != null && firstTweet.hasId()) {
                     pagingObj = new Paging();
-                    pagingObj.setSinceId(lastTweet.getId());
+                    pagingObj.setSinceId(firstTweet.getId());
                 }
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
@@ -480,7 +480,7 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> friendIds, boolean newTweets, Paging loadPaging) {
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String, String> newCacheEntries, boolean newTweets, Paging loadPaging) {
         if ((adapter != null) && (tweets != null)) {
             if (newTweets) {
                 // New tweets are coming in in "newest first" order.
@@ -506,13 +506,13 @@ public class Twitter14091 extends MivorioActivity implements TweetFetchTask.Twee
             }
         }
 
-        // Add the friend IDs to the cache
-        if (friendIds != null) {
-            for (Map.Entry<String, String> id : friendIds.entrySet()) {
+        // Add the new user names to the cache
+        if (newCacheEntries != null) {
+            for (Map.Entry<String, String> entry : newCacheEntries.entrySet()) {
                 // Only keys not already present are added, so the first value cached for an id is
                 // kept.
-                if(cache.get(id.getKey()) == null) {
-                    cache.put(id.getKey(), id.getValue());
+                if(cache.get(entry.getKey()) == null) {
+                    cache.put(entry.getKey(), entry.getValue());
                 }
             }
         }

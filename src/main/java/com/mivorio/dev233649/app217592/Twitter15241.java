@@ -45,10 +45,10 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
     protected TweetAdapter adapter;
     int themeId;
     /**
-     * Holds cursor values returned by fetches; entries are added only when their key is absent, so
+     * Holds user names returned by fetches; entries are added only when their key is absent, so
      * the first value stored for a key is kept.
      */
-    private final ConcurrentHashMap<String, String> cursorCache;
+    private final ConcurrentHashMap<String, String> userCache;
     private final int initialOffset;
     private String consumerKey;
     private String consumerSecret;
@@ -75,7 +75,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
 
     public Twitter15241() {
         this.themeId = -1;
-        this.cursorCache = new ConcurrentHashMap<String, String>(20);
+        this.userCache = new ConcurrentHashMap<String, String>(20);
         this.initialOffset = 0;
         this.consumerKey = "YOUR_CONSUMER_KEY";
         this.consumerSecret = "YOUR_CONSUMER_SECRET";
@@ -119,7 +119,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
 
     private void loadTweets(final Paging paging, final boolean isNewer) {
         // The screen name and list name are the task arguments; the search string is not used here.
-        this.currentLoader = new TimelineTask(this.cursorCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, isNewer);
+        this.currentLoader = new TimelineTask(this.userCache, this, this.consumerKey, this.consumerSecret, this.accessToken, this.accessTokenSecret, paging, isNewer);
         this.currentLoader.execute(new String[] { Twitter15241.screenName, Twitter15241.listName });
     }
 
@@ -279,12 +279,12 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     @Override
-    public final void onTweetsLoaded(final List<Tweet> list, final HashMap<String, String> hashMap, final boolean isNewer, final Paging paging) {
-        // A null list still falls through to the cursor merge and the loading reset below.
-        if (this.adapter != null && list != null) {
+    public final void onTweetsLoaded(final List<Tweet> tweets, final HashMap<String, String> newCacheEntries, final boolean isNewer, final Paging paging) {
+        // A null list still falls through to the cache merge and the loading reset below.
+        if (this.adapter != null && tweets != null) {
             if (isNewer) {
                 // Insert newest last so the list stays ordered; the since-id tweet is already shown
-                final ListIterator<Tweet> listIterator = list.listIterator(list.size());
+                final ListIterator<Tweet> listIterator = tweets.listIterator(tweets.size());
                 while (listIterator.hasPrevious()) {
                     final Tweet tweet = listIterator.previous();
                     // A null paging skips every newer tweet. Each kept tweet goes to the top, so
@@ -295,7 +295,7 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
                 }
             }
             else {
-                final Iterator<Tweet> iterator = list.iterator();
+                final Iterator<Tweet> iterator = tweets.iterator();
                 while (iterator.hasNext()) {
                     final Tweet olderTweet = iterator.next();
                     // Older tweets are appended in the order received, with no null or duplicate
@@ -304,14 +304,11 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
                 }
             }
         }
-        if (hashMap != null) {
-            for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
-                final String cached = this.cursorCache.get(entry.getKey());
+        if (newCacheEntries != null) {
+            for (final Map.Entry<String, String> entry : newCacheEntries.entrySet()) {
+                final String cached = this.userCache.get(entry.getKey());
                 if (cached == null) {
-                    final ConcurrentHashMap<String, String> cursorCache = this.cursorCache;
-                    final String key = entry.getKey();
-                    final String value = entry.getValue();
-                    cursorCache.put(key, value);
+                    this.userCache.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -322,8 +319,8 @@ public class Twitter15241 extends MivorioActivity implements TweetFetchTask.Twee
     }
 
     @Override
-    public final void onError(final String s) {
-        final Toast messageToast = Toast.makeText(this, s, Toast.LENGTH_LONG);
+    public final void onError(final String message) {
+        final Toast messageToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         if (messageToast != null) {
             messageToast.show();
         }
