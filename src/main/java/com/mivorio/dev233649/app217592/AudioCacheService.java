@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements PlaylistSource
         }
     }
 
-    public final void setProgress2(final String key, int value)
+    public final void setProgress(final String key, int value)
     {
         if (currentMap != null)
         {

@@ -1360,11 +1360,11 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					if (audioCacheService != null) {
 						// The saved position is reset as well as seeking, otherwise the next play
 						// would resume from the old SEEK_TO value.
-						audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
+						audioCacheService.setProgress(playlist.uriAt(selectedIndex), 0);
 					}
 					cleanupDone = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.uriAt(selectedIndex), 0);
+					audioCacheService.setProgress(playlist.uriAt(selectedIndex), 0);
 					cleanupDone = true;
 				}
 				

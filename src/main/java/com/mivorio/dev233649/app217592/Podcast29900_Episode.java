@@ -264,7 +264,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 					}
 					if (audioCacheService != null) {
 						// The broadcast position is stored so this track can resume from it later.
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev233649.app217592.broadcast.TRACK_CHANGED".equals(action)) {
@@ -768,7 +768,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(track.uri, position);
+				audioCacheService.setProgress(track.uri, position);
 			}
 			showCacheStatus(CacheState.PLAYING);
 			startPlaybackService(playIntent);
@@ -783,7 +783,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(track.uri, position);
+				audioCacheService.setProgress(track.uri, position);
 				showCacheStatus(audioService != null
 						&& isCurrentItem(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming() ? CacheState.STREAMING
@@ -796,7 +796,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(track.uri, position);
+				audioCacheService.setProgress(track.uri, position);
 				showCacheStatus(audioService != null
 						&& isCurrentItem(audioService.getCurrentItem().uri)
 						&& audioService.isPlayingLocalFile() ? CacheState.PLAYING
@@ -806,7 +806,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				String url = track.uri;
 				if (url != null && url.length() > 0) {
 					if (NetworkState.isExternalStorageAvailable()) {
-						audioCacheService.setProgress2(track.uri, getSeekPosition());
+						audioCacheService.setProgress(track.uri, getSeekPosition());
 						if (!audioCacheService.startDownload(url, false, true, Podcast29900.buildPlayPendingIntent(this, playlist, currentTrackIndex, track.title, IdGenerator.next()))) {
 							Toast.makeText(this, R.string.error_unable_to_start_download,
 									Toast.LENGTH_LONG).show();
@@ -1377,7 +1377,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 
 						if (audioCacheService != null) {
 							audioCacheService
-									.setProgress2(getCurrentUrl(), progress);
+									.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1553,7 +1553,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null) {
-						audioCacheService.setProgress2(track.uri, 0);
+						audioCacheService.setProgress(track.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1919,7 +1919,7 @@ public class Podcast29900_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null) {
-						audioCacheService.setProgress2(track.uri, 0);
+						audioCacheService.setProgress(track.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {

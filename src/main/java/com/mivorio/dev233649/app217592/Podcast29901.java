@@ -820,13 +820,13 @@ public class Podcast29901 extends MivorioActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(whichRow), 0);
+                            audioCacheService.setProgress(playlist.uriAt(whichRow), 0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(whichRow), 0);
+                        audioCacheService.setProgress(playlist.uriAt(whichRow), 0);
                         needRefresh = true;
                     }
 

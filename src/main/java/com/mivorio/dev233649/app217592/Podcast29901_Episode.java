@@ -643,7 +643,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -779,7 +779,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1198,7 +1198,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					}
 
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(filename, progress);
+						audioCacheService.setProgress(filename, progress);
 					}
 				}
 				return;
@@ -1592,7 +1592,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 					int seekPosition = this.getSeekPosition();
 					intent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", seekPosition);
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(audioItem.uri, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					}
 					// PLAYING is shown before the service starts, so the status changes at once.
 					updateStatus(CacheItem.CacheState.PLAYING);
@@ -1607,7 +1607,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 							int seekPosition = this.getSeekPosition();
 							intent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							// A file that is already stored still shows as STREAMING when the
 							// service reports that it is streaming the current item. Otherwise it
 							// shows as PLAYING.
@@ -1629,7 +1629,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", seekPosition);
 
 							// The position to resume from is stored before streaming starts.
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAudioService(intent);
@@ -1646,7 +1646,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 									int seekPosition = this.getSeekPosition();
 									// The current seek bar position is saved before the download
 									// starts, so playback can later resume from it.
-									audioCacheService.setProgress2(audioItem.uri, seekPosition);
+									audioCacheService.setProgress(audioItem.uri, seekPosition);
 									if (!audioCacheService.startDownload(uri, false, true, Podcast29901.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -2041,7 +2041,7 @@ public class Podcast29901_Episode extends MivorioActivity {
 						setCurrentTimeText(TextFormat.formatTime(progress));
 
 						if(Podcast29901_Episode.this.audioCacheService != null) {
-							Podcast29901_Episode.this.audioCacheService.setProgress2(getCurrentUri(), progress);
+							Podcast29901_Episode.this.audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}

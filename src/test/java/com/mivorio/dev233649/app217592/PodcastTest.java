@@ -304,7 +304,7 @@ public class PodcastTest {
         assertEquals("Playing", text(episode, R.id.status_text));
 
         // a download that ends while another track plays keeps this track's saved position
-        cache.setProgress2(EPISODE3, 30000);
+        cache.setProgress(EPISODE3, 30000);
         Podcast29900_Episode other = openEpisode(list, 0);
         other.onContextItemSelected(new RoboMenuItem(12));
         await(() -> cache.isStored(EPISODE3) && "Downloaded".equals(text(other, R.id.status_text)));
