@@ -211,7 +211,6 @@ public class AudioCacheService extends Service implements PlaylistSource
     {
         if (isChanged())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }
@@ -303,7 +302,7 @@ public class AudioCacheService extends Service implements PlaylistSource
             // "audio_cache" must match the channel id created in onCreate.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -471,9 +470,8 @@ public class AudioCacheService extends Service implements PlaylistSource
     {
         if (key.length() > 0)
         {
-            int length = key.length();
             boolean notFound = false;
-            if (length > 0)
+            if (key.length() > 0)
             {
                 SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (prefs != null)
@@ -853,7 +851,7 @@ public class AudioCacheService extends Service implements PlaylistSource
             startDownload(intent.getStringExtra("com.mivorio.dev233649.app217592.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev233649.app217592.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev233649.app217592.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev233649.app217592.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev233649.app217592.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.mivorio.dev233649.app217592.AudioCache.action.DELETE"))
         {
@@ -1150,11 +1148,10 @@ public class AudioCacheService extends Service implements PlaylistSource
                         // be deleted and marked not-found below.
                         if (next != null && next.length() > 0 && !next.equals(currentFileName))
                         {
-                            final String key = next;
-                            final AudioCacheMap map = AudioCacheService.getCacheMap(key);
+                            final AudioCacheMap map = AudioCacheService.getCacheMap(next);
                             if (map != null)
                             {
-                                final File file = getFileStreamPath(key);
+                                final File file = getFileStreamPath(next);
                                 final String path = file.getAbsolutePath();
                                 if (map != null)
                                 {
@@ -1185,7 +1182,7 @@ public class AudioCacheService extends Service implements PlaylistSource
                                 // Marked not-found so that loadAndMerge never requests this file
                                 // again after its contents have been merged and it has been
                                 // deleted.
-                                markFileNotFound(AudioCacheService.this, key);
+                                markFileNotFound(AudioCacheService.this, next);
                                 if (next != null && next.length() > 0 && cacheMaps != null)
                                 {
                                     // The loaded map now lives on as the current map, so its old

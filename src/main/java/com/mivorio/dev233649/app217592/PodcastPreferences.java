@@ -35,7 +35,7 @@ public class PodcastPreferences extends AppCompatActivity
 		// replace instead of add keeps a single preferences fragment in the container.
 		getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 		
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if(toolbar != null)
 		{
 			setSupportActionBar(toolbar);
