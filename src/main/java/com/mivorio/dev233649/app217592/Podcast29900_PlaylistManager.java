@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
             filename = intent.getStringExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.FILENAME");
             // Defaults to one day (86,400,000 ms) when the extra is absent; buildLoadIntent passes
             // 0, which turns the age check off.
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                playlist = this.loadPlaylist(filename, maxAgeMillis);
                // A cancel that arrives during the load suppresses both the loaded and not loaded
@@ -100,14 +101,14 @@ public class Podcast29900_PlaylistManager extends IntentService {
                      setCurrentPlaylist(playlist);
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      loadedIntent.putExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.FILENAME", filename);
                      loadedIntent.putExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.broadcastManager.sendBroadcast(loadedIntent);
                   } else {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
                      // receivers why nothing was loaded.
                      notLoadedIntent.putExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.STATUS", this.status.name());
@@ -116,11 +117,11 @@ public class Podcast29900_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(ErrorStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(ErrorStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if ("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(ErrorStatus.EXPANDING);
@@ -146,7 +147,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
                // expander entirely.
                if (this.cancelled) {
                   this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   expanded = null;
                } else if (playlist != null) {
                   Resources resources = this.getResources();
@@ -159,12 +160,11 @@ public class Podcast29900_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander expander = this.playlistExpander;
-                        expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.description = playlist.description;
-                        expander.link = playlist.link;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        this.playlistExpander.author = playlist.author;
+                        this.playlistExpander.imageUrl = playlist.imageUrl;
+                        this.playlistExpander.description = playlist.description;
+                        this.playlistExpander.link = playlist.link;
+                        expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -179,7 +179,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING even when build() returned a playlist.
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(ErrorStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if (expanded != null) {
                   this.setStatus(ErrorStatus.EXPANDED);
                   AudioService.notifyPlaylistExpanded(expanded);
@@ -189,7 +189,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
                      setCurrentPlaylist(expanded);
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      expandedIntent.putExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
@@ -199,19 +199,17 @@ public class Podcast29900_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(ErrorStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(ErrorStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(ErrorStatus.SAVING);
             // A null current playlist or a missing filename ends in ERROR_SAVING inside
             // savePlaylist.
             this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.FILENAME"));
-         } else {
-            "com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.action.CANCEL".equals(action);
          }
       }
 
@@ -283,19 +281,19 @@ public class Podcast29900_PlaylistManager extends IntentService {
             } catch (IOException e) {
                e.printStackTrace();
                this.setStatus(ErrorStatus.ERROR_SAVING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          }
       } else {
          this.setStatus(ErrorStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
    }
 
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -307,7 +305,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
          intent.putExtra("com.mivorio.dev233649.app217592.PlaylistManager.extra.FILENAME", filename);
@@ -326,7 +324,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
     */
    private static ErrorStatus readStatus(ContextWrapper wrapper) {
       ErrorStatus result = ErrorStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager", MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
          result = ErrorStatus.valueOf(preferences.getString("STATUS", ErrorStatus.UNKNOWN.name()));
       }
@@ -335,7 +333,7 @@ public class Podcast29900_PlaylistManager extends IntentService {
    }
 
    private void persistStatus(String key, ErrorStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev233649.app217592.Podcast29900.PlaylistManager", MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
