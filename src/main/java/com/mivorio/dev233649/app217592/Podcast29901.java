@@ -248,7 +248,7 @@ public class Podcast29901 extends MivorioActivity
         autoPlayPending = false;
         // If a load is already running, no new request is sent. The result arrives later through
         // PlaylistManagerReceiver, which is registered in onStart.
-        if (!Podcast29901_PlaylistManager.isLoading(this))
+        if (!Podcast29901_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast29901_track_types,
@@ -3237,7 +3237,7 @@ public class Podcast29901 extends MivorioActivity
         super.onStop();
         // Expandable playlists are saved when the screen leaves view, unless a save is already
         // running.
-        if (playlistExpandable && !Podcast29901_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast29901_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -165,8 +165,9 @@ public class Podcast29901_PlaylistManager extends IntentService
 	private void setStatus(ErrorStatus value)
 	{
 		status = value;
-		// The status is also persisted so the static isLoading, isExpanding and isSaving checks
-		// can read it from another component without a reference to this service.
+		// The status is also persisted so the static isLoadingOrExpanding, isExpanding and
+		// isSavingOrExpanding checks can read it from another component without a reference to
+		// this service.
 		saveStatus("STATUS", status);
 	}
 	
@@ -222,7 +223,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		ErrorStatus status = getStatus(context);
 		return (status == ErrorStatus.LOADING || status == ErrorStatus.EXPANDING);
@@ -234,7 +235,7 @@ public class Podcast29901_PlaylistManager extends IntentService
 		return (status == ErrorStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		ErrorStatus status = getStatus(context);
 		// EXPANDING counts as saving because an expand may end with a save when
@@ -360,14 +361,14 @@ public class Podcast29901_PlaylistManager extends IntentService
 					{
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
-						String[] descritions = resources.getStringArray(descriptionsResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.author = currentPlaylist.author;
 						expander.imageUrl = currentPlaylist.imageUrl;
 						expander.description = currentPlaylist.description;
 						expander.link = currentPlaylist.link;
 						
-						playlist = expander.expand(files, titles, descritions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
