@@ -1733,7 +1733,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			if (audioPlaylist != null) {
 				Playlist.beginSync();
 				// Make sure the correct track is current
-				if (!audioPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!audioPlaylist.isIdenticalTo(playlist)) {
 					if (!audioPlaylist.isSameSourceAs(newPlaylist)) {
 						// Not the same playlist, leave the service alone
 						return;
@@ -2118,7 +2118,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     	// released service.
     	EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-        	adapter.setCacheSource((PlaylistSource) null);
+        	adapter.setCacheSource(null);
         }
         
         // Request cache save now
@@ -2834,7 +2834,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		isCachingEnabled();
 		EpisodeListAdapter adapter = ((EpisodeListAdapter)recyclerView.getAdapter());
 		if (adapter != null) {
-			adapter.setCacheSource((PlaylistSource) null);
+			adapter.setCacheSource(null);
 		}
    	}
 };

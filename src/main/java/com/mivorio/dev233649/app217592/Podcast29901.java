@@ -1848,7 +1848,7 @@ public class Podcast29901 extends MivorioActivity
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((PlaylistSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -3059,7 +3059,7 @@ public class Podcast29901 extends MivorioActivity
                 // The index is only re-derived when the service holds a playlist other than the
                 // one already shown. When it does match, the current index is left as it is and
                 // only the state and service binding below are updated.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSameSourceAs(newPlaylist))
                     {
@@ -3260,7 +3260,7 @@ public class Podcast29901 extends MivorioActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((PlaylistSource) null);
+            adapter.setCacheSource(null);
         }
 
         // The save request is made before unbinding, while audioCacheService still points at the
