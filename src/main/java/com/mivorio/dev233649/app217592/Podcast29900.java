@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -165,14 +166,14 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	 * there is no radio.
 	 */
 	private boolean hasTelephony() {
-    	TelephonyManager tem = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+    	TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
     	boolean hasTelephony = true;
 
-    	if (tem == null) {
+    	if (telephonyManager == null) {
     		// No telephony manager, so assume the device can ring
     		hasTelephony = true;
 		} else {
-			if (tem.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+			if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 				// We have telephony services, but the phone type is null (i.e., no radio)
 				hasTelephony = false;
 			}
@@ -350,9 +351,9 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 				// Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4; getRingtoneTypeName
 				// throws for any other ringtone type, so a new case has to be added in both
 				// places.
-				case 1: setAsRingtone(trackIndex, 1); break;
-				case 2: setAsRingtone(trackIndex, 2); break;
-				case 3: setAsRingtone(trackIndex, 4); break;
+				case 1: setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
 			}
 			
 			// Don't need any of this stuff anymore
@@ -381,7 +382,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					
 					// Only the phone ringtone (type 1) is blocked without a radio; notification
 					// and alarm sounds still work on devices without a radio.
-					if (!hasTelephony() && type == 1) {
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						// Prevent setting ringtone if there is no radio to ring
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -413,9 +414,9 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
  		int stringId;
  		
 		switch (type) {
-			case 1: stringId = R.string.ringtone; break;
-			case 2: stringId = R.string.notification_sound; break;
-			case 4: stringId = R.string.alarm_sound; break;
+			case RingtoneManager.TYPE_RINGTONE: stringId = R.string.ringtone; break;
+			case RingtoneManager.TYPE_NOTIFICATION: stringId = R.string.notification_sound; break;
+			case RingtoneManager.TYPE_ALARM: stringId = R.string.alarm_sound; break;
 			default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		
@@ -479,10 +480,10 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
                             // it is already playing from the network.
                             if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // Download and play
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             // Download
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
     				}
 
@@ -492,7 +493,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 						audioCacheService.getStatus(track) == CacheItem.CacheState.DOWNLOADING;
 					if (isCancelable) {
 						// Cancel download
-						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheState state;
 					boolean isStreamable =
@@ -504,7 +505,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 
 					if (isStreamable) {
 						// Stream
-						menu.add(14, position, 0, R.string.audio_context_menu_stream);
+						menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 					
 					// An item counts as current only if the service is playing this playlist and
@@ -513,20 +514,20 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					boolean isCurrentItem = audioService != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 	    			if (isCurrentItem && audioService.isPlaying()) {
 	    				// Pause
-	    				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+	    				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 	    			}
 
 	    			if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
 	    				// Stop
-	    				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+	    				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 						// Rewind is shown only when there is something to rewind, either live
 						// service progress or a saved cache position above zero.
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							// Rewind
-							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 	    			} else if (audioCacheService.getProgress(item.uri) > 0) {
-    					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+    					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
     			} else {
     				boolean isCurrentItem = audioService != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
@@ -535,37 +536,37 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					AudioService.PlaybackState playState = playlist.state;
 	    			if (!isCurrentItem || playState != AudioService.PlaybackState.Playing) {
 	    				// Play
-	    				menu.add(15, position, 0, R.string.audio_context_menu_play);
+	    				menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
     				}
 
 					// Items that change playback state are shown only for the
 					// track that is current in the audio service
 	    			if (isCurrentItem) {
 	    				if (playState == AudioService.PlaybackState.Playing || playState == AudioService.PlaybackState.Preparing) {
-		    				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		    				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 		    			}
 	    				if (playState != AudioService.PlaybackState.Stopped) {
-		    				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		    				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 	    				}
 		    			if (audioService != null && audioService.getCurrentPosition() > 0) {
-		    				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		    				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 		    			}
 	    			} else if (audioCacheService.getProgress(item.uri) > 0) {
-	    				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+	    				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 	    			}
 
 	    			if (item != null && audioCacheService.isStored(item.uri)) {
 	    				// Delete
-						menu.add(19, position, 0, R.string.audio_context_menu_delete);
+						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
     			}
     		}
 
             if (showShare) {
                 // Add Share
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
-            menu.add(6, position, 0, R.string.track_info_dialog_title);
+            menu.add(6, position, Menu.NONE, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1176,7 +1177,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     
     @Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the list position set in onItemContextMenu; -1 means the item did
+		// The item id carries the list position set in onCreateEpisodeContextMenu; -1 means the item did
 		// not come from that menu.
 		int selectedIndex = item.getItemId();
 
@@ -1323,12 +1324,12 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 				// call, so the service treats the command as coming from this player.
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
-				Intent i = new Intent(
+				Intent pauseIntent = new Intent(
 	           		audioService.getPauseAction(),
 	           		null,
 	           		this,
 	           		audioService.getClass());
-	    		startService(i);
+	    		startService(pauseIntent);
 			}
 			break;
 
@@ -1337,12 +1338,12 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		    if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
-				Intent i = new Intent(
+				Intent stopIntent = new Intent(
 	           		audioService.getStopAction(),
 	           		null,
 	           		this,
 	           		audioService.getClass());
-	    		startService(i);
+	    		startService(stopIntent);
 			}
 			break;
 
@@ -1382,17 +1383,17 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 			if (showShare) {
 				Intent shareIntent = null;
 		        if (playlist != null) {
-		            AudioItem item2;
-		            item2 = playlist.getItem(selectedIndex);
-		            if (item2 != null) {
-		            	String str = buildTrackLabel(item2);
-		            	if (str.length() == 0) {
-		            		str = getString(R.string.listening_to, ThemeUtils.getShareName(this, themeColor));
+		            AudioItem selectedItem;
+		            selectedItem = playlist.getItem(selectedIndex);
+		            if (selectedItem != null) {
+		            	String shareText = buildTrackLabel(selectedItem);
+		            	if (shareText.length() == 0) {
+		            		shareText = getString(R.string.listening_to, ThemeUtils.getShareName(this, themeColor));
 		            	}
 		            	
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 		            } else {
 		    	        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		            }
@@ -1408,12 +1409,12 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		case 6:
 			// Track info
     		if (playlist != null) {
-                AudioItem item2;
-                item2 = playlist.getItem(selectedIndex);
-                if (item2 != null) {
+                AudioItem selectedItem;
+                selectedItem = playlist.getItem(selectedIndex);
+                if (selectedItem != null) {
                     // The item is stored before showDialog(3) because onPrepareDialog reads
                     // trackInfoItem to choose and start the info task.
-                    trackInfoItem = item2;
+                    trackInfoItem = selectedItem;
     				showDialog(3);
                 }
             }
@@ -1498,8 +1499,8 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     public boolean onCreateOptionsMenu(Menu menu) {
         // The share and refresh actions are kept or removed to match the current options;
         // refreshItem is set only while the refresh action exists.
-        MenuInflater inflate = getMenuInflater();
-        inflate.inflate(R.menu.podcast_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         // Fix the share action item if the share action is to be shown
         if (showShareAction) {
@@ -1526,7 +1527,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
         	menu.removeItem(R.id.refresh);
         }
 		
-		return super.onCreateOptionsMenu(inflate, menu, true);
+		return super.onCreateOptionsMenu(inflater, menu, true);
     }
     
     @Override
@@ -1640,7 +1641,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
             break;
 
             case R.id.share: {
-                String str = "";
+                String shareText = "";
             	
             	// An active service supplies the now-playing text and uri, otherwise the label is
             	// built from the playlist's current item; an empty result falls back to the share
@@ -1649,30 +1650,30 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
                 	String trackLabel = audioService.getNowPlayingText();
                 	// The placeholder no_track text is not shared as if it were a title.
                 	if (trackLabel != null && trackLabel.length() > 0 && !trackLabel.equals(getString(R.string.no_track))) {
-                		str = getString(R.string.listening_to, trackLabel);
+                		shareText = getString(R.string.listening_to, trackLabel);
                 	}
-                	AudioItem item2 = audioService.getCurrentItem();
-                	if (item2 != null) {
-                		if (str.length() > 0 ) {
-                			str += " ";
+                	AudioItem currentItem = audioService.getCurrentItem();
+                	if (currentItem != null) {
+                		if (shareText.length() > 0 ) {
+                			shareText += " ";
                 		}
-                		str += item2.uri;
+                		shareText += currentItem.uri;
                 	}
             	} else {
             		if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2;
-			            item2 = playlist.getCurrentItem();
-            			str = buildTrackLabel(item2);
+                        AudioItem currentItem;
+			            currentItem = playlist.getCurrentItem();
+            			shareText = buildTrackLabel(currentItem);
 	            	}
             	}
             	
-            	if (str.length() == 0) {
-            		str = getString(R.string.listening_to, ThemeUtils.getShareName(this, themeColor));
+            	if (shareText.length() == 0) {
+            		shareText = getString(R.string.listening_to, ThemeUtils.getShareName(this, themeColor));
             	}
             	
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, str);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
             	handled = true;
             } break;
@@ -1702,7 +1703,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 		}
 		      	
         // Store repeat mode
-		  SharedPreferences prefs = getSharedPreferences("com.mivorio.dev233649.app217592.SoundBoardActivity", 0);
+		  SharedPreferences prefs = getSharedPreferences("com.mivorio.dev233649.app217592.SoundBoardActivity", MODE_PRIVATE);
 		  if (prefs != null) {
 			  SharedPreferences.Editor ed = prefs.edit();
 			  if (ed != null) {
@@ -1792,21 +1793,21 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	    switch (requestCode) {
     		case 1: {
             	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            		setAsRingtone(pendingTrackIndex, 1);
+            		setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             	}
                 break;
 	    	}
 	 
 	        case 2: {
             	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            		setAsRingtone(pendingTrackIndex, 2);
+            		setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             	}
                 break;
 	    	}
 	 
 	        case 3: {
             	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            		setAsRingtone(pendingTrackIndex, 4);
+            		setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             	}
                 break;
 	    	}
@@ -2232,16 +2233,16 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     				if (audioService != null) {
                     	audioService.setPlaylist(playlist);
 			    		audioService.playerType = 2;
-		        		Intent i = new Intent(
+		        		Intent playIntent = new Intent(
 		               		audioService.getPlayAction(),
 		               		null,
 		               		Podcast29900.this,
 		               		audioService.getClass());
 		        		// With no playlist the index is 0; the service gets the playlist set just
 		        		// above.
-		        		i.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", Podcast29900.this.playlist != null ? Podcast29900.this.playlist.getCurrentIndex() : 0);
-		    			i.putExtra("com.mivorio.dev233649.app217592.extra.PLAYER_TYPE", 2);
-		        		startService(i);
+		        		playIntent.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", Podcast29900.this.playlist != null ? Podcast29900.this.playlist.getCurrentIndex() : 0);
+		    			playIntent.putExtra("com.mivorio.dev233649.app217592.extra.PLAYER_TYPE", 2);
+		        		startService(playIntent);
 
 		        		getEventName();
 		        		getActivityTitleForAnalytics();
@@ -2394,7 +2395,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 						String itemUrl = item.uri;
 						// The playing item is only a real match when the service plays this
 						// playlist; otherwise AudioItem.empty() matches nothing.
-						boolean isShiftingItem = item.isSameAs(playingItem);
+						boolean isPlayingItem = item.isSameAs(playingItem);
 						
 						// If it's in the cache already, set status according to file existence
 						if (audioCacheService.isInCache(itemUrl)) {
@@ -2422,7 +2423,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 								if (item.isRemote() && !item.trackType.isLiveStream()) {
 									audioCacheService.download(item.uri, false);
 								}
-							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isShiftingItem)) {
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
 								// Clear playing or streaming status of items that aren't playing
 								audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 								listChanged = true;
@@ -2431,7 +2432,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 						
 						// The playing item's cache status is set from the live player state, so
 						// list rows show streaming, playing or paused correctly.
-						if (samePlaylist && isShiftingItem) {
+						if (samePlaylist && isPlayingItem) {
 							// Sync cache item with actual player state
 							boolean changed = true;
 							if (audioService.isPlaying()) {
@@ -2724,22 +2725,22 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 	    	audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
     		audioService.setCacheEnabled(true);
-			final Intent i = new Intent(
+			final Intent playIntent = new Intent(
            		audioService.getPlayAction(),
            		null,
            		Podcast29900.this,
            		audioService.getClass());
     		
-			i.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.mivorio.dev233649.app217592.extra.TRACK_INDEX", index);
 
 			if (audioCacheService != null) {
 				int currentTime = audioCacheService.getProgress(item.uri);
 				if (currentTime >= 0) {
-	        		i.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", currentTime);
+	        		playIntent.putExtra("com.mivorio.dev233649.app217592.extra.SEEK_TO", currentTime);
 				}
 			}
 			
-    		startService(i);
+    		startService(playIntent);
     		
     		// Clear status text
     		titleView = null;
@@ -2747,7 +2748,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
             // Binding again with the play intent brings back the connection if onStop unbound it.
             if (!serviceBound) {
                 serviceBinding = true;
-      	        bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+      	        bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
 		}
     }
