@@ -89,7 +89,7 @@ public class Podcast29901 extends MivorioActivity
     private TextView currentTimeView;
     private boolean timeVisible = false;
     private Playlist playlist;
-    private PlaylistSource pendingPlaylist;
+    private PlaylistSource cacheSource;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
     private int pendingRequestType = -1;
@@ -491,8 +491,8 @@ public class Podcast29901 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -527,7 +527,7 @@ public class Podcast29901 extends MivorioActivity
             {
                 // The share text prefers the service's current track and uri. When the service has
                 // no track, the shown playlist's current item is used.
-                String track = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
@@ -535,32 +535,32 @@ public class Podcast29901 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        track = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (track.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            track = track + " ";
+                            shareText = shareText + " ";
                         }
-                        track = track + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    track = buildTrackDescription(playlist.getCurrentItem());
+                    shareText = buildTrackDescription(playlist.getCurrentItem());
                 }
-                if (track.length() == 0)
+                if (shareText.length() == 0)
                 {
                     // If nothing could be described, the text falls back to the screen's title.
-                    track = getString(R.string.listening_to, ThemeUtils.getShareName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeUtils.getShareName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, track);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -683,8 +683,8 @@ public class Podcast29901 extends MivorioActivity
 
                 // A fresh id gives each pending play intent its own request code, so PendingIntent
                 // does not merge it with an earlier one for another episode.
-                int episodeId = IdGenerator.next();
-                PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist, whichRow, audioItem.title, episodeId);
+                int requestCode = IdGenerator.next();
+                PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist, whichRow, audioItem.title, requestCode);
                 // A null pending intent means no play could be scheduled. No download is started
                 // and the user sees an error.
                 if (autoplayIntent != null)
@@ -877,14 +877,14 @@ public class Podcast29901 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(whichRow);
                     if (audioItem != null)
                     {
-                        String track = buildTrackDescription(audioItem);
-                        if (track.length() == 0)
+                        String shareText = buildTrackDescription(audioItem);
+                        if (shareText.length() == 0)
                         {
-                            track = getString(R.string.listening_to, ThemeUtils.getShareName(this, accentColor));
+                            shareText = getString(R.string.listening_to, ThemeUtils.getShareName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, track);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else
                     {
@@ -1364,15 +1364,14 @@ public class Podcast29901 extends MivorioActivity
                             scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
-                                final ScrollView scrollViewFinal = scrollView;
                                 // The scroll is posted so it runs after layout. Scrolling before
                                 // the text is measured would clamp the position.
-                                scrollViewFinal.post(new Runnable()
+                                scrollView.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        scrollViewFinal.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1795,7 +1794,7 @@ public class Podcast29901 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1841,9 +1840,9 @@ public class Podcast29901 extends MivorioActivity
         {
             cacheBound = false;
 
-            // A disconnect from the cache drops the pending playlist and the list's cache source. Rows
+            // A disconnect from the cache drops the saved cache source and the list's cache source. Rows
             // cannot show cache state without the service.
-            pendingPlaylist = null;
+            cacheSource = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -2212,7 +2211,7 @@ public class Podcast29901 extends MivorioActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean audioDisplayed = audioItem.isSameAs(currentItem);
+                        boolean isPlayingItem = audioItem.isSameAs(currentItem);
 
                         if (audioCacheService.isInCache(uri))
                         {
@@ -2251,7 +2250,7 @@ public class Podcast29901 extends MivorioActivity
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
-                                if (!isDisplayedAudioPlaying || !audioDisplayed)
+                                if (!isDisplayedAudioPlaying || !isPlayingItem)
                                 {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
@@ -2262,7 +2261,7 @@ public class Podcast29901 extends MivorioActivity
                         // The row the service is on is then given its live state: STREAMING or
                         // PLAYING while playing, PAUSED when paused. This overrides anything set
                         // above for that row.
-                        if (isDisplayedAudioPlaying && audioDisplayed)
+                        if (isDisplayedAudioPlaying && isPlayingItem)
                         {
                             if (audioService.isPlaying())
                             {
@@ -2897,12 +2896,12 @@ public class Podcast29901 extends MivorioActivity
                                                  Playlist currentPlaylist,
                                                  int whichRow,
                                                  String title,
-                                                 int episodeId)
+                                                 int requestCode)
     {
         Intent intent = createPlayIntent(context, currentPlaylist, whichRow, title);
         // Flags of 0 let a later PendingIntent with the same request code reuse this one. The
         // callers pass fresh ids to keep them apart.
-        return PendingIntent.getService(context, episodeId, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent createPlayIntent(Context context, Playlist currentPlaylist, int whichRow, String title)
@@ -3352,8 +3351,8 @@ public class Podcast29901 extends MivorioActivity
             {
                 if (isPlayerActive())
                 {
-                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 }
                 else if (playlist != null)
                 {
@@ -3374,8 +3373,8 @@ public class Podcast29901 extends MivorioActivity
             {
                 if (isPlayerActive())
                 {
-                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 }
                 else if (playlist != null)
                 {
