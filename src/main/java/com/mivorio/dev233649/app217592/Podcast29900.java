@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1025,7 +1024,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamInfoHandler);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -1087,7 +1086,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "pod" and uri "a.mp3" give "pod/a.mp3".
 							fullPath = (folder != null && !"".equals(folder)) ? folder + "/" + fullPath : fullPath;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
+							assetTask.execute(getAssets().openFd(fullPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1105,7 +1104,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
 					} else {
 						ItemInfoTask itemTask = new ItemInfoTask(audioInfoHandler);
 						trackInfoTask = itemTask;
-						itemTask.execute(new String[] { item.uri });
+						itemTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1126,11 +1125,9 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
      * Runs on whatever thread delivers the stream info, so field updates and the dialog are posted
      * to the UI handler.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    private void showTrackInfo(AudioItem itemToShow, StreamInfo streamInfo) {
     	trackInfoTask = null;
     	trackInfoItem = null;
-    	final AudioItem itemToShow = item;
-    	final StreamInfo streamInfo = info;
     	if (handler != null) {
 		    handler.post(new Runnable() {
 		    	@Override
@@ -2353,7 +2350,7 @@ public class Podcast29900 extends MivorioActivity implements View.OnClickListene
     private void startCacheRefresh() {
     	cacheTask = new CacheRefreshTask();
     	if (cacheTask != null) {
-    		cacheTask.execute(new Void[0]);
+    		cacheTask.execute();
     	}
     }
     

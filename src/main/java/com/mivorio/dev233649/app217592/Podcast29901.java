@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -599,22 +598,22 @@ public class Podcast29901 extends MivorioActivity
             description = audioItem.title;
             if (description != null && description.length() > 0)
             {
-                String name = audioItem.artist;
+                String artist = audioItem.artist;
                 String album = audioItem.album;
                 String date = audioItem.pubDate;
 
-                boolean hasName = name != null && name.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
 
                 // Artist, album and date are joined by commas in that order, leaving out missing
                 // ones. For example, "Ep 5 (Jane, Show)" followed by the uri.
-                if (hasName || hasAlbum || hasDate)
+                if (hasArtist || hasAlbum || hasDate)
                 {
                     description += " (";
-                    if (hasName)
+                    if (hasArtist)
                     {
-                        description += name;
+                        description += artist;
                         if (hasAlbum)
                         {
                             description += ", " + album;
@@ -1434,7 +1433,7 @@ public class Podcast29901 extends MivorioActivity
                             // or onDestroy, can stop it.
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{ audioItem.uri });
+                            streamInfoTask.execute(audioItem.uri);
                         }
                         else
                         {
@@ -1516,7 +1515,7 @@ public class Podcast29901 extends MivorioActivity
                                 // openFd throws for a missing asset, and also for one stored
                                 // compressed. Either way the catch below shows the fallback
                                 // dialog.
-                                assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(filePath) });
+                                assetInfoTask.execute(getAssets().openFd(filePath));
                             }
                             catch (IOException ioe)
                             {
@@ -1545,7 +1544,7 @@ public class Podcast29901 extends MivorioActivity
                         {
                             ItemInfoTask itemInfoTask = new ItemInfoTask(listener);
                             trackInfoTask = itemInfoTask;
-                            itemInfoTask.execute(new String[]{ audioItem.uri });
+                            itemInfoTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2707,7 +2706,7 @@ public class Podcast29901 extends MivorioActivity
                 break;
             default:
                 // Only the three RingtoneManager types are valid. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
